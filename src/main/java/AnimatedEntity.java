@@ -1,5 +1,5 @@
 /**
- * Shared base for sprite-driven entities; frameBuffer and attributeBuffer hold four ints each,
+ * Shared base for sprite-driven entities; bodyBox and attackRect hold four ints each,
  * allocated once here and handed out by reference, never copied.
  */
 public abstract class AnimatedEntity {
@@ -7,29 +7,29 @@ public abstract class AnimatedEntity {
 
     public boolean mirrored;
 
-    protected int offsetX;
-    protected int offsetY;
+    protected int hp;
+    protected int maxHp;
     protected int frameTimer;
     protected int frameCounter;
-    protected int phase;
-    protected int width;
-    protected int elapsed;
-    protected int repeatCount;
-    protected int loopLimit;
+    protected int attackPower;
+    protected int posX;
+    protected int posY;
+    protected int screenX;
+    protected int screenY;
 
-    protected int[] frameBuffer;
-    protected int[] attributeBuffer;
+    protected int[] bodyBox;
+    protected int[] attackRect;
 
     protected AnimatedEntity() {
-        frameBuffer = new int[4];
-        attributeBuffer = new int[4];
+        bodyBox = new int[4];
+        attackRect = new int[4];
     }
 
-    protected final int[] getFrameBuffer() {
-        return frameBuffer;
+    protected final int[] getBodyRect() {
+        return bodyBox;
     }
 
-    protected final int[] getAttributeBuffer() {
-        return attributeBuffer;
+    protected final int[] getAttackRect() {
+        return attackRect;
     }
 }

@@ -42,7 +42,7 @@ public final class Bomb {
 			return;
 		}
 		screenX = worldX - GameCanvas.cameraX;
-		screenY = worldY - GameCanvas.cameraY;
+		screenY = worldY - GameCanvas.cameraY2;
 		int advance = 0;
 		animator.setOffsetX(screenX);
 		animator.setOffsetY(screenY);
@@ -60,7 +60,7 @@ public final class Bomb {
 			advance = 1;
 		}
 		int frameNo = animator.getFrameIndex(stage, animTick);
-		animator.draw(GameCanvas.graphics, stage, frameNo, image);
+		animator.draw(GameCanvas.screenGraphics, stage, frameNo, image);
 		int frameId = animator.getFrameIndex(stage, animTick);
 		int[] boxes = animator.data.getAltFrameBox(frameId);
 		bombBox[0] = boxes[0];
@@ -68,12 +68,12 @@ public final class Bomb {
 		bombBox[2] = boxes[2];
 		bombBox[3] = boxes[3];
 		// playerBox aliases the player's live frame buffer rather than copying it.
-		playerBox = GameCanvas.player.frameBuffer;
+		playerBox = GameCanvas.player.bodyBox;
 		// No once-per-contact guard here, so the player loses blastDamage on every frame the boxes
 		// overlap.
 		boolean hit = SpriteSheet.overlaps(playerBox, bombBox);
 		if (hit) {
-			GameCanvas.player.offsetX -= blastDamage;
+			GameCanvas.player.hp -= blastDamage;
 			GameCanvas.player.setState(5);
 		}
 		// The animation advances only while inCutscene is true; otherwise the bomb holds its

@@ -201,17 +201,17 @@ public final class Boss {
 					if (attachedMonster != null) {
 						// damageDealt limits a hit to one per continuous overlap; it clears only
 						// when the boxes separate.
-						if (SpriteSheet.overlaps(hitBox, GameCanvas.player.frameBuffer) && !damageDealt) {
+						if (SpriteSheet.overlaps(hitBox, GameCanvas.player.bodyBox) && !damageDealt) {
 							GameCanvas.player.setState(5);
-							GameCanvas.player.offsetX -= damage;
+							GameCanvas.player.hp -= damage;
 							damageDealt = true; // Mark that damage has been dealt
-						} else if (!SpriteSheet.overlaps(hitBox, GameCanvas.player.frameBuffer)) {
+						} else if (!SpriteSheet.overlaps(hitBox, GameCanvas.player.bodyBox)) {
 							damageDealt = false; // Reset when no collision
 						}
 					}
 					// Effect cast by the hero: hits the enemies it touches
 					if (attachedSkill != null) {
-						GameCanvas.hitEnemies(hitBox, this);
+						GameCanvas.applyProjectileHit(hitBox, this);
 					}
 				}
 				if (bossId == 6) {
@@ -238,13 +238,13 @@ public final class Boss {
 			case 4:
 				Enemy enemy;
 				// Id 4 only hits enemies whose type is 1..14 and which are not already in state 7.
-				if (attachedSkill != null && (enemy = GameCanvas.findEnemy(hitBox)) != null && enemy.type > 0
+				if (attachedSkill != null && (enemy = GameCanvas.findActor(hitBox)) != null && enemy.type > 0
 						&& enemy.type <= 14) {
 					if (enemy.state != 7) {
 						enemy.setState(6);
-						enemy.offsetX = enemy.offsetX - damage;
-						GameCanvas.player.registerHit();
-						GameCanvas.spawnEffect(2, enemy.width, enemy.frameBuffer[1] + (enemy.frameBuffer[3] >> 1),
+						enemy.hp = enemy.hp - damage;
+						GameCanvas.player.onAttack();
+						GameCanvas.spawnEffect(2, enemy.posX, GameCanvas.cameraY2 + enemy.bodyBox[1] + (enemy.bodyBox[3] >> 1),
 								0, 1, movingRight);
 					}
 				}
@@ -269,7 +269,7 @@ public final class Boss {
 		}
 		int advance;
 		relX = posX - GameCanvas.cameraX;
-		relY = posY - GameCanvas.cameraY;
+		relY = posY - GameCanvas.cameraY2;
 		advance = 0;
 		animator.setOffsetX(relX);
 		animator.setOffsetY(relY);
@@ -289,7 +289,7 @@ public final class Boss {
 			advance = 1;
 		}
 		int frameNo = animator.getFrameIndex(frameIndex, animStep);
-		animator.draw(GameCanvas.graphics, frameIndex, frameNo, bossImages[bossId]);
+		animator.draw(GameCanvas.screenGraphics, frameIndex, frameNo, bossImages[bossId]);
 		int frameId = animator.getFrameIndex(frameIndex, animStep);
 		int[] boxes = animator.data.getAltFrameBox(frameId);
 		hitBox[0] = boxes[0];

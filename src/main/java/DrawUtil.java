@@ -178,10 +178,10 @@ public final class DrawUtil {
             }
 
             // The clip is placed at x, y without the anchor adjustment applied to position, and is
-            // left set after the call.
+            // reset to the full screen after the call.
             graphics.setClip(x, y, width, height);
             graphics.drawImage(image, position[0], position[1], anchor);
-            GameCanvas.flush();
+            GameCanvas.resetClip();
             return;
         }
 
@@ -193,7 +193,7 @@ public final class DrawUtil {
             fillTiled(graphics, 0, 0, 240, 320, (fadeInAlpha << 24) + 16777215);
             // Alpha grows by 255 * frameTime / time each call, reaching full after roughly time
             // units; once at 255 or more, a solid white fill is drawn instead.
-            fadeInAlpha += 255 * GameCanvas.frameTime / time;
+            fadeInAlpha += 255 * GameCanvas.frameDelayMs / time;
         } else {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
@@ -205,7 +205,7 @@ public final class DrawUtil {
         if (fadeOutAlpha > 0) {
             fillTiled(graphics, 0, 0, 240, 320, (fadeOutAlpha << 24) + 16777215);
             // Can overshoot below 0; the positive check above then stops further drawing.
-            fadeOutAlpha -= 255 * GameCanvas.frameTime / time;
+            fadeOutAlpha -= 255 * GameCanvas.frameDelayMs / time;
         }
 
     }
@@ -234,7 +234,7 @@ public final class DrawUtil {
     public static void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
         // Only width, height, transform and position are used; the region always starts at the
         // image's origin and is top-left anchored.
-        GameCanvas.gfx.drawRegion(image, 0, 0, width, height, transform, x, y, 20);
+        GameCanvas.screenGraphics.drawRegion(image, 0, 0, width, height, transform, x, y, 20);
     }
 
     // Draws one frame of a horizontal strip of equally wide frames
@@ -253,12 +253,12 @@ public final class DrawUtil {
 
         try {
             Image image;
-            width = (image = GameCanvas.loadImageFile(new StringBuffer().append("").append(imagePath).toString())).getWidth();
+            width = (image = GameCanvas.loadImage(new StringBuffer().append("").append(imagePath).toString())).getWidth();
             height = image.getHeight();
             pixels = new int[width * height];
             image.getRGB(pixels, 0, width, 0, 0, width, height);
             Image mask;
-            int maskWidth = (mask = GameCanvas.loadImageFile(new StringBuffer().append("").append(maskPath).toString())).getWidth();
+            int maskWidth = (mask = GameCanvas.loadImage(new StringBuffer().append("").append(maskPath).toString())).getWidth();
             int maskHeight = mask.getHeight();
             int[] maskPixels = new int[maskWidth * maskHeight];
             mask.getRGB(maskPixels, 0, maskWidth, 0, 0, maskWidth, maskHeight);

@@ -208,7 +208,7 @@ final class Enemy extends AnimatedEntity
 			attackPower = DrawUtil.randomInt(spawnRange[type][0], spawnRange[type][1]);
 		}
 
-		facingRight = facing != 0;
+		this.active = facing != 0;
 		projectileId1 = (byte) pT1;
 		projectileDx1 = (byte) pDx1;
 		projectileDy1 = (byte) pDy1;
@@ -389,11 +389,11 @@ final class Enemy extends AnimatedEntity
 		animDone = false;
 		if ((state == 3) || (state == 12))
 		{
-			facingRight = false;
+			active = false;
 		}
 		else if ((state == 4) || (state == 13))
 		{
-			facingRight = true;
+			active = true;
 		}
 	}
 
@@ -444,14 +444,14 @@ final class Enemy extends AnimatedEntity
 				if (isInAttackRange())
 				{
 					removed = true;
-					GameCanvas.hero.applyItemEffect(1, spawnParam);
+					GameCanvas.player.applyItemEffect(1, spawnParam);
 				}
 				break;
 			case 16:
 				if (isInAttackRange())
 				{
 					removed = true;
-					GameCanvas.hero.useItem(2, spawnParam);
+					GameCanvas.player.useItem(2, spawnParam);
 					Hero.addText("葡萄已拾入行囊", "-1", "红");
 				}
 				break;
@@ -459,7 +459,7 @@ final class Enemy extends AnimatedEntity
 				if (isInAttackRange())
 				{
 					removed = true;
-					GameCanvas.hero.useItem(3, spawnParam);
+					GameCanvas.player.useItem(3, spawnParam);
 					Hero.addText("烧鸡已拾入行囊", "-1", "红");
 				}
 				break;
@@ -467,7 +467,7 @@ final class Enemy extends AnimatedEntity
 				if (isInAttackRange())
 				{
 					removed = true;
-					GameCanvas.hero.useItem(4, spawnParam);
+					GameCanvas.player.useItem(4, spawnParam);
 					Hero.addText("烤猪已拾入行囊", "-1", "红");
 				}
 				break;
@@ -475,7 +475,7 @@ final class Enemy extends AnimatedEntity
 				if (isInAttackRange())
 				{
 					removed = true;
-					GameCanvas.hero.useItem(5, spawnParam);
+					GameCanvas.player.useItem(5, spawnParam);
 					Hero.addText("熊胆碇已拾入行囊", "-1", "红");
 				}
 				break;
@@ -483,7 +483,7 @@ final class Enemy extends AnimatedEntity
 				if (isInAttackRange())
 				{
 					removed = true;
-					GameCanvas.hero.useItem(6, spawnParam);
+					GameCanvas.player.useItem(6, spawnParam);
 					Hero.addText("虎胆碇已拾入行囊", "-1", "红");
 				}
 				break;
@@ -491,7 +491,7 @@ final class Enemy extends AnimatedEntity
 				if (isInAttackRange())
 				{
 					removed = true;
-					GameCanvas.hero.useItem(7, spawnParam);
+					GameCanvas.player.useItem(7, spawnParam);
 					Hero.addText("龙胆碇已拾入行囊", "-1", "红");
 				}
 				break;
@@ -499,7 +499,7 @@ final class Enemy extends AnimatedEntity
 				if (isInAttackRange())
 				{
 					removed = true;
-					GameCanvas.hero.useItem(8, spawnParam);
+					GameCanvas.player.useItem(8, spawnParam);
 					Hero.addText("虎啸碇已拾入行囊", "-1", "红");
 				}
 				break;
@@ -507,35 +507,35 @@ final class Enemy extends AnimatedEntity
 				if (isInAttackRange())
 				{
 					removed = true;
-					GameCanvas.hero.applyItemEffect(10, spawnParam);
+					GameCanvas.player.applyItemEffect(10, spawnParam);
 				}
 				break;
 			case 28:
 				if (isInAttackRange())
 				{
 					removed = true;
-					GameCanvas.hero.applyItemEffect(11, spawnParam);
+					GameCanvas.player.applyItemEffect(11, spawnParam);
 				}
 				break;
 			case 29:
 				if (isInAttackRange())
 				{
 					removed = true;
-					GameCanvas.hero.applyItemEffect(12, spawnParam);
+					GameCanvas.player.applyItemEffect(12, spawnParam);
 				}
 				break;
 			case 30:
 				if (isInAttackRange())
 				{
 					removed = true;
-					GameCanvas.hero.applyItemEffect(14, spawnParam);
+					GameCanvas.player.applyItemEffect(14, spawnParam);
 				}
 				break;
 			// Types 31 and 32 trigger when the hero's attack overlaps them on roughly the same
 			// row, within 15 pixels. They then play two animations in turn and on finishing spawn
 			// both stored projectiles and remove themselves.
 			case 31:
-				if ((canBeHit()) && (Math.abs(GameCanvas.hero.posY - posY) <= 15))
+				if ((canBeHit()) && (Math.abs(GameCanvas.player.posY - posY) <= 15))
 				{
 					if (state == 0)
 					{
@@ -554,7 +554,7 @@ final class Enemy extends AnimatedEntity
 				}
 				break;
 			case 32:
-				if ((canBeHit()) && (Math.abs(GameCanvas.hero.posY - posY) <= 15))
+				if ((canBeHit()) && (Math.abs(GameCanvas.player.posY - posY) <= 15))
 				{
 					if (state == 3)
 					{
@@ -594,13 +594,13 @@ final class Enemy extends AnimatedEntity
 					if ((state == 0) || (state == 1) || (state == 2) || (state == 3) || (state == 4)
 							|| (animDone && ((type != 13) || (state != 9))))
 					{
-						if (posX > GameCanvas.hero.posX)
+						if (posX > GameCanvas.player.posX)
 						{
-							facingRight = false;
+							active = false;
 						}
 						else
 						{
-							facingRight = true;
+							active = true;
 						}
 					}
 
@@ -609,8 +609,8 @@ final class Enemy extends AnimatedEntity
 					// attackTable row type-1 holds the horizontal reach, the vertical reach and
 					// the melee distance. For example, type 1 attacks when the hero is within 60
 					// px horizontally and 10 px vertically, and uses melee within 20 px.
-					boolean aggroCheck = (type < 15) && (posX > GameCanvas.hero.posX - attackTable[(type - 1)][0]) && (posX < GameCanvas.hero.posX + attackTable[(type - 1)][0])
-							&& (posY > GameCanvas.hero.posY - attackTable[(type - 1)][1]) && (posY < GameCanvas.hero.posY + attackTable[(type - 1)][1]);
+					boolean aggroCheck = (type < 15) && (posX > GameCanvas.player.posX - attackTable[(type - 1)][0]) && (posX < GameCanvas.player.posX + attackTable[(type - 1)][0])
+							&& (posY > GameCanvas.player.posY - attackTable[(type - 1)][1]) && (posY < GameCanvas.player.posY + attackTable[(type - 1)][1]);
 					// States that are attacks, hits, death or specials cannot be interrupted by a
 					// new attack decision.
 					if ((aggroCheck) && (canAttack) && (state != 5) && (state != 9) && (state != 6) && (state != 7) && (state != 16) && (state != 14) && (state != 15) && (state != 10)
@@ -623,14 +623,14 @@ final class Enemy extends AnimatedEntity
 							if (aiRoll <= aggression)
 							{
 								int ranId = attackTable[(type - 1)][2];
-								if (Math.abs(GameCanvas.hero.posX - posX) <= ranId)
+								if (Math.abs(GameCanvas.player.posX - posX) <= ranId)
 								{
 									int bossStateRoll = DrawUtil.randomInt(1, 100);
 									// Types 2, 3 and 10 always step away from the hero when it is
 									// close. Other types step toward or away at random, 50/50.
 									if ((bossStateRoll > 50) && (type != 10) && (type != 2) && (type != 3))
 									{
-										if (posX <= GameCanvas.hero.posX)
+										if (posX <= GameCanvas.player.posX)
 										{
 											s = 13;
 										}
@@ -639,7 +639,7 @@ final class Enemy extends AnimatedEntity
 											s = 12;
 										}
 									}
-									else if (posX > GameCanvas.hero.posX)
+									else if (posX > GameCanvas.player.posX)
 									{
 										s = 13;
 									}
@@ -656,41 +656,41 @@ final class Enemy extends AnimatedEntity
 									int projX;
 									if (type == 10)
 									{
-										if (facingRight)
+										if (active)
 										{
 											projX = posX - 15;
-											GameCanvas.spawnProjectile(projX, posY - 33, GameCanvas.hero.posX, posY - 50, 100, 12, 0);
+											GameCanvas.spawnProjectile(projX, posY - 33, GameCanvas.player.posX, posY - 50, 100, 12, 0);
 										}
 										else
 										{
 											projX = posX + 15;
-											GameCanvas.spawnProjectile(projX, posY - 33, GameCanvas.hero.posX, posY - 50, 100, 12, 0);
+											GameCanvas.spawnProjectile(projX, posY - 33, GameCanvas.player.posX, posY - 50, 100, 12, 0);
 										}
 									}
 									else if (type == 2)
 									{
-										if (facingRight)
+										if (active)
 										{
 											projX = posX - 15;
-											GameCanvas.spawnProjectile(projX, posY - 50, facingRight, 15);
+											GameCanvas.spawnProjectile(projX, posY - 50, active, 15);
 										}
 										else
 										{
 											projX = posX + 15;
-											GameCanvas.spawnProjectile(projX, posY - 50, facingRight, 15);
+											GameCanvas.spawnProjectile(projX, posY - 50, active, 15);
 										}
 									}
 									else if (type == 3)
 									{
-										if (facingRight)
+										if (active)
 										{
 											projX = posX - 15;
-											GameCanvas.spawnProjectile(projX, posY - 30, GameCanvas.hero.posX, posY - 50, 20, 12, 1);
+											GameCanvas.spawnProjectile(projX, posY - 30, GameCanvas.player.posX, posY - 50, 20, 12, 1);
 										}
 										else
 										{
 											projX = posX + 15;
-											GameCanvas.spawnProjectile(projX, posY - 30, GameCanvas.hero.posX, posY - 50, 20, 12, 1);
+											GameCanvas.spawnProjectile(projX, posY - 30, GameCanvas.player.posX, posY - 50, 20, 12, 1);
 										}
 									}
 								}
@@ -724,12 +724,12 @@ final class Enemy extends AnimatedEntity
 							if (aiRoll <= aggression)
 							{
 								int ranId = attackTable[(type - 1)][2];
-								if (Math.abs(GameCanvas.hero.posX - posX) <= ranId)
+								if (Math.abs(GameCanvas.player.posX - posX) <= ranId)
 								{
 									int bossStateRoll = DrawUtil.randomInt(1, 100);
 									if (bossStateRoll <= 50)
 									{
-										if (posX > GameCanvas.hero.posX)
+										if (posX > GameCanvas.player.posX)
 										{
 											s = 13;
 										}
@@ -738,7 +738,7 @@ final class Enemy extends AnimatedEntity
 											s = 12;
 										}
 									}
-									else if (posX > GameCanvas.hero.posX)
+									else if (posX > GameCanvas.player.posX)
 									{
 										s = 12;
 									}
@@ -749,7 +749,7 @@ final class Enemy extends AnimatedEntity
 								}
 								else if (type == 14)
 								{
-									if (Math.abs(GameCanvas.hero.posX - posX) <= 60)
+									if (Math.abs(GameCanvas.player.posX - posX) <= 60)
 									{
 										roll = DrawUtil.randomInt(1, 100);
 										if (roll <= 20) s = 5;
@@ -760,12 +760,12 @@ final class Enemy extends AnimatedEntity
 									}
 									else
 									{
-										// minion checks bosses[i] before testing for null, so the
+										// minion checks effects2[i] before testing for null, so the
 										// array must not be null here.
-										for (int i = 0; i < GameCanvas.bosses.length; i++)
+										for (int i = 0; i < GameCanvas.effects2.length; i++)
 										{
-											if ((GameCanvas.bosses != null) && (GameCanvas.bosses[i] != null) && (GameCanvas.bosses[i].bossId == 8)
-													&& (!GameCanvas.bosses[i].isInactive()))
+											if ((GameCanvas.effects2 != null) && (GameCanvas.effects2[i] != null) && (GameCanvas.effects2[i].bossId == 8)
+													&& (!GameCanvas.effects2[i].isInactive()))
 											{
 												summonedMinion = true;
 												break;
@@ -776,7 +776,7 @@ final class Enemy extends AnimatedEntity
 										if ((!summonedMinion) && (DrawUtil.randomInt(1, 100) < 20))
 										{
 											summonedMinion = true;
-											GameCanvas.spawnProjectile(8, posX, posY - 30, 20, 1, facingRight, this);
+											GameCanvas.spawnProjectile(8, posX, posY - 30, 20, 1, active, this);
 										}
 									}
 								}
@@ -807,8 +807,8 @@ final class Enemy extends AnimatedEntity
 							}
 						}
 					}
-					else if ((GameCanvas.hero.posX > posX - width2 / 2) && (GameCanvas.hero.posX < posX + width2 / 2) && (GameCanvas.hero.posY > posY - height / 2)
-							&& (GameCanvas.hero.posY < posY + height / 2) && (!inactive) && (canAttack) && (state != 16) && (state != 6) && (state != 15) && (state != 7)
+					else if ((GameCanvas.player.posX > posX - width2 / 2) && (GameCanvas.player.posX < posX + width2 / 2) && (GameCanvas.player.posY > posY - height / 2)
+							&& (GameCanvas.player.posY < posY + height / 2) && (!inactive) && (canAttack) && (state != 16) && (state != 6) && (state != 15) && (state != 7)
 							&& (state != 9) && ((animDone) && (state != 5) || (state == 0)))
 					{
 						actionRoll = DrawUtil.randomInt(1, 4);
@@ -817,9 +817,9 @@ final class Enemy extends AnimatedEntity
 							case 1:
 								if (DrawUtil.randomInt(0, 1) == 0)
 								{
-									if ((posX > GameCanvas.hero.posX + 20) || (posX < GameCanvas.hero.posX - 20))
+									if ((posX > GameCanvas.player.posX + 20) || (posX < GameCanvas.player.posX - 20))
 									{
-										if (posX > GameCanvas.hero.posX)
+										if (posX > GameCanvas.player.posX)
 										{
 											if ((roll = DrawUtil.randomInt(0, randomRange - 1)) < randomThreshold) s = 3;
 											else
@@ -833,7 +833,7 @@ final class Enemy extends AnimatedEntity
 									}
 									else s = 0;
 								}
-								else if (posY > GameCanvas.hero.posY - 39)
+								else if (posY > GameCanvas.player.posY - 39)
 								{
 									if (DrawUtil.randomInt(0, randomRange - 1) < 2) s = 1;
 									else
@@ -851,9 +851,9 @@ final class Enemy extends AnimatedEntity
 							case 2:
 								if (DrawUtil.randomInt(0, 1) == 0)
 								{
-									if ((posY > GameCanvas.hero.posY + 4) || (posY < GameCanvas.hero.posY - 4))
+									if ((posY > GameCanvas.player.posY + 4) || (posY < GameCanvas.player.posY - 4))
 									{
-										if (posY > GameCanvas.hero.posY)
+										if (posY > GameCanvas.player.posY)
 										{
 											if ((roll = DrawUtil.randomInt(0, randomRange - 1)) < randomThreshold) s = 1;
 											else
@@ -867,7 +867,7 @@ final class Enemy extends AnimatedEntity
 									}
 									else s = 0;
 								}
-								else if ((posX > GameCanvas.hero.posX - 75))
+								else if ((posX > GameCanvas.player.posX - 75))
 								{
 									if ((roll = DrawUtil.randomInt(0, randomRange - 1)) < 2) s = 3;
 									else
@@ -884,9 +884,9 @@ final class Enemy extends AnimatedEntity
 							case 3:
 								if (DrawUtil.randomInt(0, 1) == 0)
 								{
-									if ((posX > GameCanvas.hero.posX + 20) || (posX < GameCanvas.hero.posX - 20))
+									if ((posX > GameCanvas.player.posX + 20) || (posX < GameCanvas.player.posX - 20))
 									{
-										if (posX > GameCanvas.hero.posX)
+										if (posX > GameCanvas.player.posX)
 										{
 											if ((roll = DrawUtil.randomInt(0, randomRange - 1)) < randomThreshold) s = 3;
 											else
@@ -900,7 +900,7 @@ final class Enemy extends AnimatedEntity
 									}
 									else s = 0;
 								}
-								else if (posY > GameCanvas.hero.posY + 39)
+								else if (posY > GameCanvas.player.posY + 39)
 								{
 									if ((roll = DrawUtil.randomInt(0, randomRange - 1)) < randomThreshold) s = 1;
 									else
@@ -917,9 +917,9 @@ final class Enemy extends AnimatedEntity
 							case 4:
 								if (DrawUtil.randomInt(0, 1) == 0)
 								{
-									if ((posY > GameCanvas.hero.posY + 4) || (posY < GameCanvas.hero.posY - 4))
+									if ((posY > GameCanvas.player.posY + 4) || (posY < GameCanvas.player.posY - 4))
 									{
-										if (posY > GameCanvas.hero.posY)
+										if (posY > GameCanvas.player.posY)
 										{
 											if ((roll = DrawUtil.randomInt(0, randomRange - 1)) < randomThreshold) s = 1;
 											else
@@ -933,7 +933,7 @@ final class Enemy extends AnimatedEntity
 									}
 									else s = 0;
 								}
-								else if ((posX > GameCanvas.hero.posX + 75))
+								else if ((posX > GameCanvas.player.posX + 75))
 								{
 									if ((roll = DrawUtil.randomInt(0, randomRange - 1)) < randomThreshold) s = 3;
 									else
@@ -985,7 +985,7 @@ final class Enemy extends AnimatedEntity
 							// ends.
 							s = 9;
 							lastHitTime = System.currentTimeMillis();
-							invincible = true;
+							mirrored = true;
 						}
 					}
 					else if ((type == 12) && (canAttack))
@@ -1017,7 +1017,7 @@ final class Enemy extends AnimatedEntity
 						{
 							attackPending = true;
 							s = 9;
-							GameCanvas.spawnProjectile(5, GameCanvas.hero.posX, GameCanvas.hero.posY, 0, 1, false, this);
+							GameCanvas.spawnProjectile(5, GameCanvas.player.posX, GameCanvas.player.posY, 0, 1, false, this);
 							bossCharges++;
 							chargeTrigger = false;
 						}
@@ -1047,7 +1047,7 @@ final class Enemy extends AnimatedEntity
 							// The charge direction is fixed when the charge starts. The enemy
 							// moves 10 px per tick, away from the side given by chargeRight, for
 							// 10 ticks, so about 100 px in all.
-							chargeRight = posX > GameCanvas.hero.posX;
+							chargeRight = posX > GameCanvas.player.posX;
 						}
 					}
 					else if ((type == 14) && (state == 0)) // type 14: occasionally starts teleporting
@@ -1055,7 +1055,7 @@ final class Enemy extends AnimatedEntity
 						if ((System.currentTimeMillis() - cooldownUntil > 20000L) && (DrawUtil.randomInt(1, 100) <= 20))
 						{
 							cooldownUntil = 0L;
-							invincible = true;
+							mirrored = true;
 							s = 16;
 						}
 					}
@@ -1070,7 +1070,7 @@ final class Enemy extends AnimatedEntity
 				// hurt (state 5), further contact hurts again only every 5th counter step.
 				if (touchesPlayer())
 				{
-					if ((!GameCanvas.hero.invincible) && (GameCanvas.hero.cooldown == 0) && (!GameCanvas.hero.dying))
+					if ((!GameCanvas.player.mirrored) && (GameCanvas.player.cooldown == 0) && (!GameCanvas.player.dying))
 					{
 						if (Hero.getState() != 5)
 						{
@@ -1078,38 +1078,38 @@ final class Enemy extends AnimatedEntity
 							{
 								// Type 11's charge deals 2 damage per contact, while type 13's
 								// charge deals 50. This replaces attackPower.
-								GameCanvas.hero.hp -= 2;
+								GameCanvas.player.hp -= 2;
 							}
 							else if ((type == 13) && (state == 9))
 							{
-								GameCanvas.hero.hp -= 50;
+								GameCanvas.player.hp -= 50;
 							}
 							else
 							{
-								GameCanvas.hero.hp -= attackPower;
+								GameCanvas.player.hp -= attackPower;
 							}
 
-							GameCanvas.hero.setState(5);
+							GameCanvas.player.setState(5);
 						}
 						else if (Hero.getState() == 5)
 						{
-							GameCanvas.hero.nextCount();
-							if (GameCanvas.hero.counter >= 5)
+							GameCanvas.player.nextCounter();
+							if (GameCanvas.player.counter >= 5)
 							{
 								if ((type == 11) && (state == 9))
 								{
-									GameCanvas.hero.hp -= 2;
+									GameCanvas.player.hp -= 2;
 								}
 								else if ((type == 13) && (state == 9))
 								{
-									GameCanvas.hero.hp -= 50;
+									GameCanvas.player.hp -= 50;
 								}
 								else
 								{
-									GameCanvas.hero.hp -= attackPower;
+									GameCanvas.player.hp -= attackPower;
 								}
 
-								GameCanvas.hero.counter = 0;
+								GameCanvas.player.counter = 0;
 							}
 						}
 					}
@@ -1130,11 +1130,11 @@ final class Enemy extends AnimatedEntity
 								retreating = true;
 								attackCount = 0;
 							}
-							hp -= GameCanvas.hero.attackPower;
-							GameCanvas.hero.onAttack();
-							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
-									GameCanvas.hero.facingRight);
-							if (GameCanvas.hero.shakeExtra == 0) GameCanvas.hero.startShake(3);
+							hp -= GameCanvas.player.attackPower;
+							GameCanvas.player.onAttack();
+							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY2 + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
+									GameCanvas.player.active);
+							if (GameCanvas.player.shakeExtra == 0) GameCanvas.player.startShake(3);
 							if (s != 8) s = 6;
 							else
 							{
@@ -1148,11 +1148,11 @@ final class Enemy extends AnimatedEntity
 								retreating = true;
 								attackCount = 0;
 							}
-							hp -= GameCanvas.hero.attackPower;
-							GameCanvas.hero.onAttack();
-							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
-									GameCanvas.hero.facingRight);
-							if (GameCanvas.hero.shakeExtra == 0) GameCanvas.hero.startShake(3);
+							hp -= GameCanvas.player.attackPower;
+							GameCanvas.player.onAttack();
+							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY2 + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
+									GameCanvas.player.active);
+							if (GameCanvas.player.shakeExtra == 0) GameCanvas.player.startShake(3);
 							if (s != 8) s = 6;
 							else
 							{
@@ -1166,11 +1166,11 @@ final class Enemy extends AnimatedEntity
 								retreating = true;
 								attackCount = 0;
 							}
-							hp -= GameCanvas.hero.attackPower;
-							GameCanvas.hero.onAttack();
-							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
-									GameCanvas.hero.facingRight);
-							if (GameCanvas.hero.shakeExtra == 0) GameCanvas.hero.startShake(3);
+							hp -= GameCanvas.player.attackPower;
+							GameCanvas.player.onAttack();
+							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY2 + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
+									GameCanvas.player.active);
+							if (GameCanvas.player.shakeExtra == 0) GameCanvas.player.startShake(3);
 							if (s != 8) s = 6;
 							else
 							{
@@ -1181,11 +1181,11 @@ final class Enemy extends AnimatedEntity
 						{
 							retreating = false;
 							attackCount = 0;
-							hp -= GameCanvas.hero.attackPower;
-							GameCanvas.hero.onAttack();
-							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
-									GameCanvas.hero.facingRight);
-							if (GameCanvas.hero.shakeExtra == 0) GameCanvas.hero.startShake(3);
+							hp -= GameCanvas.player.attackPower;
+							GameCanvas.player.onAttack();
+							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY2 + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
+									GameCanvas.player.active);
+							if (GameCanvas.player.shakeExtra == 0) GameCanvas.player.startShake(3);
 							if (Hero.form == 0)
 							{
 								if (s != 8) s = 14;
@@ -1199,10 +1199,10 @@ final class Enemy extends AnimatedEntity
 						{
 							retreating = false;
 							attackCount = 0;
-							hp -= GameCanvas.hero.attackPower;
-							GameCanvas.hero.onAttack();
-							GameCanvas.spawnEffect(2, posX, posY - (bodyBox[3] >> 1), 0, 1, GameCanvas.hero.facingRight);
-							if (GameCanvas.hero.shakeExtra == 0) GameCanvas.hero.startShake(3);
+							hp -= GameCanvas.player.attackPower;
+							GameCanvas.player.onAttack();
+							GameCanvas.spawnEffect(2, posX, posY - (bodyBox[3] >> 1), 0, 1, GameCanvas.player.active);
+							if (GameCanvas.player.shakeExtra == 0) GameCanvas.player.startShake(3);
 							if (s != 8) s = 8;
 							else
 							{
@@ -1218,10 +1218,10 @@ final class Enemy extends AnimatedEntity
 								attackCount = 0;
 							}
 							hp -= 300;
-							GameCanvas.hero.onAttack();
-							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
-									GameCanvas.hero.facingRight);
-							if (GameCanvas.hero.shakeExtra == 0) GameCanvas.hero.startShake(3);
+							GameCanvas.player.onAttack();
+							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY2 + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
+									GameCanvas.player.active);
+							if (GameCanvas.player.shakeExtra == 0) GameCanvas.player.startShake(3);
 							if (s != 8) s = 6;
 							else
 							{
@@ -1328,7 +1328,7 @@ final class Enemy extends AnimatedEntity
 						}
 						if ((!retreating) && (!inactive))
 						{
-							if (facingRight)
+							if (active)
 							{
 								if (TileMap.getTileType((posX - 1) / TileMap.tileWidth, posY / TileMap.tileHeight) != 2)
 								{
@@ -1341,7 +1341,7 @@ final class Enemy extends AnimatedEntity
 							}
 							if (Hero.getState() == 11)
 							{
-								GameCanvas.spawnEffect(3, posX, (GameCanvas.cameraY + bodyBox[1] + bodyBox[3]) >> 1, 0, 1, facingRight);
+								GameCanvas.spawnEffect(3, posX, GameCanvas.cameraY2 + bodyBox[1] + (bodyBox[3] >> 1), 0, 1, active);
 							}
 						}
 						break;
@@ -1384,7 +1384,7 @@ final class Enemy extends AnimatedEntity
 						}
 						else
 						{
-							invincible = false;
+							mirrored = false;
 							if (animDone)
 							{
 								setState(0);
@@ -1437,9 +1437,9 @@ final class Enemy extends AnimatedEntity
 								}
 								else
 								{
-									posX = GameCanvas.hero.facingRight ? GameCanvas.hero.posX + 80 : GameCanvas.hero.posX - 80;
-									posY = GameCanvas.cameraY + GameCanvas.hero.posY;
-									facingRight = !GameCanvas.hero.facingRight;
+									posX = GameCanvas.player.active ? GameCanvas.player.posX + 80 : GameCanvas.player.posX - 80;
+									posY = GameCanvas.player.posY;
+									active = !GameCanvas.player.active;
 									if (wavePhase == 4)
 									{
 										setState(9);
@@ -1482,7 +1482,7 @@ final class Enemy extends AnimatedEntity
 		waveStartTime = 0L;
 		cooldownUntil = System.currentTimeMillis();
 		waving = false;
-		invincible = false;
+		mirrored = false;
 	}
 
 	public static byte bossCharges;
@@ -1641,17 +1641,17 @@ final class Enemy extends AnimatedEntity
 	}
 
 	/**
-	 * Draws the sprite and then refreshes bodyBox and attackBox from the current frame. Collision
+	 * Draws the sprite and then refreshes bodyBox and attackRect from the current frame. Collision
 	 * in update uses these boxes, so they lag by one draw.
 	 */
 	public final void draw(boolean animating)
 	{
 		if ((removed) || (!enabled)) return;
 		screenX = posX - GameCanvas.cameraX;
-		screenY = posY - GameCanvas.cameraY;
+		screenY = posY - GameCanvas.cameraY2;
 		animator.setOffsetX(screenX);
 		animator.setOffsetY(screenY);
-		animator.setMirrored(facingRight);
+		animator.setMirrored(active);
 		boolean frameCompleted = false;
 		Image img = null;
 		switch (type)
@@ -1749,7 +1749,7 @@ final class Enemy extends AnimatedEntity
 					animState = 0;
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 					frame = animator.getFrameIndex(animState, frameIndex);
-					animator.draw(GameCanvas.graphics, animState, frame, b);
+					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
 					drawn = true;
 					break;
 				case 1:
@@ -1763,14 +1763,14 @@ final class Enemy extends AnimatedEntity
 					animState = 1;
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 					frame = animator.getFrameIndex(animState, frameIndex);
-					animator.draw(GameCanvas.graphics, animState, frame, b);
+					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
 					drawn = true;
 					break;
 				case 5:
 					animState = 2;
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 					frame = animator.getFrameIndex(animState, frameIndex);
-					animator.draw(GameCanvas.graphics, animState, frame, b);
+					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
 					drawn = true;
 					break;
 				case 6:
@@ -1780,10 +1780,10 @@ final class Enemy extends AnimatedEntity
 						frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 						if (frameIndex == 1)
 						{
-							GameCanvas.drawEffect(GameCanvas.dustImage, screenX, screenY, 33);
+							GameCanvas.drawImageClipped(GameCanvas.cursorSprite, screenX, screenY, 33);
 						}
 						frame = animator.getFrameIndex(animState, frameIndex);
-						animator.draw(GameCanvas.graphics, animState, frame, b);
+						animator.draw(GameCanvas.screenGraphics, animState, frame, b);
 						drawn = true;
 						if ((Hero.form == 1) && (Hero.state == 12) && (Hero.frameIndex == 9))
 						{
@@ -1791,23 +1791,23 @@ final class Enemy extends AnimatedEntity
 						}
 						break;
 					}
-					if ((GameCanvas.hero.hitActive) && (Hero.getState() == 16))
+					if ((GameCanvas.player.hitActive) && (Hero.getState() == 16))
 					{
-						if (GameCanvas.hero.frameNo == 3)
+						if (GameCanvas.player.frameNo == 3)
 						{
 							dodgeSide = !dodgeSide;
 							posY += (dodgeSide ? -2 : 2);
 						}
 					}
-					else if ((!GameCanvas.hero.hitActive) && (Hero.getState() == 0))
+					else if ((!GameCanvas.player.hitActive) && (Hero.getState() == 0))
 					{
 						setState(0);
-						posY = GameCanvas.hero.posY;
+						posY = GameCanvas.player.posY;
 					}
 					frame = animator.getFrameIndex(animState, 1);
-					animator.draw(GameCanvas.graphics, animState, frame, b);
+					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
 					drawn = true;
-					GameCanvas.drawEffect(GameCanvas.dustImage, screenX, GameCanvas.hero.groundY, 33);
+					GameCanvas.drawImageClipped(GameCanvas.cursorSprite, screenX, GameCanvas.player.groundY, 33);
 					break;
 				case 14:
 				case 7:
@@ -1818,7 +1818,7 @@ final class Enemy extends AnimatedEntity
 					// makes it blink.
 					if ((state != 7) || (tickCounter % 3 < 2))
 					{
-						animator.draw(GameCanvas.graphics, animState, frame, b);
+						animator.draw(GameCanvas.screenGraphics, animState, frame, b);
 					}
 					drawn = false;
 					break;
@@ -1833,7 +1833,7 @@ final class Enemy extends AnimatedEntity
 						frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 					}
 					frame = animator.getFrameIndex(animState, frameIndex);
-					animator.draw(GameCanvas.graphics, animState, frame, b);
+					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
 					drawn = true;
 					break;
 				case 15:
@@ -1844,18 +1844,18 @@ final class Enemy extends AnimatedEntity
 					// Bosses get no extra time.
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex) + sp);
 					frame = animator.getFrameIndex(animState, frameIndex);
-					animator.draw(GameCanvas.graphics, animState, frame, b);
+					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
 					drawn = true;
 					break;
 				case 9:
 					animState = 6;
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 					frame = animator.getFrameIndex(animState, frameIndex);
-					animator.draw(GameCanvas.graphics, animState, frame, b);
+					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
 					if ((type == 11) && (System.currentTimeMillis() - lastHitTime < 5000L))
 					{
 						drawn = true;
-						if (posX > GameCanvas.hero.posX)
+						if (posX > GameCanvas.player.posX)
 						{
 							posX -= 5;
 						}
@@ -1882,7 +1882,7 @@ final class Enemy extends AnimatedEntity
 					animState = 7;
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 					frame = animator.getFrameIndex(animState, frameIndex);
-					animator.draw(GameCanvas.graphics, animState, frame, b);
+					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
 					drawn = true;
 			}
 		}
@@ -1903,7 +1903,7 @@ final class Enemy extends AnimatedEntity
 					animState = state;
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 					frame = animator.getFrameIndex(animState, frameIndex);
-					animator.draw(GameCanvas.graphics, animState, frame, b);
+					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
 					drawn = true;
 					break;
 				case 23:
@@ -1919,7 +1919,7 @@ final class Enemy extends AnimatedEntity
 					animState = state;
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 					frame = animator.getFrameIndex(animState, frameIndex);
-					animator.draw(GameCanvas.graphics, animState, frame, b);
+					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
 					drawn = false;
 			}
 		}
@@ -1931,10 +1931,10 @@ final class Enemy extends AnimatedEntity
 		bodyBox[2] = bound[2];
 		bodyBox[3] = bound[3];
 		bound = animator.data.getAltFrameBox(frame);
-		attackBox[0] = bound[0];
-		attackBox[1] = bound[1];
-		attackBox[2] = bound[2];
-		attackBox[3] = bound[3];
+		attackRect[0] = bound[0];
+		attackRect[1] = bound[1];
+		attackRect[2] = bound[2];
+		attackRect[3] = bound[3];
 		if ((animating) && (frameCompleted))
 		{
 			frameIndex += 1;
@@ -1987,7 +1987,7 @@ final class Enemy extends AnimatedEntity
 
 	final boolean touchesPlayer()
 	{
-		hitBox = GameCanvas.hero.bodyBox;
+		hitBox = GameCanvas.player.bodyBox;
 		if (SpriteSheet.overlaps(hitBox, getAttackRect())) return true;
 		return false;
 	}
@@ -1995,8 +1995,8 @@ final class Enemy extends AnimatedEntity
 	private boolean canBeHit()
 	{
 		int heroState;
-		if (invincible) return false;
-		hitBox = GameCanvas.hero.attackBox;
+		if (mirrored) return false;
+		hitBox = GameCanvas.player.attackRect;
 		// The enemy can be hit only while the hero is in one of its attack states and the hero's
 		// attack box overlaps this body. Invincibility blocks every hit.
 		if ((((heroState = Hero.getState()) != 10) && (heroState != 11) && (heroState != 12) && (heroState != 14) && (heroState != 15) && (heroState != 16)
@@ -2009,7 +2009,7 @@ final class Enemy extends AnimatedEntity
 	{
 		// The box is 40x15 px, placed left of and above the hero's position in screen space, to
 		// match getBodyRect.
-		int[] itemPickupBox = new int[]{GameCanvas.hero.posX - 20 - GameCanvas.cameraX, GameCanvas.hero.posY - 15 - GameCanvas.cameraY, 20 + 20, 15 + 0};
+		int[] itemPickupBox = new int[]{GameCanvas.player.posX - 20 - GameCanvas.cameraX, GameCanvas.player.posY - 15 - GameCanvas.cameraY2, 20 + 20, 15 + 0};
 		if (SpriteSheet.overlaps(itemPickupBox, getBodyRect())) return true;
 		return false;
 	}

@@ -30,6 +30,8 @@ final class Hero extends AnimatedEntity {
 	public static byte form = 0;
 	public static int frameIndex;
 	public static int state;
+	// the idle state GameCanvas puts the hero back into
+	public static int defaultState = 0;
 	private boolean animFinished;
 	private boolean loopAnim = true;
 
@@ -315,16 +317,16 @@ final class Hero extends AnimatedEntity {
 		case 14:
 			
 			spellLearned = true;
-			game.unlockStage( GameCanvas.stageId );
-			saveItems(GameCanvas.itemStore);
-			saveAttributes(GameCanvas.attrStore);
+			GameCanvas.unlockStageGroup( GameCanvas.stage );
+			saveItems(GameCanvas.assetLoader);
+			saveAttributes(GameCanvas.backupData);
 			break;
 		}
 		
 	}
 	
 	/**
-	 * offsetX holds current HP and offsetY max HP. frameTimer holds current MP and frameCounter
+	 * hp holds current HP and maxHp max HP. frameTimer holds current MP and frameCounter
 	 * total MP; maxMp is the base MP before segments. A percent of -1 means count is an absolute
 	 * amount. Otherwise percent is a share of the maximum, and a percent of 0 does nothing.
 	 */
@@ -334,16 +336,16 @@ final class Hero extends AnimatedEntity {
 			
 			if (stat.equals("HP")) {
 				
-				if (percent == -1) { offsetY += count; } else if (percent > 0) {
+				if (percent == -1) { maxHp += count; } else if (percent > 0) {
 					
-					offsetY += (offsetY * percent) / 100;
+					maxHp += (maxHp * percent) / 100;
 				}
 				
 				// Copies the new max HP into every stage row, so changing stage keeps the raised
 				// maximum.
 				for (int row = 0; row < stageStats.length; row += 1) {
 					
-					stageStats[row][0] = offsetY;
+					stageStats[row][0] = maxHp;
 				}
 				
 				return;
@@ -371,9 +373,9 @@ final class Hero extends AnimatedEntity {
 				if (percent == -1) {
 					
 					// Healing is capped at max HP. For example, HP 450 of 500 plus 200 gives 500.
-					if (offsetX + count < offsetY) { offsetX += count; } else {
+					if (hp + count < maxHp) { hp += count; } else {
 						
-						offsetX = offsetY;
+						hp = maxHp;
 					}
 					
 					return;
@@ -381,12 +383,12 @@ final class Hero extends AnimatedEntity {
 				
 				if (percent > 0) {
 					
-					if (offsetX + (offsetY * percent) / 100 < offsetY) {
+					if (hp + (maxHp * percent) / 100 < maxHp) {
 						
-						offsetX += (offsetY * percent) / 100;
+						hp += (maxHp * percent) / 100;
 					} else {
 						
-						offsetX = offsetY;
+						hp = maxHp;
 					}
 					
 					return;
@@ -464,19 +466,19 @@ final class Hero extends AnimatedEntity {
 		try {
 			
 			dataStream.writeUTF("存储属性");
-			dataStream.writeInt(offsetX);
+			dataStream.writeInt(hp);
 			dataStream.writeInt(coins);
 			dataStream.writeInt(stage);
 			dataStream.writeByte(skillLevel);
-			dataStream.writeInt(GameCanvas.stageId);
+			dataStream.writeInt(GameCanvas.stage);
 			dataStream.writeInt(lives);
 			dataStream.writeBoolean(autoAttack);
 			
 			// Writes one int per ownedFlags entry. A change to that array's length breaks earlier
 			// saves.
-			for (int index = 0; index < game.ownedFlags.length; index++) {
+			for (int index = 0; index < GameCanvas.ownedFlags.length; index++) {
 				
-				dataStream.writeInt(game.ownedFlags[index]);
+				dataStream.writeInt(GameCanvas.ownedFlags[index]);
 			}
 			
 			if (recordStore.countRecords() == 0) {
@@ -531,25 +533,25 @@ final class Hero extends AnimatedEntity {
 		try {
 			
 			dataStream.readUTF();
-			offsetX = dataStream.readInt();
+			hp = dataStream.readInt();
 			coins = dataStream.readInt();
 			stage = dataStream.readInt();
 			skillLevel = dataStream.readByte();
-			GameCanvas.stageId = dataStream.readInt();
+			GameCanvas.stage = dataStream.readInt();
 			lives = dataStream.readInt();
 			autoAttack = dataStream.readBoolean();
 			
-			for (int index = 0; index < game.ownedFlags.length; index++) {
+			for (int index = 0; index < GameCanvas.ownedFlags.length; index++) {
 				
-				game.ownedFlags[index] = dataStream.readInt();
+				GameCanvas.ownedFlags[index] = dataStream.readInt();
 				
-				if (game.ownedFlags[index] == 1) {
+				if (GameCanvas.ownedFlags[index] == 1) {
 					
 					// Only the value 1 counts as owned; any other stored value clears ownership.
-					GameCanvas.setOwned( index, true );
+					GameCanvas.setRowFlags( index, true );
 				} else {
 					
-					GameCanvas.setOwned( index, false );
+					GameCanvas.setRowFlags( index, false );
 				}
 			}
 			
@@ -599,7 +601,7 @@ final class Hero extends AnimatedEntity {
 			dataStream.writeBoolean(spellLearned);
 			dataStream.writeBoolean(shieldOn);
 			dataStream.writeInt(stage);
-			dataStream.writeInt(offsetY);
+			dataStream.writeInt(maxHp);
 			dataStream.writeInt(frameCounter);
 			dataStream.writeByte(skillLevel);
 			dataStream.writeInt(mpSegments);
@@ -622,7 +624,7 @@ final class Hero extends AnimatedEntity {
 			
 			byteStream.close();
 			dataStream.close();
-			saveAttributes(GameCanvas.attrStore);
+			saveAttributes(GameCanvas.backupData);
 			result = true;
 		} catch (IOException ex) {
 			
@@ -674,7 +676,7 @@ final class Hero extends AnimatedEntity {
 			spellLearned = dataStream.readBoolean();
 			shieldOn = dataStream.readBoolean();
 			stage = dataStream.readInt();
-			offsetY = dataStream.readInt();
+			maxHp = dataStream.readInt();
 			frameCounter = dataStream.readInt();
 			skillLevel = dataStream.readByte();
 			mpSegments = dataStream.readInt();
@@ -710,8 +712,7 @@ final class Hero extends AnimatedEntity {
 	}
 	
 	/**
-	 * The first Hero caches the GameCanvas instance in the static game field, which the save
-	 * methods use.
+	 * The first Hero caches the GameCanvas instance in the static game field.
 	 */
 	public Hero() {
 		
@@ -733,8 +734,8 @@ final class Hero extends AnimatedEntity {
 		animData = SpriteSheet.load("/role_1.dat");
 		altIdleAnim = new AnimationPlayer(animData);
 		currentAnim = idleAnim;
-		idleAnim.setOffsetX(width);
-		idleAnim.setOffsetY(elapsed);
+		idleAnim.setOffsetX(posX);
+		idleAnim.setOffsetY(posY);
 		transformImage = null;
 		moveImage = null;
 		attackImage = null;
@@ -789,7 +790,7 @@ final class Hero extends AnimatedEntity {
 		if (flashTicks > 0) { flashTicks--; }
 		
 		// Form 1 drains 1 MP every 20 ticks. This only happens while soundOn is false.
-		if (form == 1 && !GameCanvas.soundOn && GameCanvas.frameTick % 20 == 0) { frameTimer--; }
+		if (form == 1 && !GameCanvas.soundOn && GameCanvas.animStep % 20 == 0) { frameTimer--; }
 		
 		switch (state) {
 		// State 0 is idle. It resets the combo and reads touch and keys.
@@ -799,16 +800,16 @@ final class Hero extends AnimatedEntity {
 			holding = false;
 			
 			// touch selection of the skill icons
-			if (GameCanvas.isTouched(GameCanvas.skillIconPos[0][0], GameCanvas.skillIconPos[0][1] + GameCanvas.skillIconOffsetY, 18, 18)) {
+			if (GameCanvas.isPointerInside(GameCanvas.skillIconPos[0][0], GameCanvas.skillIconPos[0][1] + GameCanvas.loadingStep, 18, 18)) {
 				
 				selectedSkill = 10;
-			} else if (GameCanvas.isTouched(GameCanvas.skillIconPos[1][0], GameCanvas.skillIconPos[1][1] + GameCanvas.skillIconOffsetY, 18, 18)) {
+			} else if (GameCanvas.isPointerInside(GameCanvas.skillIconPos[1][0], GameCanvas.skillIconPos[1][1] + GameCanvas.loadingStep, 18, 18)) {
 				
 				if (skillLevel >= 11) { selectedSkill = 11; }
-			} else if (GameCanvas.isTouched(GameCanvas.skillIconPos[2][0], GameCanvas.skillIconPos[2][1] + GameCanvas.skillIconOffsetY, 18, 18)) {
+			} else if (GameCanvas.isPointerInside(GameCanvas.skillIconPos[2][0], GameCanvas.skillIconPos[2][1] + GameCanvas.loadingStep, 18, 18)) {
 				
 				if (skillLevel >= 12) { selectedSkill = 12; }
-			} else if (GameCanvas.isTouched(GameCanvas.skillIconPos[3][0], GameCanvas.skillIconPos[3][1] + GameCanvas.skillIconOffsetY, 18, 18) && skillLevel >= 13) {
+			} else if (GameCanvas.isPointerInside(GameCanvas.skillIconPos[3][0], GameCanvas.skillIconPos[3][1] + GameCanvas.loadingStep, 18, 18) && skillLevel >= 13) {
 				
 				selectedSkill = 13;
 			}
@@ -834,7 +835,7 @@ final class Hero extends AnimatedEntity {
 				
 				setState(14);
 				
-				if (comboCount == 0 && GameCanvas.soundOn) { SoundPlayer.play(1, true); }
+				if (comboCount == 0 && GameCanvas.canSkip) { SoundPlayer.play(1, true); }
 				
 				// The key is consumed so that one press does not also count as a combo step in
 				// state 14.
@@ -867,7 +868,7 @@ final class Hero extends AnimatedEntity {
 				GameCanvas.keyStates[4] = 0;
 			}
 			
-			if (GameCanvas.soundOn) { SoundPlayer.play(0, true); }
+			if (GameCanvas.canSkip) { SoundPlayer.play(0, true); }
 			
 			loopAnim = true;
 			break;
@@ -888,7 +889,7 @@ final class Hero extends AnimatedEntity {
 				GameCanvas.keyStates[4] = 0;
 			}
 			
-			if (GameCanvas.soundOn) { SoundPlayer.play(0, true); }
+			if (GameCanvas.canSkip) { SoundPlayer.play(0, true); }
 			
 			loopAnim = true;
 			break;
@@ -902,7 +903,7 @@ final class Hero extends AnimatedEntity {
 				setState(0);
 			}
 			
-			if (GameCanvas.soundOn) { SoundPlayer.play(0, true); }
+			if (GameCanvas.canSkip) { SoundPlayer.play(0, true); }
 			
 			loopAnim = true;
 			break;
@@ -916,7 +917,7 @@ final class Hero extends AnimatedEntity {
 				setState(0);
 			}
 			
-			if (GameCanvas.soundOn) { SoundPlayer.play(0, true); }
+			if (GameCanvas.canSkip) { SoundPlayer.play(0, true); }
 			
 			loopAnim = true;
 			break;
@@ -932,7 +933,7 @@ final class Hero extends AnimatedEntity {
 				counter = 0;
 				holding = false;
 				
-				if (offsetX <= 0) { setState(6); } else { setState(0); }
+				if (hp <= 0) { setState(6); } else { setState(0); }
 				
 				loopAnim = false;
 			}
@@ -950,9 +951,9 @@ final class Hero extends AnimatedEntity {
 				loopAnim = true;
 				comboCount = 0;
 				mirrored = false;
-				GameCanvas.skillLock = false;
+				GameCanvas.cameraLocked = false;
 				
-				if (GameCanvas.soundOn) { SoundPlayer.play(4, true); }
+				if (GameCanvas.canSkip) { SoundPlayer.play(4, true); }
 				
 				setState(0);
 				break;
@@ -982,7 +983,7 @@ final class Hero extends AnimatedEntity {
 				loopAnim = true;
 				comboCount = 0;
 				mirrored = false;
-				GameCanvas.skillLock = false;
+				GameCanvas.cameraLocked = false;
 				GameCanvas.skillFreeze = false;
 				clearSummon();
 			}
@@ -991,7 +992,7 @@ final class Hero extends AnimatedEntity {
 		// hero in the facing direction.
 		case 10: {
 			
-			if (GameCanvas.soundOn) { SoundPlayer.play(5, true); }
+			if (GameCanvas.canSkip) { SoundPlayer.play(5, true); }
 			
 			if (waitTicks < 3) {
 				
@@ -1000,7 +1001,7 @@ final class Hero extends AnimatedEntity {
 			}
 			
 			int offset = active ? 90 : -90;
-			GameCanvas.spawnOwnedEffect(4, width + offset, GameCanvas.cameraY + bodyRect[1] + 20, 0, 1, active, this);
+			GameCanvas.spawnProjectile(4, posX + offset, GameCanvas.cameraY2 + bodyBox[1] + 20, 0, 1, active, this);
 			setState(0);
 			loopAnim = true;
 			waitTicks = 0;
@@ -1041,11 +1042,11 @@ final class Hero extends AnimatedEntity {
 				if (summonIndex < summonCount && !summonReady) { summonReady = true; }
 				
 				// wait until no type 3 effect is still running
-				if (GameCanvas.effects != null) {
+				if (GameCanvas.effects2 != null) {
 					
-					for (int index = 0; index < GameCanvas.effects.length; index++) {
+					for (int index = 0; index < GameCanvas.effects2.length; index++) {
 						
-						if (GameCanvas.effects[index] != null && GameCanvas.effects[index].type == 3 && !GameCanvas.effects[index].isFinished()) {
+						if (GameCanvas.effects2[index] != null && GameCanvas.effects2[index].bossId == 3 && !GameCanvas.effects2[index].isInactive()) {
 							
 							ready = false;
 							break;
@@ -1055,10 +1056,10 @@ final class Hero extends AnimatedEntity {
 				
 				if (ready) {
 					
-					if (summonReady && GameCanvas.enemies[summonSlots[summonIndex]] != null && !GameCanvas.enemies[summonSlots[summonIndex]].dead) {
+					if (summonReady && GameCanvas.enemies[summonSlots[summonIndex]] != null && !GameCanvas.enemies[summonSlots[summonIndex]].removed) {
 						
-						GameCanvas.spawnEffect(3, GameCanvas.enemies[summonSlots[summonIndex]].width,
-								GameCanvas.cameraY + GameCanvas.enemies[summonSlots[summonIndex]].bodyRect[1] + (GameCanvas.enemies[summonSlots[summonIndex]].bodyRect[3] >> 1), 0, 1, active);
+						GameCanvas.spawnEffect(3, GameCanvas.enemies[summonSlots[summonIndex]].posX,
+								GameCanvas.cameraY2 + GameCanvas.enemies[summonSlots[summonIndex]].bodyBox[1] + (GameCanvas.enemies[summonSlots[summonIndex]].bodyBox[3] >> 1), 0, 1, active);
 						summonReady = false;
 						GameCanvas.enemies[summonSlots[summonIndex]].setState(6);
 						summoned++;
@@ -1072,8 +1073,8 @@ final class Hero extends AnimatedEntity {
 			
 			loopAnim = true;
 			// Puts the hero back where the skill started.
-			width = savedX;
-			elapsed = groundY;
+			posX = savedX;
+			posY = groundY;
 			clearSummon();
 			setState(0);
 			break;
@@ -1101,8 +1102,8 @@ final class Hero extends AnimatedEntity {
 				if (comboCount > 0) {
 					
 					setState(15);
-					returnX = width;
-					savedY = elapsed;
+					returnX = posX;
+					savedY = posY;
 					hitLanded = false;
 					loopAnim = false;
 					rushHit = false;
@@ -1116,10 +1117,10 @@ final class Hero extends AnimatedEntity {
 						// pick the farthest enemy in reach
 						for (byte index = 0; index < GameCanvas.enemies.length; index++) {
 							
-							if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].kind > 0 && GameCanvas.enemies[index].kind <= 14
-									&& SpriteSheet.intersects(GameCanvas.hero.attackRect, GameCanvas.enemies[index].bodyRect)) {
+							if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 14
+									&& SpriteSheet.overlaps(GameCanvas.player.attackRect, GameCanvas.enemies[index].bodyBox)) {
 								
-								short dist = (short) Math.abs(GameCanvas.enemies[index].width - GameCanvas.hero.width);
+								short dist = (short) Math.abs(GameCanvas.enemies[index].posX - GameCanvas.player.posX);
 								
 								if (bestDist < dist) {
 									
@@ -1176,18 +1177,18 @@ final class Hero extends AnimatedEntity {
 						
 						for (byte index = 0; index < GameCanvas.enemies.length; index++) {
 							
-							if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].kind > 0 && GameCanvas.enemies[index].kind <= 14
-									&& SpriteSheet.intersects(GameCanvas.hero.attackRect, GameCanvas.enemies[index].bodyRect)) {
+							if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 14
+									&& SpriteSheet.overlaps(GameCanvas.player.attackRect, GameCanvas.enemies[index].bodyBox)) {
 								
-								GameCanvas.enemies[index].width += active ? 60 : -60;
-								GameCanvas.enemies[index].elapsed -= 80;
+								GameCanvas.enemies[index].posX += active ? 60 : -60;
+								GameCanvas.enemies[index].posY -= 80;
 								
-								if (!active && GameCanvas.enemies[index].width < 0) { GameCanvas.enemies[index].width = 0; }
+								if (!active && GameCanvas.enemies[index].posX < 0) { GameCanvas.enemies[index].posX = 0; }
 								
-								if (GameCanvas.enemies[index].elapsed < 0) { GameCanvas.enemies[index].elapsed = 0; }
+								if (GameCanvas.enemies[index].posY < 0) { GameCanvas.enemies[index].posY = 0; }
 								
 								GameCanvas.enemies[index].setState(6);
-								GameCanvas.enemies[index].lifted = true;
+								GameCanvas.enemies[index].inactive = true;
 								rushHit = true;
 							}
 						}
@@ -1273,15 +1274,15 @@ final class Hero extends AnimatedEntity {
 					break;
 				}
 				
-				elapsed = groundY;
+				posY = groundY;
 				
 				for (byte index = 0; index < GameCanvas.enemies.length; index++) {
 					
 					// Lifted enemies are put back on the ground only when the chain ends here.
-					if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].kind > 0 && GameCanvas.enemies[index].kind <= 11 && GameCanvas.enemies[index].lifted) {
+					if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 11 && GameCanvas.enemies[index].inactive) {
 						
-						GameCanvas.enemies[index].lifted = false;
-						GameCanvas.enemies[index].elapsed = groundY;
+						GameCanvas.enemies[index].inactive = false;
+						GameCanvas.enemies[index].posY = groundY;
 					}
 				}
 				
@@ -1299,7 +1300,7 @@ final class Hero extends AnimatedEntity {
 					comboCount = 0;
 				}
 				
-				if (GameCanvas.soundOn) { SoundPlayer.play(2, true); }
+				if (GameCanvas.canSkip) { SoundPlayer.play(2, true); }
 				break;
 			}
 			
@@ -1317,11 +1318,11 @@ final class Hero extends AnimatedEntity {
 				if (hitLanded) {
 					
 					// drop back down towards the landing height
-					if (landY > elapsed) {
+					if (landY > posY) {
 						
-						elapsed += 30;
+						posY += 30;
 						
-						if (landY < elapsed) { elapsed = landY; }
+						if (landY < posY) { posY = landY; }
 						break;
 					}
 					
@@ -1331,10 +1332,10 @@ final class Hero extends AnimatedEntity {
 						
 						for (byte index = 0; index < GameCanvas.enemies.length; index++) {
 							
-							if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].kind > 0 && GameCanvas.enemies[index].kind <= 14 && GameCanvas.enemies[index].lifted) {
+							if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 14 && GameCanvas.enemies[index].inactive) {
 								
-								GameCanvas.enemies[index].lifted = false;
-								GameCanvas.enemies[index].elapsed = groundY;
+								GameCanvas.enemies[index].inactive = false;
+								GameCanvas.enemies[index].posY = groundY;
 							}
 						}
 						
@@ -1405,16 +1406,16 @@ final class Hero extends AnimatedEntity {
 							menuImage = GameCanvas.loadImage("/menuani/animenu.png");
 							menuData = SpriteSheet.load("/menuani/animenu.dat");
 							menuAnim = new AnimationPlayer(menuData);
-							savedX = width;
-							groundY = elapsed;
+							savedX = posX;
+							groundY = posY;
 							
 							// At most 10 slots are filled here.
 							if (summonSlots == null) { summonSlots = new byte[10]; }
 							
 							for (byte index = 0; index < GameCanvas.enemies.length; index++) {
 								
-								if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].kind > 0 && GameCanvas.enemies[index].kind <= 11
-										&& GameCanvas.isOnScreen(GameCanvas.enemies[index].width)) {
+								if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 11
+										&& GameCanvas.isXInView(GameCanvas.enemies[index].posX)) {
 									
 									summonSlots[summonCount] = index;
 									summonCount++;
@@ -1424,7 +1425,7 @@ final class Hero extends AnimatedEntity {
 					}
 					
 					mirrored = true;
-					GameCanvas.skillLock = true;
+					GameCanvas.cameraLocked = true;
 					skillActive = true;
 					GameCanvas.skillFreeze = true;
 					break;
@@ -1445,7 +1446,7 @@ final class Hero extends AnimatedEntity {
 				comboCount = 0;
 			}
 			
-			if (GameCanvas.soundOn) { SoundPlayer.play(3, true); }
+			if (GameCanvas.canSkip) { SoundPlayer.play(3, true); }
 			break;
 		default:
 			break;
@@ -1454,24 +1455,24 @@ final class Hero extends AnimatedEntity {
 		// attack damage is a share of the current stage's attack value
 		if (state == 14) {
 			
-			damage = stageStats[stage + (form == 1 ? 4 : 0)][2] * 10 / 100;
+			attackPower = stageStats[stage + (form == 1 ? 4 : 0)][2] * 10 / 100;
 		} else if (state == 15) {
 			
-			damage = stageStats[stage + (form == 1 ? 4 : 0)][2] * 20 / 100;
+			attackPower = stageStats[stage + (form == 1 ? 4 : 0)][2] * 20 / 100;
 		} else if (state == 16) {
 			
-			damage = stageStats[stage + (form == 1 ? 4 : 0)][2] * 30 / 100;
+			attackPower = stageStats[stage + (form == 1 ? 4 : 0)][2] * 30 / 100;
 		} else if (state == 17) {
 			
-			damage = stageStats[stage + (form == 1 ? 4 : 0)][2] * 40 / 100;
+			attackPower = stageStats[stage + (form == 1 ? 4 : 0)][2] * 40 / 100;
 		} else if (state == 19) {
 			
-			damage = stageStats[stage + (form == 1 ? 4 : 0)][2] * 60 / 100;
+			attackPower = stageStats[stage + (form == 1 ? 4 : 0)][2] * 60 / 100;
 		}
 		
 		// Movement is blocked while a skill is locked. In form 1 it is also blocked during states
 		// 16 and 17 unless attack is held.
-		if (!GameCanvas.skillLock && (form != 1 || state != 16 && state != 17 || GameCanvas.keyStates[4] > 0)) {
+		if (!GameCanvas.cameraLocked && (form != 1 || state != 16 && state != 17 || GameCanvas.keyStates[4] > 0)) {
 			
 			int direction = 0;
 			
@@ -1497,46 +1498,46 @@ final class Hero extends AnimatedEntity {
 			// tile type 2 blocks movement
 			if ((direction & 1) != 0) {
 				
-				if (TileMap.getTile(width / TileMap.tileWidth, (elapsed - 10) / TileMap.tileHeight) != 2) {
+				if (TileMap.getTileType(posX / TileMap.tileWidth, (posY - 10) / TileMap.tileHeight) != 2) {
 					
-					elapsed -= 10;
+					posY -= 10;
 					setState(3);
 				} else {
 					
-					elapsed -= 10;
+					posY -= 10;
 					setState(3);
-					int row = elapsed / TileMap.tileHeight;
+					int row = posY / TileMap.tileHeight;
 					
 					// Moving up into a blocking tile still moves, then snaps y to just below that
 					// tile row.
-					if (elapsed <= (row + 1) * TileMap.tileHeight) { elapsed = (row + 1) * TileMap.tileHeight + 1; }
+					if (posY <= (row + 1) * TileMap.tileHeight) { posY = (row + 1) * TileMap.tileHeight + 1; }
 				}
 			} else if ((direction & 2) != 0) {
 				
-				if (TileMap.getTile(width / TileMap.tileWidth, (elapsed + 10) / TileMap.tileHeight) != 2) {
+				if (TileMap.getTileType(posX / TileMap.tileWidth, (posY + 10) / TileMap.tileHeight) != 2) {
 					
 					setState(4);
-					elapsed += 10;
+					posY += 10;
 				} else {
 					
 					setState(4);
-					elapsed += 10;
-					int row = elapsed / TileMap.tileHeight;
+					posY += 10;
+					int row = posY / TileMap.tileHeight;
 					
 					// Moving down into a blocking tile snaps y to just above that tile row.
-					if (elapsed >= row * TileMap.tileHeight) { elapsed = row * TileMap.tileHeight - 1; }
+					if (posY >= row * TileMap.tileHeight) { posY = row * TileMap.tileHeight - 1; }
 				}
 			} else if ((direction & 4) != 0) {
 				
-				if (TileMap.getTile((width - 10) / TileMap.tileWidth, elapsed / TileMap.tileHeight) != 2) {
+				if (TileMap.getTileType((posX - 10) / TileMap.tileWidth, posY / TileMap.tileHeight) != 2) {
 					
 					setState(2);
-					width -= 10;
+					posX -= 10;
 				}
-			} else if ((direction & 8) != 0 && TileMap.getTile((width + 10) / TileMap.tileWidth, elapsed / TileMap.tileHeight) != 2) {
+			} else if ((direction & 8) != 0 && TileMap.getTileType((posX + 10) / TileMap.tileWidth, posY / TileMap.tileHeight) != 2) {
 				
 				setState(1);
-				width += 10;
+				posX += 10;
 			}
 		}
 		
@@ -1570,7 +1571,7 @@ final class Hero extends AnimatedEntity {
 				form = 1;
 				setState(7);
 				mirrored = true;
-				GameCanvas.skillLock = true;
+				GameCanvas.cameraLocked = true;
 				GameCanvas.screenShake = true;
 			} else {
 				
@@ -1586,7 +1587,7 @@ final class Hero extends AnimatedEntity {
 			altIdleAnim = new AnimationPlayer(animData);
 			setState(8);
 			mirrored = true;
-			GameCanvas.skillLock = true;
+			GameCanvas.cameraLocked = true;
 			GameCanvas.screenShake = true;
 		}
 		
@@ -1610,7 +1611,7 @@ final class Hero extends AnimatedEntity {
 		summonSlots = null;
 		summonReady = false;
 		GameCanvas.skillFreeze = false;
-		GameCanvas.skillLock = false;
+		GameCanvas.cameraLocked = false;
 		menuImage = null;
 		menuData = null;
 		menuAnim = null;
@@ -1626,6 +1627,22 @@ final class Hero extends AnimatedEntity {
 		if (state == newState) { return; }
 		
 		state = newState;
+		updateAnimation();
+		
+		// never stand idle inside a blocking tile
+		if (form == 1 && state == 0 && TileMap.getTileType(posX / TileMap.tileWidth, posY / TileMap.tileHeight) == 2) {
+			
+			posX = returnX;
+			posY = savedY;
+		}
+	}
+	
+	/**
+	 * Restarts the animation chosen from form and state. setState calls it on a change of state;
+	 * GameCanvas calls it to refresh the animation of an unchanged state.
+	 */
+	public final void updateAnimation() {
+		
 		frameIndex = 0;
 		animFinished = false;
 		
@@ -1659,13 +1676,6 @@ final class Hero extends AnimatedEntity {
 			} else {
 				
 				currentAnim = transformAnim;
-			}
-			
-			// never stand idle inside a blocking tile
-			if (state == 0 && TileMap.getTile(width / TileMap.tileWidth, elapsed / TileMap.tileHeight) == 2) {
-				
-				width = returnX;
-				elapsed = savedY;
 			}
 		}
 	}
@@ -1714,11 +1724,11 @@ final class Hero extends AnimatedEntity {
 	 */
 	protected final void draw(boolean advance) {
 		
-		screenX = width - GameCanvas.cameraX;
-		screenY = elapsed - GameCanvas.cameraY;
+		screenX = posX - GameCanvas.cameraX;
+		screenY = posY - GameCanvas.cameraY2;
 		currentAnim.setOffsetX(screenX);
 		currentAnim.setOffsetY(screenY);
-		currentAnim.setFacing(active);
+		currentAnim.setMirrored(active);
 		boolean nextFrame = false;
 		Image image = null;
 		
@@ -1753,8 +1763,8 @@ final class Hero extends AnimatedEntity {
 			
 			if (tickFrame(currentAnim.getFrameDuration(frameNo, frameIndex))) { nextFrame = true; }
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			currentAnim.draw(GameCanvas.graphics, frameNo, frame, image);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			currentAnim.draw(GameCanvas.screenGraphics, frameNo, frame, image);
 			loopAnim = true;
 			break;
 		}
@@ -1767,8 +1777,8 @@ final class Hero extends AnimatedEntity {
 			
 			if (tickFrame(currentAnim.getFrameDuration(frameNo, frameIndex))) { nextFrame = true; }
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			currentAnim.draw(GameCanvas.graphics, frameNo, frame, image);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			currentAnim.draw(GameCanvas.screenGraphics, frameNo, frame, image);
 			loopAnim = true;
 			break;
 		}
@@ -1786,8 +1796,8 @@ final class Hero extends AnimatedEntity {
 				if (tickFrame(5)) { nextFrame = true; }
 			}
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			currentAnim.draw(GameCanvas.graphics, frameNo, frame, image);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			currentAnim.draw(GameCanvas.screenGraphics, frameNo, frame, image);
 			loopAnim = false;
 			break;
 		}
@@ -1797,8 +1807,8 @@ final class Hero extends AnimatedEntity {
 			
 			if (tickFrame(currentAnim.getFrameDuration(frameNo, frameIndex))) { nextFrame = true; }
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			currentAnim.draw(GameCanvas.graphics, frameNo, frame, image);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			currentAnim.draw(GameCanvas.screenGraphics, frameNo, frame, image);
 			loopAnim = true;
 			break;
 		}
@@ -1808,8 +1818,8 @@ final class Hero extends AnimatedEntity {
 			
 			if (tickFrame(currentAnim.getFrameDuration(frameNo, frameIndex) - 1)) { nextFrame = true; }
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			currentAnim.draw(GameCanvas.graphics, frameNo, frame, image);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			currentAnim.draw(GameCanvas.screenGraphics, frameNo, frame, image);
 			loopAnim = false;
 			break;
 		}
@@ -1819,8 +1829,8 @@ final class Hero extends AnimatedEntity {
 			
 			if (tickFrame(currentAnim.getFrameDuration(frameNo, frameIndex) - 1)) { nextFrame = true; }
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			currentAnim.draw(GameCanvas.graphics, frameNo, frame, image);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			currentAnim.draw(GameCanvas.screenGraphics, frameNo, frame, image);
 			loopAnim = false;
 			break;
 		}
@@ -1830,8 +1840,8 @@ final class Hero extends AnimatedEntity {
 			
 			if (tickFrame(currentAnim.getFrameDuration(frameNo, frameIndex) - 1)) { nextFrame = true; }
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			currentAnim.draw(GameCanvas.graphics, frameNo, frame, image);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			currentAnim.draw(GameCanvas.screenGraphics, frameNo, frame, image);
 			loopAnim = true;
 			break;
 		}
@@ -1841,8 +1851,8 @@ final class Hero extends AnimatedEntity {
 			
 			if (tickFrame(currentAnim.getFrameDuration(frameNo, frameIndex) - 1)) { nextFrame = true; }
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			currentAnim.draw(GameCanvas.graphics, frameNo, frame, image);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			currentAnim.draw(GameCanvas.screenGraphics, frameNo, frame, image);
 			loopAnim = false;
 			break;
 		}
@@ -1852,14 +1862,14 @@ final class Hero extends AnimatedEntity {
 			
 			if (tickFrame(currentAnim.getFrameDuration(frameNo, frameIndex) - 1)) { nextFrame = true; }
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			currentAnim.draw(GameCanvas.graphics, frameNo, frame, image);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			currentAnim.draw(GameCanvas.screenGraphics, frameNo, frame, image);
 			loopAnim = true;
 			break;
 		}
 		case 13:
 			
-			menuAnim.drawAt(GameCanvas.graphics, 120, 160, false, 0, menuImage);
+			menuAnim.drawAnimated(GameCanvas.screenGraphics, 120, 160, false, 0, menuImage);
 			break;
 		case 14: {
 			
@@ -1867,8 +1877,8 @@ final class Hero extends AnimatedEntity {
 			
 			if (tickFrame(currentAnim.getFrameDuration(frameNo, frameIndex) - 1)) { nextFrame = true; }
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			currentAnim.draw(GameCanvas.graphics, frameNo, frame, image);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			currentAnim.draw(GameCanvas.screenGraphics, frameNo, frame, image);
 			loopAnim = false;
 			break;
 		}
@@ -1880,21 +1890,21 @@ final class Hero extends AnimatedEntity {
 				
 				if (active) {
 					
-					GameCanvas.graphics.drawImage(instantMoveImage1, screenX, -GameCanvas.cameraY + elapsed, 33);
+					GameCanvas.screenGraphics.drawImage(instantMoveImage1, screenX, -GameCanvas.cameraY2 + posY, 33);
 				} else {
 					
-					GameCanvas.graphics.drawRegion(instantMoveImage1, 0, 0, instantMoveW1, instantMoveH1, 2, screenX, -GameCanvas.cameraY + elapsed, 33);
+					GameCanvas.screenGraphics.drawRegion(instantMoveImage1, 0, 0, instantMoveW1, instantMoveH1, 2, screenX, -GameCanvas.cameraY2 + posY, 33);
 				}
 				
 				// teleport behind the chosen target
 				if (tickFrame(2)) {
 					
 					hitLanded = true;
-					width += active ? -bestDist : (int) bestDist;
+					posX += active ? -bestDist : (int) bestDist;
 					
 					if (targetIndex >= 0 && GameCanvas.enemies[targetIndex] != null) {
 						
-						GameCanvas.enemies[targetIndex].width += active ? 50 : -50;
+						GameCanvas.enemies[targetIndex].posX += active ? 50 : -50;
 					}
 					
 					targetIndex = -1;
@@ -1904,8 +1914,8 @@ final class Hero extends AnimatedEntity {
 			
 			if (tickFrame(currentAnim.getFrameDuration(frameNo, frameIndex) - 1)) { nextFrame = true; }
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			currentAnim.draw(GameCanvas.graphics, frameNo, frame, image);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			currentAnim.draw(GameCanvas.screenGraphics, frameNo, frame, image);
 			loopAnim = false;
 			break;
 		}
@@ -1917,10 +1927,10 @@ final class Hero extends AnimatedEntity {
 				
 				if (active) {
 					
-					GameCanvas.graphics.drawRegion(instantMoveImage2, 0, 0, instantMoveW2, instantMoveH2, 2, screenX, -GameCanvas.cameraY + elapsed, 33);
+					GameCanvas.screenGraphics.drawRegion(instantMoveImage2, 0, 0, instantMoveW2, instantMoveH2, 2, screenX, -GameCanvas.cameraY2 + posY, 33);
 				} else {
 					
-					GameCanvas.graphics.drawImage(instantMoveImage2, screenX, -GameCanvas.cameraY + elapsed, 33);
+					GameCanvas.screenGraphics.drawImage(instantMoveImage2, screenX, -GameCanvas.cameraY2 + posY, 33);
 				}
 				
 				// Only the first lifted enemy found sets the air position. landY records that
@@ -1931,16 +1941,16 @@ final class Hero extends AnimatedEntity {
 					
 					for (byte index = 0; index < GameCanvas.enemies.length; index++) {
 						
-						if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].kind > 0 && GameCanvas.enemies[index].kind <= 14 && GameCanvas.enemies[index].lifted) {
+						if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 14 && GameCanvas.enemies[index].inactive) {
 							
-							groundY = elapsed;
-							width += active ? 60 : -60;
-							elapsed -= 80;
-							landY = elapsed;
+							groundY = posY;
+							posX += active ? 60 : -60;
+							posY -= 80;
+							landY = posY;
 							
-							if (!active && width < 0) { width = 0; }
+							if (!active && posX < 0) { posX = 0; }
 							
-							if (elapsed < 0) { elapsed = 0; }
+							if (posY < 0) { posY = 0; }
 							
 							hitActive = true;
 							break;
@@ -1948,14 +1958,14 @@ final class Hero extends AnimatedEntity {
 					}
 				}
 				
-				GameCanvas.drawImage(GameCanvas.shadowImage, screenX, groundY, 33);
+				GameCanvas.drawImageClipped(GameCanvas.cursorSprite, screenX, groundY, 33);
 				break;
 			}
 			
 			if (tickFrame(currentAnim.getFrameDuration(frameNo, frameIndex) - 1)) { nextFrame = true; }
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			currentAnim.draw(GameCanvas.graphics, frameNo, frame, image);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			currentAnim.draw(GameCanvas.screenGraphics, frameNo, frame, image);
 			loopAnim = true;
 			break;
 		}
@@ -1967,10 +1977,10 @@ final class Hero extends AnimatedEntity {
 				
 				if (active) {
 					
-					GameCanvas.graphics.drawImage(instantMoveImage2, screenX, -GameCanvas.cameraY + elapsed, 33);
+					GameCanvas.screenGraphics.drawImage(instantMoveImage2, screenX, -GameCanvas.cameraY2 + posY, 33);
 				} else {
 					
-					GameCanvas.graphics.drawRegion(instantMoveImage2, 0, 0, instantMoveW2, instantMoveH2, 2, screenX, -GameCanvas.cameraY + elapsed, 33);
+					GameCanvas.screenGraphics.drawRegion(instantMoveImage2, 0, 0, instantMoveW2, instantMoveH2, 2, screenX, -GameCanvas.cameraY2 + posY, 33);
 				}
 				
 				if (tickFrame(2)) {
@@ -1979,18 +1989,18 @@ final class Hero extends AnimatedEntity {
 					
 					for (byte index = 0; index < GameCanvas.enemies.length; index++) {
 						
-						if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].kind > 0 && GameCanvas.enemies[index].kind <= 14 && GameCanvas.enemies[index].lifted) {
+						if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 14 && GameCanvas.enemies[index].inactive) {
 							
-							width = GameCanvas.enemies[index].width;
+							posX = GameCanvas.enemies[index].posX;
 							// The hero snaps onto the lifted enemy, at ground level if it is
 							// already dead and at the top otherwise.
-							elapsed = GameCanvas.enemies[index].dead ? groundY : 0;
+							posY = GameCanvas.enemies[index].removed ? groundY : 0;
 							break;
 						}
 					}
 				}
 				
-				GameCanvas.drawImage(GameCanvas.shadowImage, screenX, groundY, 33);
+				GameCanvas.drawImageClipped(GameCanvas.cursorSprite, screenX, groundY, 33);
 				break;
 			}
 			
@@ -1998,16 +2008,16 @@ final class Hero extends AnimatedEntity {
 				
 				if (active) {
 					
-					GameCanvas.graphics.drawImage(instantMoveImage3, screenX, -GameCanvas.cameraY + elapsed, 33);
+					GameCanvas.screenGraphics.drawImage(instantMoveImage3, screenX, -GameCanvas.cameraY2 + posY, 33);
 				} else {
 					
-					GameCanvas.graphics.drawRegion(instantMoveImage3, 0, 0, instantMoveW2, instantMoveH2, 2, screenX, -GameCanvas.cameraY + elapsed, 33);
+					GameCanvas.screenGraphics.drawRegion(instantMoveImage3, 0, 0, instantMoveW2, instantMoveH2, 2, screenX, -GameCanvas.cameraY2 + posY, 33);
 				}
 				
 				if (tickFrame(2)) {
 					
 					retreating = false;
-					elapsed = groundY;
+					posY = groundY;
 					hitActive = false;
 					setState(18);
 					frameNo = 2;
@@ -2018,8 +2028,8 @@ final class Hero extends AnimatedEntity {
 			
 			if (tickFrame(currentAnim.getFrameDuration(frameNo, frameIndex) - 1)) { nextFrame = true; }
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			currentAnim.draw(GameCanvas.graphics, frameNo, frame, image);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			currentAnim.draw(GameCanvas.screenGraphics, frameNo, frame, image);
 			loopAnim = false;
 			break;
 		}
@@ -2029,8 +2039,8 @@ final class Hero extends AnimatedEntity {
 			
 			if (tickFrame(currentAnim.getFrameDuration(frameNo, frameIndex) - 1)) { nextFrame = true; }
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			currentAnim.draw(GameCanvas.graphics, frameNo, frame, image);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			currentAnim.draw(GameCanvas.screenGraphics, frameNo, frame, image);
 			loopAnim = false;
 			break;
 		}
@@ -2040,8 +2050,8 @@ final class Hero extends AnimatedEntity {
 			
 			if (tickFrame(currentAnim.getFrameDuration(frameNo, frameIndex) - 1)) { nextFrame = true; }
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			currentAnim.draw(GameCanvas.graphics, frameNo, frame, image);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			currentAnim.draw(GameCanvas.screenGraphics, frameNo, frame, image);
 			loopAnim = false;
 			break;
 		}
@@ -2052,13 +2062,13 @@ final class Hero extends AnimatedEntity {
 		// copy the collision boxes of the current frame
 		try {
 			
-			int frame = currentAnim.getFrame(frameNo, frameIndex);
-			int[] body = currentAnim.sheet.getBodyRect(frame);
-			bodyRect[0] = body[0];
-			bodyRect[1] = body[1];
-			bodyRect[2] = body[2];
-			bodyRect[3] = body[3];
-			int[] attack = currentAnim.sheet.getAttackRect(frame);
+			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
+			int[] body = currentAnim.data.getFrameBox(frame);
+			bodyBox[0] = body[0];
+			bodyBox[1] = body[1];
+			bodyBox[2] = body[2];
+			bodyBox[3] = body[3];
+			int[] attack = currentAnim.data.getAltFrameBox(frame);
 			attackRect[0] = attack[0];
 			attackRect[1] = attack[1];
 			attackRect[2] = attack[2];
@@ -2070,7 +2080,7 @@ final class Hero extends AnimatedEntity {
 		
 		if (advance && nextFrame) { frameIndex++; }
 		
-		if (currentAnim != null && currentAnim.isAnimEnd(frameNo, frameIndex)) {
+		if (currentAnim != null && currentAnim.isFinished(frameNo, frameIndex)) {
 			
 			animFinished = true;
 			
@@ -2118,21 +2128,21 @@ final class Hero extends AnimatedEntity {
 				floatingTexts.removeElementAt(index * 3);
 			} else if (value.equals("-1")) {
 				
-				if (GameCanvas.font.stringWidth(label) > 240 - (width - GameCanvas.cameraX)) {
+				if (GameCanvas.font.stringWidth(label) > 240 - (posX - GameCanvas.cameraX)) {
 					
-					TextUtil.drawOutlined(GameCanvas.graphics, label, 240, elapsed + textOffsets[index] - GameCanvas.cameraY - 80, rgb, 16777215, 40);
+					DrawUtil.drawOutlinedText(GameCanvas.screenGraphics, label, 240, posY + textOffsets[index] - GameCanvas.cameraY2 - 80, rgb, 16777215, 40);
 				} else {
 					
-					TextUtil.drawOutlined(GameCanvas.graphics, label, width - GameCanvas.cameraX, elapsed + textOffsets[index] - GameCanvas.cameraY - 80, rgb, 16777215, 36);
+					DrawUtil.drawOutlinedText(GameCanvas.screenGraphics, label, posX - GameCanvas.cameraX, posY + textOffsets[index] - GameCanvas.cameraY2 - 80, rgb, 16777215, 36);
 				}
-			} else if (GameCanvas.font.stringWidth(label + "+" + value) > 240 - (width - GameCanvas.cameraX)) {
+			} else if (GameCanvas.font.stringWidth(label + "+" + value) > 240 - (posX - GameCanvas.cameraX)) {
 				
-				TextUtil.drawOutlined(GameCanvas.graphics, label + "+" + value, width - GameCanvas.cameraX,
-						elapsed + textOffsets[index] - GameCanvas.cameraY - 80, rgb, 16777215, 40);
+				DrawUtil.drawOutlinedText(GameCanvas.screenGraphics, label + "+" + value, posX - GameCanvas.cameraX,
+						posY + textOffsets[index] - GameCanvas.cameraY2 - 80, rgb, 16777215, 40);
 			} else {
 				
-				TextUtil.drawOutlined(GameCanvas.graphics, label + "+" + value, width - GameCanvas.cameraX,
-						elapsed + textOffsets[index] - GameCanvas.cameraY - 80, rgb, 16777215, 36);
+				DrawUtil.drawOutlinedText(GameCanvas.screenGraphics, label + "+" + value, posX - GameCanvas.cameraX,
+						posY + textOffsets[index] - GameCanvas.cameraY2 - 80, rgb, 16777215, 36);
 			}
 		}
 		
@@ -2140,15 +2150,15 @@ final class Hero extends AnimatedEntity {
 		// repeating.
 		if (state == 5 && frameIndex == 0 && cooldown == 0) {
 			
-			GameCanvas.spawnEffect(2, GameCanvas.hero.bodyRect[0] + GameCanvas.cameraX + (GameCanvas.hero.bodyRect[2] >> 1),
-					GameCanvas.hero.bodyRect[1] + GameCanvas.cameraY + (GameCanvas.hero.bodyRect[3] >> 1), 0, 1, GameCanvas.hero.active);
+			GameCanvas.spawnEffect(2, GameCanvas.player.bodyBox[0] + GameCanvas.cameraX + (GameCanvas.player.bodyBox[2] >> 1),
+					GameCanvas.player.bodyBox[1] + GameCanvas.cameraY2 + (GameCanvas.player.bodyBox[3] >> 1), 0, 1, GameCanvas.player.active);
 			frameIndex = 1;
 			
 			if (cooldown == 0) { cooldown = 3; }
 		}
 		
 		// Death is detected once per life. A life is deducted, but never below 0.
-		if (offsetX <= 0 && !dying) {
+		if (hp <= 0 && !dying) {
 			
 			mirrored = true;
 			dying = true;
@@ -2171,7 +2181,7 @@ final class Hero extends AnimatedEntity {
 	protected final void loadStageStats() {
 		
 		maxMp = stageStats[stage][1];
-		offsetY = offsetX = stageStats[stage][0];
+		maxHp = hp = stageStats[stage][0];
 		frameCounter = stageStats[stage][1] + stageStats[stage][3] * mpPerSegment;
 		frameTimer = 0;
 		mpSegments = stageStats[stage][3];
@@ -2193,7 +2203,7 @@ final class Hero extends AnimatedEntity {
 	private void endSkill() {
 		
 		mirrored = false;
-		GameCanvas.skillLock = false;
+		GameCanvas.cameraLocked = false;
 		skillActive = false;
 		flyTicks = 0;
 		flyX = null;
@@ -2216,10 +2226,10 @@ final class Hero extends AnimatedEntity {
 				
 				if (active) {
 					
-					GameCanvas.graphics.drawRegion(flyLionImage, 0, 0, flyW, flyH, 2, flyX[index], flyY[index], 17);
+					GameCanvas.screenGraphics.drawRegion(flyLionImage, 0, 0, flyW, flyH, 2, flyX[index], flyY[index], 17);
 				} else {
 					
-					GameCanvas.graphics.drawImage(flyLionImage, flyX[index], flyY[index], 17);
+					GameCanvas.screenGraphics.drawImage(flyLionImage, flyX[index], flyY[index], 17);
 				}
 			}
 		}
@@ -2266,29 +2276,29 @@ final class Hero extends AnimatedEntity {
 	}
 	
 	/**
-	 * Each lion overlapping an enemy removes 200 from that enemy's offsetX and counts as a hero
+	 * Each lion overlapping an enemy removes 200 from that enemy's hp and counts as a hero
 	 * attack. The stagger state and effect are applied only once per enemy.
 	 */
 	private void checkFlyLionHits() {
 		
 		for (byte index = 0; index < GameCanvas.enemies.length; index++) {
 			
-			if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].kind > 0 && GameCanvas.enemies[index].kind <= 14) {
+			if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 14) {
 				
 				for (int lion = 0; lion < 3; lion++) {
 					
-					if (SpriteSheet.intersects(flyRects[lion], GameCanvas.enemies[index].bodyRect)) {
+					if (SpriteSheet.overlaps(flyRects[lion], GameCanvas.enemies[index].bodyBox)) {
 						
 						if (GameCanvas.enemies[index].state != 8 && GameCanvas.enemies[index].state != 14 && GameCanvas.enemies[index].state != 7) {
 							
 							GameCanvas.enemies[index].setState(8);
-							GameCanvas.spawnEffect(2, GameCanvas.enemies[index].width,
-									GameCanvas.cameraY + GameCanvas.enemies[index].bodyRect[1] + (GameCanvas.enemies[index].bodyRect[3] >> 1), 0, 1, active);
+							GameCanvas.spawnEffect(2, GameCanvas.enemies[index].posX,
+									GameCanvas.cameraY2 + GameCanvas.enemies[index].bodyBox[1] + (GameCanvas.enemies[index].bodyBox[3] >> 1), 0, 1, active);
 							GameCanvas.screenShake = true;
 						}
 						
-						GameCanvas.enemies[index].offsetX -= 200;
-						GameCanvas.hero.onAttack();
+						GameCanvas.enemies[index].hp -= 200;
+						GameCanvas.player.onAttack();
 					}
 				}
 			}

@@ -15,7 +15,7 @@ public final class MidiPlayer {
 	public MidiPlayer(String resourceName, boolean loop) {
 		try {
 			// Any failure during setup leaves player or volumeControl null; play and stop check
-			// the player, but setVolume does not.
+			// the player, and setVolume checks the volume control.
 			stream = new DataInputStream("".getClass().getResourceAsStream(resourceName));
 			player = Manager.createPlayer(stream, "audio/midi");
 			player.realize();
@@ -40,7 +40,7 @@ public final class MidiPlayer {
 				player.start();
 				// Volume is applied after start; settings above 14 give levels over 100, which
 				// setVolume ignores.
-				setVolume(GameCanvas.volume * 7);
+				setVolume(GameCanvas.lives * 7);
 				state = STATE_PLAYING;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -77,7 +77,7 @@ public final class MidiPlayer {
 	}
 
 	public final void setVolume(int level) {
-		if (level >= 0 && level <= 100) {
+		if (volumeControl != null && level >= 0 && level <= 100) {
 			volumeControl.setLevel(level);
 		}
 	}

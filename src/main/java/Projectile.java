@@ -108,13 +108,13 @@ public final class Projectile {
 
         int[] box = new int[]{
                 (startX - width / 2 ) - GameCanvas.cameraX,
-                (startY - height / 2) - GameCanvas.cameraY,
+                (startY - height / 2) - GameCanvas.cameraY2,
                 width,
                 height
         };
 
         // The box is screen-space, matching the camera-relative box built above.
-        collisionBox = GameCanvas.player.hitBox;// 主角碰撞框
+        collisionBox = GameCanvas.player.bodyBox;// 主角碰撞框
 
         boolean checkCollision = SpriteSheet.overlaps(collisionBox, box);
         if (checkCollision) {
@@ -123,7 +123,7 @@ public final class Projectile {
             GameCanvas.player.hp -= damage;
             GameCanvas.player.setState(5);
         } else if (startX < (-10) + GameCanvas.cameraX || startX > (250) + GameCanvas.cameraX
-                || startY < (-10) + GameCanvas.cameraY || startY > 330 + GameCanvas.cameraY) {
+                || startY < (-10) + GameCanvas.cameraY2 || startY > 330 + GameCanvas.cameraY2) {
             active = false;
         }
 
@@ -136,24 +136,24 @@ public final class Projectile {
 
         // The caller's clip is saved and restored so the narrow sprite clip does not leak into
         // later drawing.
-        int _x = GameCanvas.graphics.getClipX();
-        int _y = GameCanvas.graphics.getClipY();
-        int _w = GameCanvas.graphics.getClipWidth();
-        int _h = GameCanvas.graphics.getClipHeight();
+        int _x = GameCanvas.screenGraphics.getClipX();
+        int _y = GameCanvas.screenGraphics.getClipY();
+        int _w = GameCanvas.screenGraphics.getClipWidth();
+        int _h = GameCanvas.screenGraphics.getClipHeight();
 
-        GameCanvas.graphics.setClip((startX - width / 2) - GameCanvas.cameraX, (startY - height / 2) - GameCanvas.cameraY, width, height);
+        GameCanvas.screenGraphics.setClip((startX - width / 2) - GameCanvas.cameraX, (startY - height / 2) - GameCanvas.cameraY2, width, height);
 
         // The image faces left; shots moving right are mirrored, and zero x speed draws nothing.
         if (velocityX < 0) {
-            GameCanvas.graphics.drawImage(image, (startX - width / 2) - GameCanvas.cameraX, (startY - height / 2) - GameCanvas.cameraY, 20);
+            GameCanvas.screenGraphics.drawImage(image, (startX - width / 2) - GameCanvas.cameraX, (startY - height / 2) - GameCanvas.cameraY2, 20);
         } else if (velocityX > 0) {
 
             int transform = Sprite.TRANS_MIRROR;
-            GameCanvas.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, (startX - width / 2) - GameCanvas.cameraX, (startY - height / 2) - GameCanvas.cameraY, 20);
+            GameCanvas.screenGraphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, (startX - width / 2) - GameCanvas.cameraX, (startY - height / 2) - GameCanvas.cameraY2, 20);
 
         }
 
-        GameCanvas.graphics.setClip(_x, _y, _w, _h);
+        GameCanvas.screenGraphics.setClip(_x, _y, _w, _h);
     }
 
 }

@@ -14,9 +14,9 @@ final class Shot {
 		alive = true;
 		this.x = x;
 		this.y = y;
-		// MP drain on hit is fixed from the player's power at creation, for example power 40 gives
+		// MP drain on hit is fixed from the player's attackCount (hit combo) at creation, for example power 40 gives
 		// 5 + 4 = 9.
-		int p = GameCanvas.player.power;
+		int p = GameCanvas.player.attackCount;
 		power = p;
 	}
 
@@ -32,8 +32,8 @@ final class Shot {
 			// Home in on the player with a step of 9 along the longer axis
 			int curX = x;
 			int curY = y;
-			int goalX = GameCanvas.player.width;
-			int goalY = GameCanvas.player.elapsed - 20;
+			int goalX = GameCanvas.player.posX;
+			int goalY = GameCanvas.player.posY - 20;
 			int dx, dy;
 			if (Math.abs(curX - goalX) > Math.abs(curY - goalY)) {
 				if (goalX < curX) {
@@ -77,8 +77,8 @@ final class Shot {
 			velY = velocity[1];
 			x += velX;
 			y += velY;
-			int targetX = GameCanvas.player.width;
-			int targetY = GameCanvas.player.elapsed - 20;
+			int targetX = GameCanvas.player.posX;
+			int targetY = GameCanvas.player.posY - 20;
 			int caught = 0;
 			// Caught when within 10 of the target on both axes.
 			if (x + 10 < targetX || x - 10 > targetX || y + 10 < targetY || y - 10 > targetY) {
@@ -89,10 +89,10 @@ final class Shot {
 			if (caught != 0) {
 				alive = false;
 				hit = true;
-				GameCanvas.player.applyEffect(9, 1);
+				GameCanvas.player.useItem(9, 1);
 				int mp = 5 + power / 10;
 				if (Hero.form == 0) {
-					GameCanvas.player.changeStat("MP", -1, mp, false);
+					GameCanvas.player.modifyStat("MP", -1, mp, false);
 					Hero.addText("狮魂", new StringBuffer().append("").append(mp).toString(), "蓝");
 				}
 			}
@@ -101,9 +101,9 @@ final class Shot {
 		// Alternates two images each update to blink; it is drawn even after being caught.
 		blinkState = !blinkState;
 		if (blinkState) {
-			GameCanvas.graphics.drawImage(GameCanvas.shotImage, x - GameCanvas.cameraX, y - GameCanvas.cameraY, 3);
+			GameCanvas.screenGraphics.drawImage(GameCanvas.fontImage, x - GameCanvas.cameraX, y - GameCanvas.cameraY2, 3);
 			return;
 		}
-		GameCanvas.graphics.drawImage(GameCanvas.shotImageAlt, x - GameCanvas.cameraX, y - GameCanvas.cameraY, 3);
+		GameCanvas.screenGraphics.drawImage(GameCanvas.hudImage, x - GameCanvas.cameraX, y - GameCanvas.cameraY2, 3);
 	}
 }

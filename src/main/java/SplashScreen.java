@@ -131,7 +131,7 @@ public final class SplashScreen {
                     // gc call.
                     instance = null;
                     System.gc();
-                    GameCanvas.nextState = 3;
+                    GameCanvas.gameState = 3;
                     screen.finished = true;
                 }
         }
@@ -207,13 +207,13 @@ public final class SplashScreen {
             case 1:
                 // Touch areas are the bottom-left and bottom-right 60x40 corners, matching where
                 // the buttons are drawn; returning avoids a second choice in the same tick.
-                if (GameCanvas.keys[6] == 1 || GameCanvas.isPressed(0, 280, 60, 40)) {
+                if (GameCanvas.keyStates[6] == 1 || GameCanvas.isPointerInside(0, 280, 60, 40)) {
                     screen.setSoundOption(true);
                     screen.setState(2);
                     return;
                 }
 
-                if (GameCanvas.keys[5] == 1 || GameCanvas.isPressed(180, 280, 60, 40)) {
+                if (GameCanvas.keyStates[5] == 1 || GameCanvas.isPointerInside(180, 280, 60, 40)) {
                     screen.setSoundOption(false);
                     screen.setState(2);
                 }
@@ -222,10 +222,10 @@ public final class SplashScreen {
     }
 
     private void setSoundOption(boolean enabled) {
-        GameCanvas.soundOn = enabled;
+        GameCanvas.canSkip = enabled;
         if (enabled) {
             // Set only when sound is enabled; the value is consumed by GameCanvas.
-            GameCanvas.soundTimer = 10;
+            GameCanvas.lives = 10;
         }
 
         this.setState(2);

@@ -122,13 +122,13 @@ public final class TileMap {
             tileSheet = null;
             System.gc();
             // Only the reference is taken; the sheet image itself is shared with the caller.
-            tileSheet = GameCanvas.tileSheetImage;
+            tileSheet = GameCanvas.bgImage;
 
 
             // 根据地图ID加载地图配图
             try {
 
-                if (GameCanvas.mapId == 0) {
+                if (GameCanvas.stage == 0) {
                     if (candlerImage == null) {
                         candlerImage = GameCanvas.loadImage("/candler.png");
                     }
@@ -138,9 +138,9 @@ public final class TileMap {
                     }
 
                 } else {
-                    if (GameCanvas.mapId == 1 || GameCanvas.mapId == 2) {
+                    if (GameCanvas.stage == 1 || GameCanvas.stage == 2) {
                         // 加载中景图像
-                        middleImage = Image.createImage("/map" + GameCanvas.mapId + "_middle.png");
+                        middleImage = Image.createImage("/map" + GameCanvas.stage + "_middle.png");
 
                         // 初始化第2张图片scrollX2坐标
                         if (middleImageWidth == 0) {
@@ -153,7 +153,7 @@ public final class TileMap {
                 }
 
                 // 加载路灯
-                if (GameCanvas.mapId == 3) {
+                if (GameCanvas.stage == 3) {
 
                     if (streetLightImage == null) {
                         streetLightImage = GameCanvas.loadImage("/streetlight.png");
@@ -173,13 +173,13 @@ public final class TileMap {
                 }
 
                 // 加载后景图像
-                if ((GameCanvas.mapId == 2 || GameCanvas.mapId == 3) && GameCanvas.loadedMapId != GameCanvas.mapId
-                        && GameCanvas.mapId != 0) {
-                    farImage = Image.createImage("/map" + GameCanvas.mapId + "_far.png");
+                if ((GameCanvas.stage == 2 || GameCanvas.stage == 3) && GameCanvas.selectedIndex != GameCanvas.stage
+                        && GameCanvas.stage != 0) {
+                    farImage = Image.createImage("/map" + GameCanvas.stage + "_far.png");
                 }
 
                 // 更新当前图像地图ID
-                GameCanvas.loadedMapId = GameCanvas.mapId;
+                GameCanvas.selectedIndex = GameCanvas.stage;
                 System.gc();
 
             } catch (Exception ex) {
@@ -208,30 +208,30 @@ public final class TileMap {
         int tx;
         int ty;
         GameCanvas.updateCamera();
-        if (GameCanvas.mapId == 0) {
+        if (GameCanvas.stage == 0) {
             // 天空颜色按17帧循环闪烁
             if (++animFrame >= 17) {
                 animFrame = 0;
             }
             if ((animFrame > 10 && animFrame <= 12) || (animFrame > 14 && animFrame < 17)) {
-                GameCanvas.graphics.setColor(14678007);
+                GameCanvas.screenGraphics.setColor(14678007);
             } else {
-                GameCanvas.graphics.setColor(526133);
+                GameCanvas.screenGraphics.setColor(526133);
             }
-            GameCanvas.graphics.fillRect(0, 0, viewWidth, 85);
+            GameCanvas.screenGraphics.fillRect(0, 0, viewWidth, 85);
         }
         // 后景
-        if ((farImage != null) && (GameCanvas.mapId == 2 || GameCanvas.mapId == 3)) {
-            GameCanvas.graphics.drawImage(farImage, 0, -GameCanvas.cameraY, 20);
+        if ((farImage != null) && (GameCanvas.stage == 2 || GameCanvas.stage == 3)) {
+            GameCanvas.screenGraphics.drawImage(farImage, 0, -GameCanvas.cameraY2, 20);
             // A far image narrower than the view is drawn a second time to its right to fill the
             // gap.
             if (farImage.getWidth() < viewWidth) {
-                GameCanvas.graphics.drawImage(farImage, farImage.getWidth(), -GameCanvas.cameraY, 20);
+                GameCanvas.screenGraphics.drawImage(farImage, farImage.getWidth(), -GameCanvas.cameraY2, 20);
             }
         }
 
         // 中景：两张图片交替循环滚动
-        if ((middleImage != null) && (GameCanvas.mapId == 1 || GameCanvas.mapId == 2)) {
+        if ((middleImage != null) && (GameCanvas.stage == 1 || GameCanvas.stage == 2)) {
 
             // When one copy leaves the view it jumps to the far side of the other copy, so the
             // pair keeps covering the view.
@@ -246,19 +246,19 @@ public final class TileMap {
                 scrollX2 = scrollX - middleImageWidth;
             }
             if (scrollX > -middleImageWidth && scrollX < viewWidth) {
-                GameCanvas.graphics.drawImage(middleImage, scrollX, -GameCanvas.cameraY, 20);
+                GameCanvas.screenGraphics.drawImage(middleImage, scrollX, -GameCanvas.cameraY2, 20);
             }
             if (scrollX2 > -middleImageWidth && scrollX2 < viewWidth) {
-                GameCanvas.graphics.drawImage(middleImage, scrollX2, -GameCanvas.cameraY, 20);
+                GameCanvas.screenGraphics.drawImage(middleImage, scrollX2, -GameCanvas.cameraY2, 20);
             }
         }
 
-        if (GameCanvas.mapId == 4) {
-            ((AnimationPlayer) null).drawAnimated(GameCanvas.graphics, -GameCanvas.cameraX + 200, 0 + 120, false, 0, farImage);
+        if (GameCanvas.stage == 4) {
+            ((AnimationPlayer) null).drawAnimated(GameCanvas.screenGraphics, -GameCanvas.cameraX + 200, 0 + 120, false, 0, farImage);
 
-            for (int i0 = 0; i0 < decorPositions[GameCanvas.mapId].length; i0++) {
-                ((AnimationPlayer) null).drawAnimated(GameCanvas.graphics, -GameCanvas.cameraX + decorPositions[GameCanvas.mapId][i0][0],
-                        0 + decorPositions[GameCanvas.mapId][i0][1], false, 0, null);
+            for (int i0 = 0; i0 < decorPositions[GameCanvas.stage].length; i0++) {
+                ((AnimationPlayer) null).drawAnimated(GameCanvas.screenGraphics, -GameCanvas.cameraX + decorPositions[GameCanvas.stage][i0][0],
+                        0 + decorPositions[GameCanvas.stage][i0][1], false, 0, null);
             }
 
         }
@@ -294,15 +294,15 @@ public final class TileMap {
             for (tx = startCol; tx <= endCol; tx++) {
                 if ((tileId = tileIds[ty * mapWidth + tx]) >= 0) {
                     // clip to tile region so the sheet draw stays within bounds
-                    GameCanvas.graphics.setClip(x, y, tileWidth, tileHeight);
-                    GameCanvas.graphics.clipRect(x, y, tileWidth, tileHeight);
+                    GameCanvas.screenGraphics.setClip(x, y, tileWidth, tileHeight);
+                    GameCanvas.screenGraphics.clipRect(x, y, tileWidth, tileHeight);
                     byte flags = tileFlags[ty * mapWidth + tx];
                     // top-left of the tile in the source image
                     srcY = (tileId / sheetColumns) * tileHeight;
                     srcX = (tileId % sheetColumns) * tileWidth;
                     // if no flip flags, use plain draw
                     if ((flags & 0xF0) == 0) {
-                        GameCanvas.graphics.drawImage(tileSheet, x - srcX, y - srcY, 20);
+                        GameCanvas.screenGraphics.drawImage(tileSheet, x - srcX, y - srcY, 20);
                     } else {
                         // transform the whole sheet and move the tile's source position
                         // to where it lands after the transform
@@ -360,7 +360,7 @@ public final class TileMap {
         }
 
         // hoist renderer locals.
-        final Graphics g = GameCanvas.graphics;
+        final Graphics g = GameCanvas.screenGraphics;
 
         int y = startRow * tileHeight - camY;
 
@@ -459,7 +459,7 @@ public final class TileMap {
         }
 
         if (passPointImage == null) {
-            passPointImage = GameCanvas.loadImageResource("/passpoint.png");
+            passPointImage = GameCanvas.loadResourceImage("/passpoint.png");
         }
 
         if (passPointData == null) {
@@ -471,7 +471,7 @@ public final class TileMap {
         }
 
         GameCanvas.updateCamera();
-        passPointSprite.drawAnimated(g, -GameCanvas.cameraX + offsetX, offsetY - GameCanvas.cameraY, false, 0, passPointImage);
+        passPointSprite.drawAnimated(g, -GameCanvas.cameraX + offsetX, offsetY - GameCanvas.cameraY2, false, 0, passPointImage);
     }
 
 }

@@ -106,11 +106,11 @@ public final class TutorialScreen {
         setStep(0);
 
         if (teachButtonImage == null) {
-            teachButtonImage = GameCanvas.loadImageResource("/teachbutton.png");
+            teachButtonImage = GameCanvas.loadResourceImage("/teachbutton.png");
         }
 
         if (teachNumberImage == null) {
-            teachNumberImage = GameCanvas.loadImageResource("/teachnumber.png");
+            teachNumberImage = GameCanvas.loadResourceImage("/teachnumber.png");
         }
 
     }
@@ -146,11 +146,11 @@ public final class TutorialScreen {
                 // step 4.
                 if (stepDone[idx] && stepIndex + 1 < stepOrder.length - 1) {
                     if (stepOrder[stepIndex + 1] == 3) {
-                        GameCanvas.player.soul = 20;
+                        GameCanvas.player.frameTimer = 20;
                     }
 
                     if (stepOrder[stepIndex + 1] == 4) {
-                        GameCanvas.player.soul = ((Hero) GameCanvas.player).maxSoul;
+                        GameCanvas.player.frameTimer = ((Hero) GameCanvas.player).frameCounter;
                     }
                 }
 
@@ -161,11 +161,11 @@ public final class TutorialScreen {
                     stepIndex = stepCount - 1;
                     enabled = false;
                     typing = false;
-                    GameCanvas.tutorialMode = false;
+                    GameCanvas.paused = false;
                     allowInput = false;
                     for (int i = 0; i < GameCanvas.enemies.length; i++) {
                         if (GameCanvas.enemies[i] != null) {
-                            if (GameCanvas.enemies[i].immune == false
+                            if (GameCanvas.enemies[i].mirrored == false
                                     && GameCanvas.enemies[i].hp > 0
                                     && GameCanvas.enemies[i].type > 0 && GameCanvas.enemies[i].type <= 10) {
                                 GameCanvas.enemies[i].hp = 0;
@@ -174,7 +174,7 @@ public final class TutorialScreen {
                     }
                     stepsDone = 0;
                     Hero.addText("教学完成", "-1", "黄");
-                    GameCanvas.tutorial = null;
+                    GameCanvas.audioPlayer = null;
                 }
                 break;
         }
@@ -345,7 +345,7 @@ public final class TutorialScreen {
                 int top = 320 - (lineHeight + 4) * boxLines;
                 int textY = top + 5;
 
-                GameCanvas.drawTextBox(g, 0, top, boxWidth, boxHeight);
+                GameCanvas.drawFrame(g, 0, top, boxWidth, boxHeight);
 
                 // currentStep is 0 here, so only the hint text is ever drawn; the result-text
                 // branch does not run.
@@ -376,11 +376,11 @@ public final class TutorialScreen {
             case 1: {
                 // Centres the row of half-width buttons over the player, one per key of the step.
                 int x = GameCanvas.player.screenX - teachButtonImage.getWidth() / 2 * stepKeys[stepIndex].length / 2;
-                int y = GameCanvas.player.posY - GameCanvas.cameraY - 100;
+                int y = GameCanvas.player.posY - GameCanvas.cameraY2 - 100;
                 for (int i = 0; i < stepKeys[stepIndex].length; i++) {
                     // Alternates button frames every few frames; the pressed frame draws the digit
                     // 2 pixels higher.
-                    if (GameCanvas.frameCount % 6 > 3) {
+                    if (GameCanvas.animStep % 6 > 3) {
 
                         DrawUtil.drawAligned(g, teachButtonImage,
                                 0, 0,
@@ -389,7 +389,7 @@ public final class TutorialScreen {
                                 x + i * teachButtonImage.getWidth() / 2, y,
                                 20);
 
-                        GameCanvas.drawDigit(g, teachNumberImage, 11, stepKeys[stepIndex][i],
+                        GameCanvas.drawDigits(g, teachNumberImage, 11, stepKeys[stepIndex][i],
                                 x + i * teachButtonImage.getWidth() / 2 + ((teachButtonImage.getWidth() / 2) - (teachNumberImage.getWidth() / 11)) / 2,
                                 y + ((teachButtonImage.getHeight() - teachNumberImage.getHeight()) / 2) - 2, 0);
 
@@ -402,7 +402,7 @@ public final class TutorialScreen {
                                 x + i * teachButtonImage.getWidth() / 2, y,
                                 20);
 
-                        GameCanvas.drawDigit(g, teachNumberImage, 11, stepKeys[stepIndex][i],
+                        GameCanvas.drawDigits(g, teachNumberImage, 11, stepKeys[stepIndex][i],
                                 x + i * teachButtonImage.getWidth() / 2 + ((teachButtonImage.getWidth() / 2) - (teachNumberImage.getWidth() / 11)) / 2,
                                 y + ((teachButtonImage.getHeight() - teachNumberImage.getHeight()) / 2), 0);
                     }
