@@ -1172,7 +1172,148 @@ final class GameCanvas extends Canvas implements Runnable {
 			hitBoxes2[i][0] = i % 3 * 80;
 			hitBoxes2[i][1] = i / 3 * 80;
 		}
-		// @@DATA@@
+		enemyHpFrames = new Image[3];
+		sideImages = new Image[2];
+		effectFrames = new Image[8];
+		markerImages = new Image[2];
+		itemIds = new int[]{3};
+		levelNames = new String[]{
+		        "\u8fde\u7eed\u63095\u952e\u53ef\u4ee5\u6253\u51fa\u8fde\u62db\u3002",
+		        "\u63093\u952e\u80fd\u628a\u654c\u4eba\u6311\u5230\u7a7a\u4e2d\uff0c\u4f46\u4f1a\u6d88\u8017\u5c11"
+		            + "\u91cf\u72ee\u9b42\u3002",
+		        "\u72ee\u9b42\u8db3\u591f\u65f6\u63099\u952e\u53d8\u8eab\u72ee\u738b\uff0c\u518d\u63099\u952e\u53d8"
+		            + "\u56de\u4eba\u5f62\u3002",
+		        "\u4f53\u529b\u4e0d\u8db3\u65f6\uff0c\u6309\u53f3\u8f6f\u952e\u6253\u5f00\u836f\u54c1\u680f\u670d"
+		            + "\u7528\u836f\u54c1\u3002",
+		        "\u6253\u5012\u654c\u4eba\u6709\u65f6\u4f1a\u6389\u843d\u91d1\u5e01\uff0c\u91d1\u5e01\u53ef\u4ee5"
+		            + "\u5728\u5546\u5e97\u91cc\u4f7f\u7528\u3002"};
+		helpText = "2\u30014\u30016\u30018\u952e\uff1a\u79fb\u52a8\n"
+		        + "5\u952e\uff1a\u653b\u51fb\uff0c\u8fde\u7eed\u6309\u53ef\u6253\u51fa\u8fde\u62db\n"
+		        + "3\u952e\uff1a\u6311\u7a7a\u653b\u51fb\uff0c\u6d88\u8017\u5c11\u91cf\u72ee\u9b42\n"
+		        + "9\u952e\uff1a\u72ee\u9b42\u8db3\u591f\u65f6\u53d8\u8eab\u72ee\u738b\uff0c\u518d\u6309\u4e00"
+		        + "\u6b21\u53d8\u56de\u4eba\u5f62\n"
+		        + "#\u952e\uff1a\u5207\u6362\u72ee\u738b\u6280\n"
+		        + "\u5de6\u8f6f\u952e\uff1a\u5546\u5e97\u548c\u83dc\u5355\n"
+		        + "\u53f3\u8f6f\u952e\uff1a\u836f\u54c1\u680f";
+		aboutText = "\u52a8\u4f5c\u95ef\u5173\u6e38\u620f\n"
+		        + "\u7248\u672c\uff1a1.0\n"
+		        + "\u64cd\u4f5c\u8bf4\u660e\u8bf7\u67e5\u770b\u6e38\u620f\u5e2e\u52a9\u3002\n"
+		        + "\u611f\u8c22\u60a8\u7684\u6e38\u73a9\uff01";
+		labelsA = new String[]{
+		        "\u7ee7\u7eed\u6e38\u620f",
+		        "\u6e38\u620f\u5e2e\u52a9",
+		        "\u97f3\u91cf\u8bbe\u7f6e",
+		        "\u8fd4\u56de\u4e3b\u83dc\u5355"};
+		itemCounts = new int[]{60, 120, 180, 240, 300};
+		itemNames = new String[]{
+		        "\u5c60\u9f99\u5200\u5f3a\u5316+1\u7ea7  60\u91d1\u5e01",
+		        "\u5c60\u9f99\u5200\u5f3a\u5316+2\u7ea7  120\u91d1\u5e01",
+		        "\u5c60\u9f99\u5200\u5f3a\u5316+3\u7ea7  180\u91d1\u5e01",
+		        "\u5c60\u9f99\u5200\u5f3a\u5316+4\u7ea7  240\u91d1\u5e01",
+		        "\u5c60\u9f99\u5200\u5f3a\u5316+5\u7ea7  300\u91d1\u5e01"};
+		itemIds2 = new int[]{2, 3, 4, 5, 6, 7, 8, 10, 11};
+		defaultTexts = new String[]{
+		        "\u8461\u8404      5\u91d1\u5e01",
+		        "\u70e7\u9e21      20\u91d1\u5e01",
+		        "\u70e4\u732a      30\u91d1\u5e01",
+		        "\u718a\u80c6\u7887    3\u91d1\u5e01",
+		        "\u864e\u80c6\u7887    12\u91d1\u5e01",
+		        "\u9f99\u80c6\u7887    20\u91d1\u5e01",
+		        "\u864e\u5578\u7887    40\u91d1\u5e01",
+		        "\u62a4\u606f\u4e39    50\u91d1\u5e01",
+		        "\u9738\u738b\u4e39    30\u91d1\u5e01"};
+		itemLabels = new String[7];
+		itemActions = new String[]{
+		        "\u4f53\u529b\u6062\u590d200\u70b9",
+		        "\u4f53\u529b\u6062\u590d400\u70b9",
+		        "\u4f53\u529b\u5168\u90e8\u6062\u590d",
+		        "\u72ee\u9b42\u6062\u590d50\u70b9",
+		        "\u72ee\u9b42\u6062\u590d100\u70b9",
+		        "\u72ee\u9b42\u5168\u90e8\u6062\u590d",
+		        "\u4e00\u6bb5\u65f6\u95f4\u5185\u62db\u5f0f\u4e0d\u8017\u72ee\u9b42"};
+		dialogTexts = new String[][]{
+		        new String[]{
+		                "\u8fd9\u4e00\u8def\u57cb\u4f0f\u4e0d\u5c11\uff0c\u5927\u5bb6\u5c0f\u5fc3\u3002",
+		                "\u6211\u5728\u540e\u9762\u63a5\u5e94\uff0c\u4f60\u53ea\u7ba1\u5f80\u524d\u51b2\u3002",
+		                "\u597d\uff0c\u4eca\u5929\u5c31\u95ef\u51fa\u4e00\u6761\u8def\u6765\u3002"},
+		        new String[]{"\u5c71\u95e8\u5c31\u5728\u524d\u9762\uff0c\u5b88\u536b\u4e00\u5b9a\u5f88\u591a\u3002"},
+		        new String[]{"\u53c8\u6709\u4e00\u4f19\u4eba\u62e6\u8def\uff0c\u53ea\u80fd\u786c\u95ef\u4e86\u3002"},
+		        new String[]{"\u6c5f\u8fb9\u706b\u5149\u51b2\u5929\uff0c\u6700\u540e\u4e00\u6218\u5230\u4e86\u3002"}};
+		battleDialogs = new String[][]{
+		        new String[]{
+		                "\u65bd\u4e3b\u8bf7\u7559\u6b65\uff0c\u524d\u9762\u4e0d\u80fd\u518d\u8d70\u4e86\u3002",
+		                "\u6321\u6211\u7684\u4eba\uff0c\u53ea\u597d\u5f97\u7f6a\u4e86\u3002"},
+		        new String[]{
+		                "\u64c5\u95ef\u5c71\u95e8\uff0c\u5c31\u522b\u60f3\u4e0b\u5c71\u3002",
+		                "\u90a3\u5c31\u770b\u770b\u8c01\u7684\u62f3\u5934\u786c\u3002"},
+		        new String[]{
+		                "\u4f60\u80fd\u8d70\u5230\u8fd9\u91cc\uff0c\u5012\u6709\u51e0\u5206\u672c\u4e8b\u3002",
+		                "\u5c11\u8bf4\u5e9f\u8bdd\uff0c\u52a8\u624b\u5427\u3002"},
+		        new String[]{
+		                "\u4f60\u7ec8\u4e8e\u6765\u4e86\uff0c\u6211\u7b49\u4f60\u5f88\u4e45\u4e86\u3002",
+		                "\u4eca\u5929\u5c31\u628a\u65e7\u8d26\u7b97\u6e05\u695a\u3002"}};
+		dialogSpeakers = new String[][]{
+		        new String[]{"\u7a7a\u89c1\u5927\u5e08", "\u8c22\u900a"},
+		        new String[]{"\u706d\u7edd\u5e08\u592a", "\u8c22\u900a"},
+		        new String[]{"\u9648\u53cb\u8c05", "\u8c22\u900a"},
+		        new String[]{"\u6210\u6606", "\u8c22\u900a"}};
+		bossDialogs = new String[][]{
+		        new String[]{
+		                "\u597d\u529f\u592b\uff0c\u8001\u8872\u8ba4\u8f93\u4e86\u3002",
+		                "\u5f97\u7f6a\u4e86\uff0c\u6211\u4eec\u8fd8\u8981\u8d76\u8def\u3002"},
+		        new String[]{
+		                "\u6ca1\u60f3\u5230\u6211\u4f1a\u8d25\u5728\u4f60\u624b\u91cc\u3002",
+		                "\u5c71\u8def\u5df2\u901a\uff0c\u7ee7\u7eed\u524d\u8fdb\u3002"},
+		        new String[]{
+		                "\u8fd9\u6b21\u7b97\u4f60\u8d62\uff0c\u540e\u4f1a\u6709\u671f\u3002",
+		                "\u4e0b\u6b21\u89c1\u9762\uff0c\u7edd\u4e0d\u653e\u8fc7\u4f60\u3002"},
+		        new String[]{
+		                "\u6211\u2026\u2026\u4e0d\u7518\u5fc3\u2026\u2026",
+		                "\u4e00\u5207\u90fd\u7ed3\u675f\u4e86\u3002"}};
+		bossSpeakers = new String[][]{
+		        new String[]{"\u7a7a\u89c1\u5927\u5e08", "\u8c22\u900a"},
+		        new String[]{"\u706d\u7edd\u5e08\u592a", "\u8c22\u900a"},
+		        new String[]{"\u9648\u53cb\u8c05", "\u8c22\u900a"},
+		        new String[]{"\u6210\u6606", "\u8c22\u900a"}};
+		buttonLabels = new String[]{
+		        "\u8c22\u900a\u4e0e\u5f20\u8389\u8def\u8fc7\u4e00\u5ea7\u53e4\u5bfa\uff0c\u5bfa\u91cc\u5374\u65e9"
+		            + "\u6709\u4eba\u57cb\u4f0f\u3002\u4e00\u573a\u6076\u6218\u5c31\u8981\u5f00\u59cb\u3002",
+		        "\u79bb\u5f00\u53e4\u5bfa\uff0c\u4e24\u4eba\u8d70\u4e0a\u5c71\u8def\u3002\u5c71\u4e0a\u7684\u95e8"
+		            + "\u6d3e\u4e0d\u80af\u653e\u884c\uff0c\u53ea\u80fd\u4e00\u8def\u6253\u4e0a\u53bb\u3002",
+		        "\u4e0b\u5c71\u4ee5\u540e\uff0c\u524d\u65b9\u53c8\u6709\u4e00\u4f19\u4eba\u62e6\u4f4f\u53bb\u8def"
+		            + "\uff0c\u4ed6\u4eec\u7684\u9996\u9886\u5fc3\u673a\u5f88\u6df1\u3002",
+		        "\u591c\u8272\u4e2d\u7684\u6c5f\u8fb9\u706f\u706b\u901a\u660e\uff0c\u4e00\u5207\u6069\u6028\u90fd"
+		            + "\u8981\u5728\u8fd9\u91cc\u4e86\u7ed3\u3002"};
+		cutsceneTitle = "\u7ecf\u8fc7\u4e00\u8def\u82e6\u6218\uff0c\u8c22\u900a\u7ec8\u4e8e\u4e86\u7ed3\u4e86"
+		        + "\u6240\u6709\u6069\u6028\u3002\u6c5f\u4e0a\u7684\u706b\u5149\u6e10\u6e10\u7184\u706d\uff0c\u65b0"
+		        + "\u7684\u4e00\u5929\u5c31\u8981\u5230\u6765\u3002\u611f\u8c22\u60a8\u7684\u6e38\u73a9\uff01";
+		layerTable = new byte[][]{
+		        {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10},
+		        {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10},
+		        {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10},
+		        {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10},
+		        {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10},
+		        {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}};
+		sceneX = new int[2];
+		cloudImages = new Image[0];
+		menuOffset = 220;
+		hitBoxes = new int[][]{{80, 4}, {100, 4}, {120, 4}};
+		bannerCache = new Image[5];
+		dialogueX = 10;
+		comboLimit = 20;
+		imgs = new Image[2];
+		itemDescriptions = new String[]{
+		        "\u5403\u4e0b\u540e\u6062\u590d200\u70b9\u4f53\u529b",
+		        "\u5403\u4e0b\u540e\u6062\u590d400\u70b9\u4f53\u529b",
+		        "\u5403\u4e0b\u540e\u4f53\u529b\u5168\u90e8\u6062\u590d",
+		        "\u559d\u4e0b\u540e\u6062\u590d50\u70b9\u72ee\u9b42",
+		        "\u559d\u4e0b\u540e\u6062\u590d100\u70b9\u72ee\u9b42",
+		        "\u559d\u4e0b\u540e\u72ee\u9b42\u5168\u90e8\u6062\u590d",
+		        "\u559d\u4e0b\u540e\u4e00\u6bb5\u65f6\u95f4\u5185\u51fa\u62db\u4e0d\u8017\u72ee\u9b42",
+		        "\u4e70\u4e0b\u7acb\u5373\u751f\u6548\uff0c\u4f53\u529b\u4e0a\u9650\u63d0\u9ad8500\u70b9",
+		        "\u4e70\u4e0b\u7acb\u5373\u751f\u6548\uff0c\u72ee\u9b42\u4e0a\u9650\u63d0\u9ad870\u70b9"};
+		messageQueue = new Vector();
+		arrowImages = new Image[2];
 		loadGameImages();
 		currentScreen = SplashScreen.getInstance();
 		gameState = 1;
@@ -3753,8 +3894,8 @@ private void drawTextPanel() {
                         cursorIndex = 0;
                         activeMenu = itemLabels;
                         for (int i = 0; i < itemLabels.length; i++) {
-                            itemLabels[i] = new StringBuffer().append(Hero.itemNames[itemCounts2[i]]).append("X ")
-                                    .append(Hero.itemCounts[itemCounts2[i]]).toString();
+                            itemLabels[i] = new StringBuffer().append(Hero.itemNames[itemIds2[i]]).append("X ")
+                                    .append(Hero.itemCounts[itemIds2[i]]).toString();
                         }
                         clearInput();
                     }
@@ -4068,7 +4209,7 @@ private void drawTextPanel() {
                         || Hero.itemCounts[itemIds2[cursorIndex]] <= 0 || player.mirrored) {
                     break;
                 }
-                player.useItem(itemIds2[cursorIndex], 1);
+                player.applyItemEffect(itemIds2[cursorIndex], 1);
                 Hero.itemCounts[itemIds2[cursorIndex]]--;
                 itemLabels[cursorIndex] = new StringBuffer().append(Hero.itemNames[itemIds2[cursorIndex]]).append("X ")
                         .append(Hero.itemCounts[itemIds2[cursorIndex]]).toString();
