@@ -25,14 +25,20 @@ public final class SpriteSheet {
 	private int[] altFrameBox = new int[4];
 
 	/**
-	 * Reads the file: short 0, the rects, the frames with their two boxes, then the animations.
-	 * Any failure prints the exception and returns null.
+	 * The file is the sprite image as loadImage stores it (a PNG less its first 18 and last 12
+	 * bytes), so the same .dat gives the image; the sprite data is its "spRt" chunk: the rects,
+	 * the frames with their two boxes, then the animations. Any failure prints the exception and
+	 * returns null.
 	 */
 	public static SpriteSheet load(String path) {
 		try {
 			DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(path));
 			SpriteSheet sheet = new SpriteSheet();
-			in.readShort(); // header, always 0
+			// the rest of the image header chunk, then chunk by chunk: length, type, data, crc
+			in.skipBytes(15);
+			for (int length = in.readInt(); in.readInt() != 0x73705274; length = in.readInt()) {
+				in.skipBytes(length + 4);
+			}
 			int count = in.readShort();
 			sheet.rectData = new short[count * 4];
 			for (int i = 0; i < sheet.rectData.length; i++) {
