@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+
+/** Choosing sound off on the logo screen leaves the music off through the intro and the menu. */
+public class SoundOffTest {
+	@Test
+	public void soundOffKeepsMusicSilent() throws Exception {
+		Emulator.start();
+		Emulator.waitFor("sound question", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				Object splash = Emulator.get("GameCanvas", "currentScreen");
+				return ((Number) Emulator.field("SplashScreen", "state").get(splash)).intValue() == 1;
+			}
+		}, 10000);
+		Emulator.key(-7);
+		assertFalse(((Boolean) Emulator.get("GameCanvas", "canSkip")).booleanValue());
+		Emulator.waitState(3, 20000);
+		Thread.sleep(1000);
+		assertNothingPlays();
+		Emulator.waitFor("intro counter past 75", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return Emulator.getInt("GameCanvas", "introTick") > 75;
+			}
+		}, 20000);
+		Emulator.key(-5);
+		Emulator.waitState(5, 5000);
+		Thread.sleep(500);
+		assertNothingPlays();
+		assertEquals(0, Emulator.getInt("GameCanvas", "lives"));
+	}
+
+	static void assertNothingPlays() throws Exception {
+		Object slots = Emulator.get("GameCanvas", "effects");
+		int playing = Emulator.type("MidiPlayer").getField("STATE_PLAYING").getInt(null);
+		for (int i = 0; i < Array.getLength(slots); i++) {
+			Object slot = Array.get(slots, i);
+			assertTrue("music slot " + i + " plays", slot == null || Emulator.field("MidiPlayer", "state").getInt(slot) != playing);
+		}
+	}
+}
