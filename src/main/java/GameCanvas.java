@@ -3411,18 +3411,15 @@ private void drawTextPanel() {
             animStep2++;
         }
         // Checked on every call after the reveal. It clears the screen, loads the menu images,
-        // switches gameState to 5, drops both intro images and draws the prompt string centred
-        // just above the bottom edge.
+        // drops both intro images and draws the prompt string centred just above the bottom
+        // edge; state 22 then returns to the menu on a key.
         if (animStep2 >= 29) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 320);
             screenGraphics.setColor(16777215);
             screenGraphics.setFont(font);
-            // The clip leaves the bottom 3 * fontHeight + 8 pixels out of the region open for
-            // drawing.
-            screenGraphics.setClip(0, 0, 240, 320 - 3 * fontHeight - 8);
+            resetClip();
             loadMenuImages();
-            gameState = 5;
             wanImage = null;
             gameOverImage = null;
             releaseResources();
@@ -4656,8 +4653,9 @@ private void drawTextPanel() {
                         break;
                     case 3:
                         // Step 3 selects the stage's dialog and speakers and wraps its text; stage
-                        // 4 keeps whatever was set before.
+                        // 4 keeps whatever was set before. The dialog starts at its first line.
                         if (stage != 4) {
+                            resetTextState();
                             credits = dialogTexts[stage];
                             currentSpeakers = speakerNames[stage];
                             lines = wrapText(buttonLabels[stage], 200);

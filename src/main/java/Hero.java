@@ -948,6 +948,7 @@ final class Hero extends AnimatedEntity {
 			
 			if (animFinished) {
 				
+				if (GameCanvas.paused) { TutorialScreen.markStepDone(4, true); }
 				loopAnim = true;
 				comboCount = 0;
 				mirrored = false;
@@ -1083,6 +1084,7 @@ final class Hero extends AnimatedEntity {
 		// were buffered: more than 0 for 15, 2 for 16 and 3 for 17.
 		case 14:
 			
+			if (GameCanvas.paused) { TutorialScreen.markStepDone(1, true); }
 			if (GameCanvas.keyStates[4] == 1) {
 				
 				if (comboCount < 4) { comboCount++; }
@@ -1293,6 +1295,7 @@ final class Hero extends AnimatedEntity {
 			
 			if (form == 0) {
 				
+				if (GameCanvas.paused) { TutorialScreen.markStepDone(2, true); }
 				if (animFinished) {
 					
 					setState(0);
@@ -1424,6 +1427,7 @@ final class Hero extends AnimatedEntity {
 						}
 					}
 					
+					if (GameCanvas.paused) { TutorialScreen.markStepDone(5, true); }
 					mirrored = true;
 					GameCanvas.cameraLocked = true;
 					skillActive = true;
@@ -1439,6 +1443,7 @@ final class Hero extends AnimatedEntity {
 			break;
 		case 19:
 			
+			if (GameCanvas.paused) { TutorialScreen.markStepDone(3, true); }
 			if (animFinished) {
 				
 				setState(0);
@@ -1495,6 +1500,7 @@ final class Hero extends AnimatedEntity {
 				}
 			}
 			
+			if (direction != 0 && GameCanvas.paused) { TutorialScreen.markStepDone(0, true); }
 			// tile type 2 blocks movement
 			if ((direction & 1) != 0) {
 				
