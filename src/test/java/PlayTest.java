@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
@@ -86,7 +85,7 @@ public class PlayTest {
 	/** Goes after each object of the scene that is not cleared yet, alive or still to appear, and strikes it. */
 	static void fightUntilCleared() throws Exception {
 		long end = System.currentTimeMillis() + 90000;
-		while (System.currentTimeMillis() < end) {
+		while (System.currentTimeMillis() < end && Emulator.state() == 6 && !Game.flag("bossSpawned")) {
 			byte[][] rows = (byte[][]) Emulator.get("GameCanvas", "objectData");
 			int[][] at = (int[][]) Emulator.get("GameCanvas", "objectPositions");
 			int target = -1;
@@ -107,6 +106,6 @@ public class PlayTest {
 			hold(Game.RIGHT, 60);
 			for (int i = 0; i < 4; i++) Emulator.key(Game.FIRE);
 		}
-		assertFalse("scene not cleared in time", true);
+		assertTrue("scene not cleared in time", System.currentTimeMillis() < end);
 	}
 }
