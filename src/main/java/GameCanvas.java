@@ -755,7 +755,7 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * True while the canvas is shown; run() does frame work only while it is set.
      */
-    private static boolean firstRun2 = true;
+    private static volatile boolean firstRun2 = true;
 
 
     /**
@@ -3640,11 +3640,14 @@ private void drawTextPanel() {
 
 
     /**
-     * Also forgets lastKey2, so the next press always starts at state 1.
+     * Also forgets lastKey2 and the held pointer press, so the next press always starts at state 1
+     * and a tap acts only once.
      */
     private static void clearInput() {
         counter = 0;
         lastKey2 = -1;
+        lastSoundId = -1;
+        lastMusicId = -1;
         for (int index = 0; index < keyStates.length; index++) {
             keyStates[index] = 0;
             pendingKeyStates[index] = 0;
@@ -4201,7 +4204,8 @@ private void drawTextPanel() {
                 }
                 // An item is used on select, the left soft key or a bottom-left tap, only if the
                 // row's item count is above 0 and the player is not busy. The count drops after
-                // useItem, and the row label and message then update.
+                // the item's effect is applied, and the row label and message then update; the tap
+                // is dropped, so a held tap neither closes the message nor uses a second item.
                 if (keyStates[4] != 1 && keyStates[6] != 1 && !isPointerInside(0, 280, 40, 40)
                         || Hero.itemCounts[itemIds2[cursorIndex]] <= 0 || player.mirrored) {
                     break;
@@ -4211,6 +4215,7 @@ private void drawTextPanel() {
                 itemLabels[cursorIndex] = new StringBuffer().append(Hero.itemNames[itemIds2[cursorIndex]]).append("X ")
                         .append(Hero.itemCounts[itemIds2[cursorIndex]]).toString();
                 showMessage(itemActions[cursorIndex]);
+                clearPointer();
                 return;
             case 8:
                 // Keys are cleared while the message is showing, so the dismissing press does not
@@ -5136,6 +5141,8 @@ private void drawTextPanel() {
 					case 9: {
 					}
 					case 10: {
+					}
+					case 27: {
 					}
 					case 11: {
 						// Any pending action, cutscene or open dialog silences all music for the
