@@ -1287,13 +1287,11 @@ final class GameCanvas extends Canvas implements Runnable {
 		cutsceneTitle = "\u7ecf\u8fc7\u4e00\u8def\u82e6\u6218\uff0c\u8c22\u900a\u7ec8\u4e8e\u4e86\u7ed3\u4e86"
 		        + "\u6240\u6709\u6069\u6028\u3002\u6c5f\u4e0a\u7684\u706b\u5149\u6e10\u6e10\u7184\u706d\uff0c\u65b0"
 		        + "\u7684\u4e00\u5929\u5c31\u8981\u5230\u6765\u3002\u611f\u8c22\u60a8\u7684\u6e38\u73a9\uff01";
-		layerTable = new byte[][]{
-		        {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10},
-		        {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10},
-		        {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10},
-		        {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10},
-		        {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10},
-		        {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}, {3, 1, 10, 40, 10}};
+		// the same five slot counts for all 21 scenes
+		layerTable = new byte[21][];
+		for (int i = 0; i < 21; i++) {
+			layerTable[i] = new byte[]{3, 1, 10, 40, 10};
+		}
 		sceneX = new int[2];
 		cloudImages = new Image[0];
 		menuOffset = 220;

@@ -63,22 +63,32 @@ final class Game {
 		assertTrue("exceptions logged: " + problems, problems.isEmpty());
 	}
 
-	/** Logo, sound on, intro, main menu (state 5). */
-	static void toMenu() throws Exception {
-		start();
+	/** Waits on the logo screen for its sound question (the splash screen's state 1). */
+	static void soundQuestion() throws Exception {
 		Emulator.waitFor("sound question", new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				Object splash = Emulator.get("GameCanvas", "currentScreen");
 				return ((Number) Emulator.field("SplashScreen", "state").get(splash)).intValue() == 1;
 			}
 		}, 10000);
-		Emulator.key(LEFT_SOFT);
+	}
+
+	/** Waits in the intro (state 3) until it takes keys, once its counter passes 75. */
+	static void introTakesKeys() throws Exception {
 		Emulator.waitState(3, 20000);
 		Emulator.waitFor("intro counter past 75", new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				return Emulator.getInt("GameCanvas", "introTick") > 75;
 			}
 		}, 20000);
+	}
+
+	/** Logo, sound on, intro, main menu (state 5). */
+	static void toMenu() throws Exception {
+		start();
+		soundQuestion();
+		Emulator.key(LEFT_SOFT);
+		introTakesKeys();
 		Emulator.key(FIRE);
 		Emulator.waitState(5, 5000);
 		Thread.sleep(200);

@@ -44,11 +44,7 @@ public class OpeningTest {
 		Emulator.waitState(3, 20000);
 		Emulator.key(FIRE);
 		assertEquals("keys are ignored early in the intro", 3, Emulator.state());
-		Emulator.waitFor("intro counter past 75", new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return Emulator.getInt("GameCanvas", "introTick") > 75;
-			}
-		}, 20000);
+		Game.introTakesKeys();
 		Emulator.key(FIRE);
 		Emulator.waitState(5, 5000);
 	}

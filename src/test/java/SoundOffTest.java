@@ -11,22 +11,13 @@ public class SoundOffTest {
 	@Test
 	public void soundOffKeepsMusicSilent() throws Exception {
 		Emulator.start();
-		Emulator.waitFor("sound question", new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				Object splash = Emulator.get("GameCanvas", "currentScreen");
-				return ((Number) Emulator.field("SplashScreen", "state").get(splash)).intValue() == 1;
-			}
-		}, 10000);
+		Game.soundQuestion();
 		Emulator.key(-7);
 		assertFalse(((Boolean) Emulator.get("GameCanvas", "canSkip")).booleanValue());
 		Emulator.waitState(3, 20000);
 		Thread.sleep(1000);
 		assertNothingPlays();
-		Emulator.waitFor("intro counter past 75", new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return Emulator.getInt("GameCanvas", "introTick") > 75;
-			}
-		}, 20000);
+		Game.introTakesKeys();
 		Emulator.key(-5);
 		Emulator.waitState(5, 5000);
 		Thread.sleep(500);

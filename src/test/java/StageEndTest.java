@@ -37,6 +37,17 @@ public class StageEndTest {
 		return null;
 	}
 
+	/** Walks right until the boss of the scene is spawned near the camera. */
+	static Object walkUntilBossAppears(final int type) throws Exception {
+		Emulator.waitFor("boss appears", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				if (boss(type) == null) PlayTest.walkTo(Game.heroInt("posX") + 60, Game.heroInt("posY"), 500);
+				return boss(type) != null;
+			}
+		}, 60000);
+		return boss(type);
+	}
+
 	static boolean flag(String cls, String name) throws Exception {
 		return ((Boolean) Emulator.get(cls, name)).booleanValue();
 	}
@@ -44,13 +55,7 @@ public class StageEndTest {
 	@Test
 	public void step1BossWaitsForItsDialogueThenFightsAndDies() throws Exception {
 		goToScene(0, 3);
-		Emulator.waitFor("boss appears", new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				if (boss(11) == null) PlayTest.walkTo(Game.heroInt("posX") + 60, Game.heroInt("posY"), 500);
-				return boss(11) != null;
-			}
-		}, 60000);
-		Object boss = boss(11);
+		Object boss = walkUntilBossAppears(11);
 		assertFalse(flag("Enemy", "boss1Started"));
 		PlayTest.walkTo(Emulator.field("AnimatedEntity", "posX").getInt(boss) - 60, Emulator.field("AnimatedEntity", "posY").getInt(boss), 20000);
 		assertTrue("boss music", flag("GameCanvas", "beatDone"));
@@ -84,13 +89,7 @@ public class StageEndTest {
 	@Test
 	public void step3EndingAfterStageThreeReturnsToMenuOnAKey() throws Exception {
 		goToScene(3, 5);
-		Emulator.waitFor("boss appears", new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				if (boss(14) == null) PlayTest.walkTo(Game.heroInt("posX") + 60, Game.heroInt("posY"), 500);
-				return boss(14) != null;
-			}
-		}, 60000);
-		Object boss = boss(14);
+		Object boss = walkUntilBossAppears(14);
 		PlayTest.walkTo(Emulator.field("AnimatedEntity", "posX").getInt(boss) - 60, Emulator.field("AnimatedEntity", "posY").getInt(boss), 20000);
 		Emulator.waitFor("fight starts", new Emulator.Condition() {
 			public boolean holds() throws Exception {

@@ -13,22 +13,7 @@ public class TutorialTest {
 
 	@Test
 	public void stepsFollowThePlayersActions() throws Exception {
-		Emulator.start();
-		Emulator.waitFor("sound question", new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				Object splash = Emulator.get("GameCanvas", "currentScreen");
-				return ((Number) Emulator.field("SplashScreen", "state").get(splash)).intValue() == 1;
-			}
-		}, 10000);
-		Emulator.key(LEFT_SOFT);
-		Emulator.waitState(3, 20000);
-		Emulator.waitFor("intro counter past 75", new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return Emulator.getInt("GameCanvas", "introTick") > 75;
-			}
-		}, 20000);
-		Emulator.key(FIRE);
-		Emulator.waitState(5, 5000);
+		Game.toMenu();
 		Emulator.key(FIRE); // menu row 0: new game
 		Emulator.waitState(18, 5000);
 		Emulator.waitState(6, 30000);
