@@ -83,6 +83,9 @@ public class StageEndTest {
 		assertEquals(0, Emulator.getInt("GameCanvas", "subStage"));
 		assertEquals(skillBefore + 1, Game.heroInt("skillLevel"));
 		assertEquals("saved stage", 1, Game.attributes(Game.stored("attributes"))[4]);
+		Game.skipOpening();
+		Emulator.key(35);
+		assertEquals("# picks the skill just learned", 11, Emulator.getInt("Hero", "selectedSkill"));
 		Game.assertNoExceptions();
 	}
 
