@@ -3408,19 +3408,21 @@ private void drawTextPanel() {
             }
             animStep2++;
         }
-        // Checked on every call after the reveal. It clears the screen, loads the menu images,
-        // drops both intro images and draws the prompt string centred just above the bottom
-        // edge; state 22 then returns to the menu on a key.
+        // Checked on every call after the reveal. It clears the screen and draws the prompt
+        // string centred just above the bottom edge; on the first such call it also loads the
+        // menu images and drops both intro images. State 22 then returns to the menu on a key.
         if (animStep2 >= 29) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 320);
             screenGraphics.setColor(16777215);
             screenGraphics.setFont(font);
             resetClip();
-            loadMenuImages();
-            wanImage = null;
-            gameOverImage = null;
-            releaseResources();
+            if (animStep2 == 29) {
+                loadMenuImages();
+                wanImage = null;
+                gameOverImage = null;
+                releaseResources();
+            }
             int stringWidth = font.stringWidth("\u6309OK\u952e\u8fd4\u56de\u4e3b\u83dc\u5355");
             screenGraphics.drawString("\u6309OK\u952e\u8fd4\u56de\u4e3b\u83dc\u5355", (240 - stringWidth) / 2, 320 - 3 * fontHeight, 20);
         }
