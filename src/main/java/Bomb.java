@@ -14,6 +14,7 @@ public final class Bomb {
 	private int timer;
 	private int[] playerBox;
 	private int[] bombBox;
+	private boolean damageDealt;
 	private AnimationPlayer animator;
 	private SpriteSheet spriteData;
 	private Image image = null;
@@ -69,13 +70,13 @@ public final class Bomb {
 		bombBox[3] = boxes[3];
 		// playerBox aliases the player's live frame buffer rather than copying it.
 		playerBox = GameCanvas.player.bodyBox;
-		// No once-per-contact guard here, so the player loses blastDamage on every frame the boxes
-		// overlap.
+		// The player loses blastDamage once per contact; damageDealt clears when the boxes part.
 		boolean hit = SpriteSheet.overlaps(playerBox, bombBox);
-		if (hit) {
+		if (hit && !damageDealt) {
 			GameCanvas.player.hp -= blastDamage;
 			GameCanvas.player.setState(5);
 		}
+		damageDealt = hit;
 		// The animation advances only while inCutscene is true; otherwise the bomb holds its
 		// frame.
 		if (inCutscene && advance != 0) {

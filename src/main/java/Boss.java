@@ -323,9 +323,8 @@ public final class Boss {
 			} else {
 				looping = true;
 				if (bossId != 5) {
-					// Between repeats the effect shifts by moveSpeed, except id 5; the y passed is
-					// screen-relative relY.
-					setPosition(posX + moveSpeed, relY);
+					// Between repeats the effect shifts by moveSpeed, except id 5.
+					setPosition(posX + moveSpeed, posY);
 				}
 			}
 			if (looping) {

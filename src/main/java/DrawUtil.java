@@ -177,10 +177,10 @@ public final class DrawUtil {
                 position[1] -= height;
             }
 
-            // The clip is placed at x, y without the anchor adjustment applied to position, and is
-            // reset to the full screen after the call.
-            graphics.setClip(x, y, width, height);
-            graphics.drawImage(image, position[0], position[1], anchor);
+            // The clip covers the region where the anchor places it, and is reset to the full
+            // screen after the call; position already holds the anchor adjustment.
+            graphics.setClip(position[0] + srcX, position[1] + srcY, width, height);
+            graphics.drawImage(image, position[0], position[1], 20);
             GameCanvas.resetClip();
             return;
         }
@@ -285,9 +285,8 @@ public final class DrawUtil {
     }
 
     public static int randomInt(int min, int max) {
-        // Result lies in min to max inclusive; Math.abs of Integer.MIN_VALUE stays negative, which
-        // can give a value below min.
-        return Math.abs(rng.nextInt()) % (max - min + 1) + min;
+        // Result lies in min to max inclusive.
+        return Math.abs(rng.nextInt() % (max - min + 1)) + min;
     }
 
     public static void fillScreen(Graphics graphics, int color) {

@@ -2025,6 +2025,7 @@ final class Enemy extends AnimatedEntity
 		enemyBody6 = null;
 		enemyBody7 = null;
 		enemyBody8 = null;
+		enemyBody9 = null;
 		bossBody0 = null;
 		bossBody1 = null;
 		bossBody2 = null;

@@ -2502,11 +2502,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                 updateSpeakerPortrait();
                                 slidePanelIn();
                                 drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                                break;
                             }
                             if (cutsceneActive) {
                                 updateSpeakerPortrait();
                                 slidePanelIn();
                                 drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                                break;
                             }
                             if (eventActive) {
                                 updateSpeakerPortrait();
@@ -2807,9 +2809,9 @@ private void drawMainMenu() {
                 }
                 
                 for (int i = 0; i <= visibleLines && start + i < activeMenu.length; i++) {
-                    // The highlighted row is found relative to difficulty, and drawScrollingText
+                    // The highlighted row is found relative to start, and drawScrollingText
                     // scrolls only that row's label within 180 px.
-                    if (scrollOffset - difficulty == i) {
+                    if (scrollOffset - start == i) {
                         screenGraphics.setColor(11316396);
                     } else {
                         screenGraphics.setColor(16777215);
@@ -2817,7 +2819,7 @@ private void drawMainMenu() {
                     
                     screenGraphics.setClip(20, 40, 200, 260);
                     
-                    if (scrollOffset - difficulty == i) {
+                    if (scrollOffset - start == i) {
                         drawScrollingText(screenGraphics, activeMenu[start + i], 20, 55 + i * fontH, 180, screenGraphics.getColor(), 1);
                     } else {
                         screenGraphics.drawString(activeMenu[start + i], 20, 55 + i * fontH, 20);
@@ -2897,8 +2899,8 @@ private void drawMainMenu() {
                 } else {
                     screenGraphics.drawString(hint, hintX + --marqueeX, hintY, 20);
                 }
-                if (hintX + marqueeX < -screenGraphics.getFont().stringWidth(hint)) {
-                    marqueeX = hintX + hintWidth;
+                if (marqueeX < -screenGraphics.getFont().stringWidth(hint)) {
+                    marqueeX = hintWidth;
                 }
                 resetClip();
                 break;
@@ -2957,7 +2959,7 @@ private void drawWeaponPanel(Graphics graphics, int x, int y, int width, int hei
         }
         
         for (int i = 0; i < visibleLines && start + i < activeMenu.length; i++) {
-            if (scrollOffset - difficulty == i) {
+            if (scrollOffset - start == i) {
                 graphics.setColor(11316396);
             } else {
                 graphics.setColor(16777215);
@@ -2965,7 +2967,7 @@ private void drawWeaponPanel(Graphics graphics, int x, int y, int width, int hei
             
             graphics.setClip(20, 40, 180, 260);
             
-            if (scrollOffset - difficulty == i) {
+            if (scrollOffset - start == i) {
                 drawScrollingText(graphics, activeMenu[start + i], 20, listY + i * fontH, 180, graphics.getColor(), 1);
             } else {
                 graphics.drawString(activeMenu[start + i], 20, listY + i * fontH, 20);
@@ -3050,9 +3052,9 @@ private void handleMenuInput() {
             }
         }
         
-        // The hit-test geometry is computed separately from drawButtonMenu. Each row below is a
+        // The hit-test geometry repeats drawButtonMenu's. Each row below is a
         // strip fontHeight + 1 px tall, starting 5 px below buttonY.
-        int buttonHeight = (fontHeight + 3) * labelsA.length;
+        int buttonHeight = (fontHeight + 1) * labelsA.length + 10;
         int buttonX = 240 - maxWidth >> 1;
         int buttonY = 320 - buttonHeight >> 1;
         int itemHeight = fontHeight + 1;
@@ -3143,7 +3145,7 @@ private void drawItemList(Graphics graphics, int x, int y, int width, int height
         for (int i = 0; i <= visibleLines && start + i < activeMenu.length; i++) {
             // This list is driven by cursorIndex, not scrollOffset, and the footer shows the
             // action text at that index.
-            if (cursorIndex - difficulty == i) {
+            if (cursorIndex - start == i) {
                 graphics.setColor(11316396);
             } else {
                 graphics.setColor(textColor);
@@ -5415,6 +5417,7 @@ private void drawTextPanel() {
 			// NullPointerException sends control to the fallback below.
 			byte[] bytes = new byte[is.available()];
 			is.read(bytes);
+			is.close();
 			// The stored data is spliced between the first 18 bytes of pngHeaderBytes and its last
 			// 12. Example: a 1000-byte file becomes a 1030-byte buffer with the trailer starting
 			// at offset 1018.
@@ -5443,6 +5446,7 @@ private void drawTextPanel() {
 				else
 				{
 					image = Image.createImage(is2);
+					is2.close();
 				}
 			}
 			catch (Exception x)
@@ -6514,7 +6518,7 @@ private void drawTextPanel() {
         // Narrow bars, too short for a full middle piece, are clipped so the middle does not spill
         // past barWidth.
         if (barWidth > leftWidth && barWidth < leftWidth + rightWidth + midWidth) {
-            g.setClip(x + leftWidth, y, barWidth, midImage.getHeight());
+            g.setClip(x + leftWidth, y - midImage.getHeight(), barWidth - leftWidth, midImage.getHeight());
         }
 
         // This right-anchored middle fills whatever gap the whole middles leave before the right
@@ -6530,7 +6534,7 @@ private void drawTextPanel() {
         if (barWidth > leftWidth + rightWidth) {
             g.drawImage(rightImage, x + barWidth, y, 40);
         } else {
-            g.setClip(x, y, barWidth, midImage.getHeight());
+            g.setClip(x, y - midImage.getHeight(), barWidth, midImage.getHeight());
             g.drawImage(rightImage, x + leftWidth, y, 36);
         }
         resetClip();
@@ -6586,8 +6590,8 @@ private void drawTextPanel() {
 
         // Once the text has moved fully out to the left, colCount is set back so the text starts
         // again at the right edge of the box.
-        if (x + colCount < -g.getFont().stringWidth(text)) {
-            colCount = x + width;
+        if (colCount < -g.getFont().stringWidth(text)) {
+            colCount = width;
         }
         resetClip();
     }
@@ -6936,7 +6940,7 @@ private void drawTextPanel() {
 
     public final void pointerReleased(int x, int y) {
         lastSoundId = -1;
-        lastSoundId = -1;
+        lastMusicId = -1;
         clearInput();
     }
 

@@ -211,7 +211,7 @@ final class Hero extends AnimatedEntity {
 		
 		if (itemMax[type] == -1) { 
 			
-			if (type == 13) { applyItemEffect(type, count); } return true; 
+			if (type == 15) { applyItemEffect(type, count); } return true; 
 		}
 		
 		return false;
@@ -353,7 +353,7 @@ final class Hero extends AnimatedEntity {
 			
 			if (stat.equals("MP")) {
 				
-				if (percent == -1) { maxMp += count; } else if (percent > 0) {
+				if (percent == -1) { maxMp += count; frameCounter += count; } else if (percent > 0) {
 					
 					frameCounter += (frameCounter * percent) / 100;
 				}
@@ -1027,8 +1027,8 @@ final class Hero extends AnimatedEntity {
 			}
 			break;
 		// State 13 is skill 13. Every other 10-tick window, it hits the next collected on-screen
-		// enemy. It waits while any type 3 effect is still playing, and stops after 8 hits or when
-		// no targets were collected.
+		// enemy. It waits while any type 3 effect is still playing, and stops after 8 hits, when
+		// no targets were collected or when none of them is left.
 		case 13: {
 			
 			boolean ready = true;
@@ -1070,7 +1070,12 @@ final class Hero extends AnimatedEntity {
 				}
 			}
 			
-			if (summoned < 8 && summonCount != 0) { break; }
+			boolean targetLeft = false;
+			for (int index = 0; index < summonCount; index++) {
+				if (GameCanvas.enemies[summonSlots[index]] != null && !GameCanvas.enemies[summonSlots[index]].removed) { targetLeft = true; }
+			}
+			
+			if (summoned < 8 && summonCount != 0 && targetLeft) { break; }
 			
 			loopAnim = true;
 			// Puts the hero back where the skill started.
@@ -1355,10 +1360,10 @@ final class Hero extends AnimatedEntity {
 				
 				if (frameTimer >= 20) {
 					
-					frameTimer -= 20;
-					
 					// Skill 13 cannot be recast while a skill is still active.
 					if (selectedSkill != 10 && selectedSkill != 11 && selectedSkill != 12 && (selectedSkill != 13 || skillActive)) { break; }
+					
+					frameTimer -= 20;
 					
 					if (selectedSkill != 11 && selectedSkill != 13) {
 						
@@ -2123,15 +2128,17 @@ final class Hero extends AnimatedEntity {
 			
 			// Texts drift up 2 pixels per draw and are removed past -30. Removing at index * 3
 			// three times takes out the whole triple, because the Vector shifts after each
-			// removal.
+			// removal; the later offsets shift with their texts, and the next text takes this index.
 			textOffsets[index] -= 2;
 			
 			if (textOffsets[index] < -30) {
 				
-				textOffsets[index] = 0;
+				System.arraycopy(textOffsets, index + 1, textOffsets, index, textOffsets.length - index - 1);
+				textOffsets[textOffsets.length - 1] = 0;
 				floatingTexts.removeElementAt(index * 3);
 				floatingTexts.removeElementAt(index * 3);
 				floatingTexts.removeElementAt(index * 3);
+				index--;
 			} else if (value.equals("-1")) {
 				
 				if (GameCanvas.font.stringWidth(label) > 240 - (posX - GameCanvas.cameraX)) {
@@ -2226,7 +2233,7 @@ final class Hero extends AnimatedEntity {
 		
 		GameCanvas.resetClip();
 		
-		if (selectedSkill == 11 && flyLionImage != null) {
+		if (flyX != null && flyLionImage != null) {
 			
 			for (int index = 2; index >= 0; index--) {
 				
@@ -2240,7 +2247,7 @@ final class Hero extends AnimatedEntity {
 			}
 		}
 		
-		if (selectedSkill == 11) {
+		if (flyX != null) {
 			
 			if (GameCanvas.skillFreeze) {
 				

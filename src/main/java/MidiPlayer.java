@@ -66,6 +66,7 @@ public final class MidiPlayer {
 		}
 		if (stream != null) {
 			try {
+				stream.close();
 				stream = null;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -17,8 +17,9 @@ public final class RecordStoreManager {
      */
     public final int countRecords() {
         try {
-            openStore();
-            recordCount = store.getNumRecords();
+            if (openStore()) {
+                recordCount = store.getNumRecords();
+            }
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
         } finally {

@@ -91,10 +91,11 @@ public final class TileMap {
     }
 
     public static boolean loadMap(String path, boolean force) {
+        DataInputStream stream = null;
         try {
             // Resource lookup goes through String's class, so the path must be absolute from the
             // resource root.
-            DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            stream = new DataInputStream(path.getClass().getResourceAsStream(path));
             stream.readByte(); // header byte, unused
             // The file stores height before width, both as shorts, then tile height before tile
             // width as bytes.
@@ -110,15 +111,13 @@ public final class TileMap {
             for (int i = 0; i < total; i++) {
                 tileIds[i] = stream.readShort();
             }
-            // A single read may fill fewer bytes than asked; any remainder stays zero, meaning no
-            // flip and collision type 0.
-            stream.read(tileFlags);
+            stream.readFully(tileFlags);
             altTileIds = new short[total];
             altTileFlags = new byte[total];
             for (int i = 0; i < total; i++) {
                 altTileIds[i] = stream.readShort();
             }
-            stream.read(altTileFlags);
+            stream.readFully(altTileFlags);
             tileSheet = null;
             System.gc();
             // Only the reference is taken; the sheet image itself is shared with the caller.
@@ -193,6 +192,10 @@ public final class TileMap {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                stream.close();
+            } catch (Exception closeFailed) {
+            }
             return false;
         }
     }

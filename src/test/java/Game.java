@@ -4,9 +4,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
@@ -195,5 +200,54 @@ final class Game {
 
 	static void waitFor(String what, Emulator.Condition c) throws Exception {
 		Emulator.waitFor(what, c, 10000);
+	}
+
+	/** Holds the frame loop between frames (the flag hideNotify clears), so a test can set up state or draw. */
+	static void hold() throws Exception {
+		Emulator.set("GameCanvas", "firstRun2", Boolean.FALSE);
+		Thread.sleep(300);
+	}
+
+	static void resume() throws Exception {
+		Emulator.set("GameCanvas", "firstRun2", Boolean.TRUE);
+	}
+
+	/** With the loop held: a black 240x320 image that the game's screenGraphics draws on until the next paint. */
+	static Image offscreen() throws Exception {
+		Image image = Image.createImage(240, 320);
+		Graphics g = image.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		g.setFont((Font) Emulator.get("GameCanvas", "font"));
+		Emulator.set("GameCanvas", "screenGraphics", g);
+		return image;
+	}
+
+	/** Calls a method of a game class, private ones too, on the target (null for a static method). */
+	static Object call(Object target, String cls, String name, Class[] types, Object[] args) throws Exception {
+		Method m = Emulator.type(cls).getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(target, args);
+	}
+
+	/** The brightest colour channel in a rectangle of the image. */
+	static int brightest(Image image, int x, int y, int w, int h) {
+		int[] rgb = new int[w * h];
+		image.getRGB(rgb, 0, w, x, y, w, h);
+		int max = 0;
+		for (int i = 0; i < rgb.length; i++) {
+			max = Math.max(max, Math.max(rgb[i] >> 16 & 255, Math.max(rgb[i] >> 8 & 255, rgb[i] & 255)));
+		}
+		return max;
+	}
+
+	/** Of n text rows a font height apart from top, the first drawn in the grey highlight rather than white; -1 if none. */
+	static int highlightedRow(Image image, int x, int top, int n) throws Exception {
+		int h = Emulator.getInt("GameCanvas", "fontHeight");
+		for (int i = 0; i < n && top + (i + 1) * h <= 320; i++) {
+			int b = brightest(image, x, top + i * h, 180, h);
+			if (b > 0 && b < 0xF0) return i;
+		}
+		return -1;
 	}
 }

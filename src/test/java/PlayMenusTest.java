@@ -77,6 +77,16 @@ public class PlayMenusTest {
 		buy(Game.LEFT_SOFT);
 		assertEquals(1, Game.itemCount(ids[1]));
 		assertEquals(before - price[ids[1]], coins());
+		// the last row's pill raises the MP cap for good and fills the new room
+		Game.heroSet("frameTimer", new Integer(Game.heroInt("frameCounter")));
+		int cap = Game.heroInt("frameCounter");
+		for (int row = 1; row < ids.length - 1; row++) {
+			Emulator.key(Game.DOWN);
+		}
+		assertEquals(11, ids[row()]);
+		buy(Game.FIRE);
+		assertEquals(cap + 70, Game.heroInt("frameCounter"));
+		assertEquals(cap + 70, Game.heroInt("frameTimer"));
 		Game.assertNoExceptions();
 	}
 
@@ -277,5 +287,61 @@ public class PlayMenusTest {
 		Thread.sleep(300);
 		assertEquals("the same tap does not open the inventory", 6, Emulator.state());
 		Game.assertNoExceptions();
+	}
+
+	/** Where a list's window is pulled back from its first-row index, the highlight stays on the selected entry. */
+	@Test
+	public void step9ListsHighlightTheSelectedEntryWhenTheWindowIsPulledBack() throws Exception {
+		Object canvas = Emulator.current();
+		int fontHeight = Emulator.getInt("GameCanvas", "fontHeight");
+		Game.hold();
+		try {
+			// the shop's item tab (drawn by drawMainMenu), the last row selected with the window index on it too
+			String[] rows = (String[]) Emulator.get("GameCanvas", "defaultTexts");
+			Emulator.set("GameCanvas", "lives2", new Integer(0));
+			select(rows, "scrollOffset", rows.length - 1);
+			javax.microedition.lcdui.Image shown = Game.offscreen();
+			Game.call(canvas, "GameCanvas", "drawMainMenu", new Class[0], new Object[0]);
+			assertEquals(rows.length - 1 - start(rows), Game.highlightedRow(shown, 20, 55, rows.length));
+			// the weapon tab
+			rows = (String[]) Emulator.get("GameCanvas", "itemNames");
+			Emulator.set("GameCanvas", "lives2", new Integer(2));
+			select(rows, "scrollOffset", rows.length - 1);
+			shown = Game.offscreen();
+			drawList(canvas, "drawWeaponPanel", 10, 40, 220, 260);
+			int listY = 10 + (fontHeight << 1) + 40 + ((javax.microedition.lcdui.Image) Emulator.get("GameCanvas", "armsImg")).getHeight() + 10;
+			assertEquals(rows.length - 1 - start(rows), Game.highlightedRow(shown, 20, listY, rows.length));
+			// the inventory, driven by cursorIndex
+			rows = (String[]) Emulator.get("GameCanvas", "itemLabels");
+			select(rows, "cursorIndex", rows.length - 1);
+			shown = Game.offscreen();
+			int y = 54 + fontHeight + 5;
+			drawList(canvas, "drawItemList", 30, y, 180, 212 - ((fontHeight + 5) << 1));
+			assertEquals(rows.length - 1 - start(rows), Game.highlightedRow(shown, 40, y + 5, rows.length));
+		} finally {
+			Emulator.set("GameCanvas", "lives2", new Integer(0));
+			Emulator.set("GameCanvas", "cursorIndex", new Integer(0));
+			select((String[]) Emulator.get("GameCanvas", "defaultTexts"), "scrollOffset", 0);
+			Game.resume();
+		}
+		Game.assertNoExceptions();
+	}
+
+	/** Sets the list and its selection, with the first-row index on the selected row as well. */
+	static void select(String[] rows, String cursor, int row) throws Exception {
+		Emulator.set("GameCanvas", "activeMenu", rows);
+		Emulator.set("GameCanvas", cursor, new Integer(row));
+		Emulator.set("GameCanvas", "difficulty", new Byte((byte) row));
+	}
+
+	/** The window's first row as the draw just computed it: the index, pulled back so the window ends at the list's end. */
+	static int start(String[] rows) throws Exception {
+		return Math.max(0, Math.min(Emulator.getInt("GameCanvas", "difficulty"), rows.length - Emulator.getInt("GameCanvas", "visibleLines")));
+	}
+
+	static void drawList(Object canvas, String method, int x, int y, int width, int height) throws Exception {
+		Class g = javax.microedition.lcdui.Graphics.class;
+		Game.call(canvas, "GameCanvas", method, new Class[] {g, int.class, int.class, int.class, int.class},
+				new Object[] {Emulator.get("GameCanvas", "screenGraphics"), new Integer(x), new Integer(y), new Integer(width), new Integer(height)});
 	}
 }

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -63,6 +66,130 @@ public class PlayTest {
 			}
 		}, 20000);
 		Game.assertNoExceptions();
+	}
+
+	@Test
+	public void step5SkillsEndWhenTheSelectionMovesOrTheTargetsAreGone() throws Exception {
+		// Preconditions: every skill learned, and no dialogue open (it holds the hero).
+		Game.heroSet("skillLevel", new Byte((byte) 13));
+		Emulator.waitFor("no dialogue", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				if (Game.flag("actionRunning")) Emulator.key(Game.RIGHT_SOFT);
+				return !Game.flag("actionPending");
+			}
+		}, 10000);
+		cast(11);
+		waitSkillActive("lions fly", true, 5000);
+		Emulator.set("Hero", "selectedSkill", new Integer(10)); // what '#' or a tap on a skill icon does
+		waitSkillActive("lions gone", false, 5000);
+		assertEquals(0, Emulator.getInt("Hero", "state"));
+
+		Emulator.waitFor("an enemy in view", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				if (enemyInView() == null) walkTo(Game.heroInt("posX") + 60, Game.heroInt("posY"), 500);
+				return enemyInView() != null;
+			}
+		}, 30000);
+		cast(13);
+		Emulator.waitFor("skill 13", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return Emulator.getInt("Hero", "state") == 13;
+			}
+		}, 5000);
+		assertTrue("targets collected", Game.heroInt("summonCount") > 0);
+		// the targets die before eight hits land
+		Game.hold();
+		Object enemies = Emulator.get("GameCanvas", "enemies");
+		for (int i = 0; i < Array.getLength(enemies); i++) {
+			if (Array.get(enemies, i) != null) Emulator.field("Enemy", "removed").setBoolean(Array.get(enemies, i), true);
+		}
+		Game.resume();
+		waitSkillActive("skill 13 ends", false, 20000);
+		assertEquals(0, Emulator.getInt("Hero", "state"));
+		Game.assertNoExceptions();
+	}
+
+	/** Casts a skill as the combo's last state does, with the MP it costs. */
+	static void cast(int skill) throws Exception {
+		Game.hold();
+		Emulator.set("Hero", "selectedSkill", new Integer(skill));
+		Game.heroSet("frameTimer", new Integer(100));
+		Game.call(Game.hero(), "Hero", "setState", new Class[] {int.class}, new Object[] {new Integer(18)});
+		Game.resume();
+	}
+
+	static void waitSkillActive(String what, final boolean active, long millis) throws Exception {
+		Emulator.waitFor(what, new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return ((Boolean) Game.heroGet("skillActive")).booleanValue() == active;
+			}
+		}, millis);
+	}
+
+	static Object enemyInView() throws Exception {
+		Object enemies = Emulator.get("GameCanvas", "enemies");
+		int cameraX = Emulator.getInt("GameCanvas", "cameraX");
+		for (int i = 0; i < Array.getLength(enemies); i++) {
+			Object e = Array.get(enemies, i);
+			if (e != null && Emulator.field("Enemy", "type").getInt(e) <= 11 && Math.abs(Emulator.field("AnimatedEntity", "posX").getInt(e) - cameraX - 120) <= 120) return e;
+		}
+		return null;
+	}
+
+	@Test
+	public void step6ABombHurtsOncePerContact() throws Exception {
+		Game.heroSet("hp", new Integer(400));
+		Game.hold();
+		Game.call(null, "GameCanvas", "spawnProjectile", new Class[] {int.class, int.class, boolean.class, int.class},
+				new Object[] {new Integer(Game.heroInt("posX")), new Integer(Game.heroInt("posY")), Boolean.FALSE, new Integer(15)});
+		final Object bomb = Array.get(Emulator.get("GameCanvas", "enemySlots"), 0);
+		Game.resume();
+		Emulator.waitFor("explosion", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return Emulator.field("Bomb", "exploded").getBoolean(bomb);
+			}
+		}, 10000);
+		assertEquals(400 - 15, Game.heroInt("hp"));
+		Game.assertNoExceptions();
+	}
+
+	@Test
+	public void step7NarrowBarsShowTheirMiddleAndRightCap() throws Exception {
+		Game.hold();
+		try {
+			Image shown = Game.offscreen();
+			bar(20); // caps 8 wide and a middle 10 wide do not fit in 20
+			assertEquals("middle", 0x00ff00, rgb(shown, 110));
+			assertEquals("right cap", 0x0000ff, rgb(shown, 118));
+			shown = Game.offscreen();
+			bar(12); // not even both caps fit
+			assertEquals("right cap, cut at the bar's end", 0x0000ff, rgb(shown, 110));
+			assertEquals(0, rgb(shown, 113));
+		} finally {
+			Game.resume();
+		}
+	}
+
+	/** Draws a bar from x 100 with its bottom edge at y 12: red left cap, green middle, blue right cap, each 12 high. */
+	static void bar(int width) throws Exception {
+		Game.call(null, "GameCanvas", "drawTiledLine", new Class[] {Graphics.class, Image.class, Image.class, Image.class, int.class, int.class, int.class, int.class},
+				new Object[] {Emulator.get("GameCanvas", "screenGraphics"), filled(8, 0xff0000), filled(10, 0x00ff00), filled(8, 0x0000ff),
+						new Integer(width), new Integer(100), new Integer(12), new Integer(1)});
+	}
+
+	static Image filled(int width, int color) {
+		Image image = Image.createImage(width, 12);
+		Graphics g = image.getGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, width, 12);
+		return image;
+	}
+
+	/** The colour at (x, 6). */
+	static int rgb(Image image, int x) {
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, x, 6, 1, 1);
+		return pixel[0] & 0xffffff;
 	}
 
 	static void hold(int key, long millis) throws Exception {

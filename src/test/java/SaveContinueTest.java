@@ -93,6 +93,8 @@ public class SaveContinueTest {
 		Class manager = Emulator.type("RecordStoreManager");
 		Object items = manager.getConstructor(new Class[] {String.class}).newInstance(new Object[] {"items"});
 		assertEquals("one record, rewritten in place", 1, ((Integer) manager.getMethod("countRecords", new Class[0]).invoke(items, new Object[0])).intValue());
+		Object unopened = manager.getConstructor(new Class[] {String.class}).newInstance(new Object[] {"a store name longer than the 32 allowed"});
+		assertEquals("a store that can't be opened counts nothing", 0, ((Integer) manager.getMethod("countRecords", new Class[0]).invoke(unopened, new Object[0])).intValue());
 		Game.assertNoExceptions();
 	}
 

@@ -115,6 +115,12 @@ public class StageEndTest {
 			}
 		}, 60000);
 		assertEquals("waits for a key", 22, Emulator.state());
+		Game.hold();
+		javax.microedition.lcdui.Image shown = Game.offscreen();
+		Game.call(Emulator.current(), "GameCanvas", "drawScreen", new Class[0], new Object[0]);
+		Game.resume();
+		int fontHeight = Emulator.getInt("GameCanvas", "fontHeight");
+		assertEquals("the prompt to return to the menu", 255, Game.brightest(shown, 0, 320 - 3 * fontHeight, 240, fontHeight));
 		Emulator.key(Game.FIRE);
 		Emulator.waitState(5, 5000);
 		assertEquals(0, Emulator.getInt("GameCanvas", "stage"));
