@@ -91,12 +91,12 @@ public class PlayTest {
 			}
 		}, 30000);
 		cast(13);
-		Emulator.waitFor("skill 13", new Emulator.Condition() {
+		// the cast enters state 13, then collects its targets
+		Emulator.waitFor("skill 13 with its targets collected", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return Emulator.getInt("Hero", "state") == 13;
+				return Emulator.getInt("Hero", "state") == 13 && Game.heroInt("summonCount") > 0;
 			}
 		}, 5000);
-		assertTrue("targets collected", Game.heroInt("summonCount") > 0);
 		// the targets die before eight hits land
 		Game.hold();
 		Object enemies = Emulator.get("GameCanvas", "enemies");
@@ -128,10 +128,13 @@ public class PlayTest {
 
 	static Object enemyInView() throws Exception {
 		Object enemies = Emulator.get("GameCanvas", "enemies");
-		int cameraX = Emulator.getInt("GameCanvas", "cameraX");
 		for (int i = 0; i < Array.getLength(enemies); i++) {
 			Object e = Array.get(enemies, i);
-			if (e != null && Emulator.field("Enemy", "type").getInt(e) <= 11 && Math.abs(Emulator.field("AnimatedEntity", "posX").getInt(e) - cameraX - 120) <= 120) return e;
+			if (e == null) continue;
+			int type = Emulator.field("Enemy", "type").getInt(e);
+			Object inView = Game.call(null, "GameCanvas", "isXInView", new Class[] {int.class}, new Object[] {new Integer(Emulator.field("AnimatedEntity", "posX").getInt(e))});
+			// the same test as skill 13's collection of its targets
+			if (type > 0 && type <= 11 && ((Boolean) inView).booleanValue()) return e;
 		}
 		return null;
 	}
