@@ -760,12 +760,12 @@ final class Enemy extends AnimatedEntity
 									}
 									else
 									{
-										// minion checks effects2[i] before testing for null, so the
+										// minion checks attackEffects[i] before testing for null, so the
 										// array must not be null here.
-										for (int i = 0; i < GameCanvas.effects2.length; i++)
+										for (int i = 0; i < GameCanvas.attackEffects.length; i++)
 										{
-											if ((GameCanvas.effects2 != null) && (GameCanvas.effects2[i] != null) && (GameCanvas.effects2[i].bossId == 8)
-													&& (!GameCanvas.effects2[i].isInactive()))
+											if ((GameCanvas.attackEffects != null) && (GameCanvas.attackEffects[i] != null) && (GameCanvas.attackEffects[i].bossId == 8)
+													&& (!GameCanvas.attackEffects[i].isInactive()))
 											{
 												summonedMinion = true;
 												break;
@@ -1780,7 +1780,7 @@ final class Enemy extends AnimatedEntity
 						frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 						if (frameIndex == 1)
 						{
-							GameCanvas.drawImageClipped(GameCanvas.cursorSprite, screenX, screenY, 33);
+							GameCanvas.drawImageClipped(GameCanvas.groundShadowImage, screenX, screenY, 33);
 						}
 						frame = animator.getFrameIndex(animState, frameIndex);
 						animator.draw(GameCanvas.screenGraphics, animState, frame, b);
@@ -1807,7 +1807,7 @@ final class Enemy extends AnimatedEntity
 					frame = animator.getFrameIndex(animState, 1);
 					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
 					drawn = true;
-					GameCanvas.drawImageClipped(GameCanvas.cursorSprite, screenX, GameCanvas.player.groundY, 33);
+					GameCanvas.drawImageClipped(GameCanvas.groundShadowImage, screenX, GameCanvas.player.groundY, 33);
 					break;
 				case 14:
 				case 7:

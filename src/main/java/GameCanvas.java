@@ -59,13 +59,13 @@ final class GameCanvas extends Canvas implements Runnable {
      * Cleared on every list-menu frame and when the game-over sequence reaches its last phase; set
      * back to true when state 24 returns to the menu.
      */
-    public static boolean soundOn;
+    public static boolean inputLocked;
 
     /**
      * Set to 0 on every new press and incremented by each advanceKeys call, so it counts ticks
      * since the last accepted press.
      */
-    private static int counter;
+    private static int ticksSincePress;
 
     /**
      * Slot of the most recent accepted press, or -1 after clearInput.
@@ -122,7 +122,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * before switching, so the first step run is 1.
      */
     // 加载进度（0-10）
-    private int frameCounter;
+    private int loadStep;
 
 
     /**
@@ -142,7 +142,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * next load fetches the background.
      */
     // 当前已加载资源对应的关卡
-    public static int selectedIndex = -1;
+    public static int loadedStage = -1;
 
 
     /**
@@ -179,15 +179,15 @@ final class GameCanvas extends Canvas implements Runnable {
      * Menu strip images: element 0 holds every unselected item row, element 1 the highlighted
      * rows, both loaded from shading files.
      */
-    private Image[] cachedImages;
+    private Image[] menuStripImages;
 
 
 
     /**
-     * Selected main menu row; it wraps at both ends of the range 0 to counters.length - 1.
+     * Selected main menu row; it wraps at both ends of the range 0 to menuRows.length - 1.
      */
     /**
-     * Index of the highlighted menu row, used as the row offset into cachedImages[1].
+     * Index of the highlighted menu row, used as the row offset into menuStripImages[1].
      */
     private int menuCursor;
 
@@ -198,7 +198,7 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Only its length is used here, as the number of menu rows.
      */
-    private int[] counters;
+    private int[] menuRows;
 
 
     /**
@@ -212,7 +212,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Set when the shop is opened from play. The text and settings pages then return to the shop
      * (state 8) instead of the main menu, and leaving the shop clears it.
      */
-    private boolean flashing;
+    private boolean openedInGame;
 
 
 
@@ -220,7 +220,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Open shop tab, 0 to 3. The left and right keys wrap through the tabs, and the tab also
      * decides which tab hit boxes are live.
      */
-    private int lives2;
+    private int tabIndex;
 
 
 
@@ -234,7 +234,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Highlighted entry in the main-menu lists and the button menu; it also indexes
      * itemDescriptions and itemNames for the footer text.
      */
-    private int scrollOffset;
+    private int shopCursor;
 
 
     /**
@@ -252,13 +252,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static Image frameImage;
 
-    private Image bottomInputBar;
+    private Image hudBarImage;
 
-    private Image bottomRightLayer;
+    private Image hpGaugeImage;
 
-    private Image bottomLeftCircle;
+    private Image mpGaugeImage;
 
-    private Image topLeftPortrait;
+    private Image mpAnimImage;
 
 
     private AnimationPlayer animPlayer;
@@ -269,16 +269,16 @@ final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static Image fontImage;
+    public static Image shotImage;
 
-    public static Image hudImage;
+    public static Image shotImageAlt;
 
 
 
     private Image[] sideImages;
 
 
-    private Image[] effectFrames;
+    private Image[] skillIcons;
 
 
     private Image cursorImage;
@@ -287,7 +287,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private Image[] markerImages;
 
 
-    private Image cloudImage;
+    private Image loadingBarFill;
 
 
 
@@ -301,7 +301,7 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Shared across instances; releaseResources nulls its elements but keeps the array.
      */
-    private static Image[] cardImages = new Image[3];
+    private static Image[] attackDigitImages = new Image[3];
 
 
 
@@ -309,20 +309,20 @@ final class GameCanvas extends Canvas implements Runnable {
     private Image coinIcon;
 
 
-    private Image unicoinImg;
+    private Image coinDigitsImage;
 
 
-    private Image backgroundImage;
+    private Image roleImage;
 
-    private Image backImage2;
-
-
-    private Image buttonImage;
+    private Image roleSlideImage;
 
 
+    private Image roleAltImage;
 
 
-    private Image backgroundImage2;
+
+
+    private Image titleImage;
 
 
     /**
@@ -333,7 +333,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Falling black block images for the intro; the intro draws 12 of them, so the array must be
      * allocated with at least 12 slots before loadGameImages fills it.
      */
-    private Image[] animFrames;
+    private Image[] blackBlockImages;
 
 
     /**
@@ -351,14 +351,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private Image blockImage;
+    private Image menuAnimImage;
 
 
     /**
      * Entry 0 is compared with subStage to pick the stage 0 boss dialog, where other stages use a
      * fixed scene number.
      */
-    private int[] itemIds;
+    private int[] bossDialogScenes;
 
 
     /**
@@ -368,7 +368,7 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Texts from which state 21 picks one at random to show on the loading screen.
      */
-    private String[] levelNames;
+    private String[] loadingTips;
 
 
     /**
@@ -393,7 +393,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Used here as the index of the first visible list row, not as a game setting; every list
      * clamps it into range before drawing.
      */
-    private static byte difficulty;
+    private static byte firstVisibleRow;
 
     /**
      * Number of list rows shown at once; used only as the scroll bound here.
@@ -410,9 +410,9 @@ final class GameCanvas extends Canvas implements Runnable {
     private String aboutText;
 
 
-    private String[] labelsA;
+    private String[] buttonMenuLabels;
 
-    private Image cursorImage2;
+    private Image softkeyImage;
 
     /**
      * Selected inventory row, kept between 0 and activeMenu.length - 1.
@@ -423,7 +423,7 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Indexed by the shop tab 2 row; holds the gold checked and subtracted for that row.
      */
-    private int[] itemCounts;
+    private int[] upgradePrices;
 
 
     /**
@@ -435,13 +435,13 @@ final class GameCanvas extends Canvas implements Runnable {
      * Maps an inventory or shop tab 0 row to a Hero item id, used to read counts, prices and
      * maximums.
      */
-    private int[] itemIds2;
+    private int[] rowItemIds;
 
 
     /**
      * Rows of shop tab 0, restored as the active list whenever that tab is opened.
      */
-    private String[] defaultTexts;
+    private String[] itemShopLabels;
 
     /**
      * Maps each inventory row to the Hero item id used when the labels are rebuilt on entering the
@@ -481,12 +481,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Per-stage dialog shown when every enemy is cleared in the last scene of that stage, paired
-     * with dialogSpeakers by the same index.
+     * with battleSpeakers by the same index.
      */
     private String[][] battleDialogs;
 
 
-    private String[][] dialogSpeakers;
+    private String[][] battleSpeakers;
 
 
     private boolean introDone;
@@ -504,7 +504,7 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Per-stage text wrapped at width 200 into lines during load step 3.
      */
-    private String[] buttonLabels;
+    private String[] storyTexts;
 
     /**
      * Text rows for the scroll phase; row i is drawn at scrollOffset2 + i * (fontHeight + 5).
@@ -514,7 +514,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private int scrollOffset2;
 
-    private boolean creditsMode;
+    private boolean storyPageShown;
 
 
     /**
@@ -524,14 +524,14 @@ final class GameCanvas extends Canvas implements Runnable {
     private boolean scrolling;
 
 
-    private int cursorX;
+    private int scrollEndFrames;
 
 
     /**
-     * Recomputed every frame as lives > 0; when false, run() releases the selected music slot
+     * Recomputed every frame as volume > 0; when false, run() releases the selected music slot
      * instead of switching to it.
      */
-    public static boolean canSkip;
+    public static boolean soundEnabled;
 
 
     private Image wanImage;
@@ -548,10 +548,10 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Wrapped into lines when stage 3 ends and state 22 begins.
      */
-    private String cutsceneTitle;
+    private String endingText;
 
 
-    private Image borderImage;
+    private Image worldImage;
 
 
     /**
@@ -583,7 +583,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * When positive, updateCamera places the view's top this many pixels above the player; at zero
      * the vertical camera position is left as it is.
      */
-    private static short brightness = (short) 0;
+    private static short followOffsetY = (short) 0;
 
 
     public static Image bgImage;
@@ -610,7 +610,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private static int enemyCount;
 
-    private static int enemyEnd;
+    private static int bombSlotEnd;
 
 
     private static int limitE;
@@ -618,19 +618,19 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The nested assignments run innermost first: layer1Bound = 4, layer2Bound = 14, enemyCount =
-     * 54, enemyEnd = 64, limitE = 65, so all three arrays start with 65 entries.
+     * 54, bombSlotEnd = 64, limitE = 65, so all three arrays start with 65 entries.
      */
     // draw-order slots: enemies, then bombs, then the player
-    private static int[] layerData2 = new int[limitE = (enemyEnd = (enemyCount = (layer2Bound = (layer1Bound = 3
+    private static int[] slotY = new int[limitE = (bombSlotEnd = (enemyCount = (layer2Bound = (layer1Bound = 3
             + 1) + 10) + 40) + 10) + 1];
 
     /**
      * The chained assignment in the declaration above gives layer1Bound 4, layer2Bound 14,
-     * enemyCount 54, enemyEnd 64 and limitE 65, so these arrays have 65 slots: 0 to 53 for
-     * enemies, 54 to 63 for the ten bombs, and 64 for the player. layerData2 holds each slot's
+     * enemyCount 54, bombSlotEnd 64 and limitE 65, so these arrays have 65 slots: 0 to 53 for
+     * enemies, 54 to 63 for the ten bombs, and 64 for the player. slotY holds each slot's
      * sort key (y), and index holds the slot order after sorting.
      */
-    private static int[] layerData1 = new int[limitE];
+    private static int[] slotX = new int[limitE];
 
     /**
      * Sized from limitE at class initialization; isNearEnemy walks this list of indices into
@@ -664,22 +664,22 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Latch set when an exit is taken, so standing on the arrival point does not trigger another
-     * exit. It is cleared only once the player leaves the point stored in sceneX.
+     * exit. It is cleared only once the player leaves the point stored in arrivalPoint.
      */
-    private boolean redrawNeeded;
+    private boolean exitLatched;
 
 
     /**
      * Entries 0 and 1 hold the position of the destination scene's exit that matches the exit just
      * taken.
      */
-    private int[] sceneX;
+    private int[] arrivalPoint;
 
 
     /**
      * Set together with boatX in load step 4 for stage 3 only, by subStage range.
      */
-    private byte countLeft;
+    private byte extraLampCount;
 
 
     private short[] boatX;
@@ -694,14 +694,14 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reusable pool of Boss objects handed out by spawnEffect and spawnProjectile.
      */
-    public static Boss[] effects2;
+    public static Boss[] attackEffects;
 
 
     /**
      * Set once a boss-type enemy (type 11 to 14) dies. From then on, spawning stops and the
      * remaining minions are finished off.
      */
-    private boolean bossSpawned;
+    private boolean bossDefeated;
 
     /**
      * Counts updates after the boss dies; at exactly 30 it marks every scene object as done.
@@ -712,7 +712,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int animTick;
 
 
-    public static Image cursorSprite;
+    public static Image groundShadowImage;
 
 
     private boolean mapReady;
@@ -730,7 +730,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public static boolean cameraLocked;
 
 
-    private int gemCount;
+    private int scrollTextSpeed;
 
 
     private String[] bottomLabels;
@@ -755,11 +755,11 @@ final class GameCanvas extends Canvas implements Runnable {
     /**
      * True while the canvas is shown; run() does frame work only while it is set.
      */
-    private static volatile boolean firstRun2 = true;
+    private static volatile boolean canvasShown = true;
 
 
     /**
-     * Set together with firstRun2 = false when the player confirms exit; both come after
+     * Set together with canvasShown = false when the player confirms exit; both come after
      * saveProgress.
      */
     private boolean exitPending;
@@ -772,7 +772,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private boolean actionRunning;
 
 
-    private String[] credits;
+    private String[] dialogueLines;
 
 
     private String[] currentSpeakers;
@@ -787,30 +787,30 @@ final class GameCanvas extends Canvas implements Runnable {
     private boolean cutsceneActive;
 
 
-    private boolean guardButton;
+    private boolean showingHint;
 
 
     private boolean active;
 
-    private boolean pendingReturn;
+    private boolean cutscenePending;
 
 
     private boolean confirmed;
 
     /**
-     * drawForeground and drawMenu are one-shot flags for the hints in stage 0 scenes 1 and 2; load
+     * scene1HintPending and scene2HintPending are one-shot flags for the hints in stage 0 scenes 1 and 2; load
      * step 10 clears each one after its hint is queued.
      */
-    private boolean drawForeground;
+    private boolean scene1HintPending;
 
 
-    private boolean drawMenu;
+    private boolean scene2HintPending;
 
 
     /**
      * Reset to 0 whenever a shop list scrolls.
      */
-    private int colCount;
+    private int scrollingTextOffset;
 
     /**
      * Record store the player's attributes are reloaded from when the tutorial ends.
@@ -854,7 +854,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Font.getFont(FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL); font is assigned as a side effect of
-     * computing fontHeight, which sets the credits line spacing (fontHeight + 5).
+     * computing fontHeight, which sets the story page line spacing (fontHeight + 5).
      */
     /**
      * The blank final font is assigned inside this initializer, so it is set before getHeight
@@ -867,7 +867,7 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private Font bodyFont;
 
-    private boolean beatDone;
+    private boolean bossEngaged;
 
     private int swapTemp;
 
@@ -880,7 +880,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * X position of the role image; loadGameImages starts it at minus the image width so the image
      * begins fully off the left edge.
      */
-    private int moveCount;
+    private int roleX;
 
     private Image[] cloudImages;
 
@@ -892,7 +892,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Gate for the one-time stored-power hint at the end of paint; the hint clears it so it does
      * not repeat unless something sets it again.
      */
-    private boolean drawBackground;
+    private boolean scene0HintPending;
 
     /**
      * Created on first use in load step 6 and never cleared here, so one instance serves every
@@ -902,9 +902,9 @@ final class GameCanvas extends Canvas implements Runnable {
      * Tutorial overlay object; while paused it is drawn and updated on each state-6 frame, and it
      * is set to null when the tutorial is torn down.
      */
-    public static TutorialScreen audioPlayer;
+    public static TutorialScreen tutorial;
 
-    private int menuOffset;
+    private int dialogueWidth;
 
     private static Image selectedFrameImage;
 
@@ -914,11 +914,11 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Top-left offsets of the four skill slots, measured from the top of the bottom bar (the y is
-     * added to loadingStep when drawn); slots are 22 px apart.
+     * added to hudBarY when drawn); slots are 22 px apart.
      */
     static int[][] skillIconPos = {{78, 21}, {100, 21}, {122, 21}, {144, 21}};
 
-    private int[][] hitBoxes;
+    private int[][] mpMarkerPos;
 
     private Image pauseImage;
 
@@ -934,17 +934,17 @@ final class GameCanvas extends Canvas implements Runnable {
      * Current top y of the bottom HUD bar; 320 places it just off screen, and renderFrame slides
      * it up 10 px per frame to 320 minus the bar height.
      */
-    static int loadingStep;
+    static int hudBarY;
 
     private Image[] bannerCache;
 
     private short candleX;
 
-    private short itemCooldown;
+    private short extraCandleX;
 
     private short lampX;
 
-    private short endX;
+    private short extraLampX;
 
     public static Shot[] shots;
 
@@ -955,11 +955,11 @@ final class GameCanvas extends Canvas implements Runnable {
      * (-2,-2) then (2,2) moves the picture back and forth and returns it to its starting origin
      * after each pair.
      */
-    private static byte[][] keyForward = {{-2, -2}, {2, 2}};
+    private static byte[][] screenShakeOffsets = {{-2, -2}, {2, 2}};
 
     private int animTick2;
 
-    private int hurt;
+    private int candleFrameShift;
 
     private boolean bobDown;
 
@@ -972,7 +972,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private int fireOffset;
 
     /**
-     * attackDigitFrame picks which cardImages entry draws the attack counter, attackFlashTimer
+     * attackDigitFrame picks which attackDigitImages entry draws the attack counter, attackFlashTimer
      * counts frames since the counter last changed (capped at 100), and lastAttackCount detects
      * that change.
      */
@@ -992,9 +992,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private boolean firstRun;
 
-    private int comboCount;
+    private int cutsceneTimer;
 
-    private int comboLimit;
+    private int cutsceneDuration;
 
     /**
      * Kept across frames: the health bar keeps showing the last enemy chosen until another enemy
@@ -1003,21 +1003,21 @@ final class GameCanvas extends Canvas implements Runnable {
     private Enemy targetEnemy;
 
     /**
-     * Both pools hold 10 entries; enemySlots must match the 10 sort slots between enemyCount and
-     * enemyEnd, because the sort indexes it as slot minus enemyCount.
+     * Both pools hold 10 entries; bombSlots must match the 10 sort slots between enemyCount and
+     * bombSlotEnd, because the sort indexes it as slot minus enemyCount.
      */
     /**
      * Fixed pool of ten effect slots; when every slot is busy, a new effect is dropped.
      */
     private static Projectile[] effectSlots = new Projectile[10];
 
-    private static Bomb[] enemySlots = new Bomb[10];
+    private static Bomb[] bombSlots = new Bomb[10];
 
     private int frame;
 
-    private Image[] imgs;
+    private Image[] volumeImages;
 
-    private Image keyImg;
+    private Image tabImage;
 
     private String[] itemDescriptions;
 
@@ -1028,7 +1028,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * A level from 0 to 10. The sound choice in state 2 sets it to 10 or 0, and the settings page
      * steps it by one with the left and right keys.
      */
-    public static byte lives = 0;
+    public static byte volume = 0;
 
     private Image armsImg;
 
@@ -1052,7 +1052,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Music slots: 0 for states 3, 5 and 12 to 15, 1 for the stage track, 2 for the boss track, 3
 	 * for state 1. Each is created lazily on first use and then kept.
 	 */
-	private static MidiPlayer[] effects = new MidiPlayer[4];
+	private static MidiPlayer[] musicPlayers = new MidiPlayer[4];
 
 	// PNG signature and IHDR chunk start (18 bytes) followed by the IEND chunk (12 bytes)
 	private static byte[] pngHeaderBytes = new byte[] { 
@@ -1077,7 +1077,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	private int portraitX;
 
 
-	private boolean clickPending;
+	private boolean pageClearPending;
 
 
 	private int charCount;
@@ -1087,7 +1087,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	private String currentLine;
 
 
-	private int lastKey,menuOffset2,charPos;
+	private int speakerId,menuOffset2,charPos;
 
 	private int currentSoundSlot;
 
@@ -1096,17 +1096,17 @@ final class GameCanvas extends Canvas implements Runnable {
 	private boolean headReady;
 
 
-	private byte buttonState;
+	private byte appliedVolume;
 
 	private Image arrowImage;
 
 	private int beatFrames;
 
-	private Image bigImage;
+	private Image skipImage;
 
 	private String speakerName;
 
-	private Image[] arrowImages;
+	private Image[] beatImages;
 
     /**
      * Cut lazily from frame.png on the first drawFrame call; indexed [column][row] of the 16x16
@@ -1114,17 +1114,17 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     private static Image[][] frameTiles = new Image[3][3];
 
-    public static int[] ownedFlags = new int[20];
+    public static int[] clearedScenes = new int[20];
 
     /**
      * Holds the x of the last pointer press, or -1 when no press is held.
      */
-    private static int lastSoundId = -1;
+    private static int lastPressX = -1;
 
     /**
      * Holds the y of the last pointer press, or -1 when no press is held.
      */
-    private static int lastMusicId = -1;
+    private static int lastPressY = -1;
 
 	/**
 	 * Indexed [level][wave][0][column], with 4, 5, 6 and 6 waves for the four levels and one 8-int
@@ -1163,9 +1163,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		backupData = new RecordStoreManager("attributes");
 		bodyFont = font;
 		animMenuPath = "/menuani/animenu.dat";
-		cachedImages = new Image[2];
-		counters = new int[7];
-		animFrames = new Image[12];
+		menuStripImages = new Image[2];
+		menuRows = new int[7];
+		blackBlockImages = new Image[12];
 		// the twelve black blocks of the intro start as a 3 x 4 grid covering the screen
 		hitBoxes2 = new int[12][2];
 		for (int i = 0; i < 12; i++) {
@@ -1174,10 +1174,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 		enemyHpFrames = new Image[3];
 		sideImages = new Image[2];
-		effectFrames = new Image[8];
+		skillIcons = new Image[8];
 		markerImages = new Image[2];
-		itemIds = new int[]{3};
-		levelNames = new String[]{
+		bossDialogScenes = new int[]{3};
+		loadingTips = new String[]{
 		        "\u8fde\u7eed\u63095\u952e\u53ef\u4ee5\u6253\u51fa\u8fde\u62db\u3002",
 		        "\u63093\u952e\u80fd\u628a\u654c\u4eba\u6311\u5230\u7a7a\u4e2d\uff0c\u4f46\u4f1a\u6d88\u8017\u5c11"
 		            + "\u91cf\u72ee\u9b42\u3002",
@@ -1199,20 +1199,20 @@ final class GameCanvas extends Canvas implements Runnable {
 		        + "\u7248\u672c\uff1a1.0\n"
 		        + "\u64cd\u4f5c\u8bf4\u660e\u8bf7\u67e5\u770b\u6e38\u620f\u5e2e\u52a9\u3002\n"
 		        + "\u611f\u8c22\u60a8\u7684\u6e38\u73a9\uff01";
-		labelsA = new String[]{
+		buttonMenuLabels = new String[]{
 		        "\u7ee7\u7eed\u6e38\u620f",
 		        "\u6e38\u620f\u5e2e\u52a9",
 		        "\u97f3\u91cf\u8bbe\u7f6e",
 		        "\u8fd4\u56de\u4e3b\u83dc\u5355"};
-		itemCounts = new int[]{60, 120, 180, 240, 300};
+		upgradePrices = new int[]{60, 120, 180, 240, 300};
 		itemNames = new String[]{
 		        "\u5c60\u9f99\u5200\u5f3a\u5316+1\u7ea7  60\u91d1\u5e01",
 		        "\u5c60\u9f99\u5200\u5f3a\u5316+2\u7ea7  120\u91d1\u5e01",
 		        "\u5c60\u9f99\u5200\u5f3a\u5316+3\u7ea7  180\u91d1\u5e01",
 		        "\u5c60\u9f99\u5200\u5f3a\u5316+4\u7ea7  240\u91d1\u5e01",
 		        "\u5c60\u9f99\u5200\u5f3a\u5316+5\u7ea7  300\u91d1\u5e01"};
-		itemIds2 = new int[]{2, 3, 4, 5, 6, 7, 8, 10, 11};
-		defaultTexts = new String[]{
+		rowItemIds = new int[]{2, 3, 4, 5, 6, 7, 8, 10, 11};
+		itemShopLabels = new String[]{
 		        "\u8461\u8404      5\u91d1\u5e01",
 		        "\u70e7\u9e21      20\u91d1\u5e01",
 		        "\u70e4\u732a      30\u91d1\u5e01",
@@ -1252,7 +1252,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		        new String[]{
 		                "\u4f60\u7ec8\u4e8e\u6765\u4e86\uff0c\u6211\u7b49\u4f60\u5f88\u4e45\u4e86\u3002",
 		                "\u4eca\u5929\u5c31\u628a\u65e7\u8d26\u7b97\u6e05\u695a\u3002"}};
-		dialogSpeakers = new String[][]{
+		battleSpeakers = new String[][]{
 		        new String[]{"\u7a7a\u89c1\u5927\u5e08", "\u8c22\u900a"},
 		        new String[]{"\u706d\u7edd\u5e08\u592a", "\u8c22\u900a"},
 		        new String[]{"\u9648\u53cb\u8c05", "\u8c22\u900a"},
@@ -1275,7 +1275,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		        new String[]{"\u706d\u7edd\u5e08\u592a", "\u8c22\u900a"},
 		        new String[]{"\u9648\u53cb\u8c05", "\u8c22\u900a"},
 		        new String[]{"\u6210\u6606", "\u8c22\u900a"}};
-		buttonLabels = new String[]{
+		storyTexts = new String[]{
 		        "\u8c22\u900a\u4e0e\u5f20\u8389\u8def\u8fc7\u4e00\u5ea7\u53e4\u5bfa\uff0c\u5bfa\u91cc\u5374\u65e9"
 		            + "\u6709\u4eba\u57cb\u4f0f\u3002\u4e00\u573a\u6076\u6218\u5c31\u8981\u5f00\u59cb\u3002",
 		        "\u79bb\u5f00\u53e4\u5bfa\uff0c\u4e24\u4eba\u8d70\u4e0a\u5c71\u8def\u3002\u5c71\u4e0a\u7684\u95e8"
@@ -1284,7 +1284,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		            + "\uff0c\u4ed6\u4eec\u7684\u9996\u9886\u5fc3\u673a\u5f88\u6df1\u3002",
 		        "\u591c\u8272\u4e2d\u7684\u6c5f\u8fb9\u706f\u706b\u901a\u660e\uff0c\u4e00\u5207\u6069\u6028\u90fd"
 		            + "\u8981\u5728\u8fd9\u91cc\u4e86\u7ed3\u3002"};
-		cutsceneTitle = "\u7ecf\u8fc7\u4e00\u8def\u82e6\u6218\uff0c\u8c22\u900a\u7ec8\u4e8e\u4e86\u7ed3\u4e86"
+		endingText = "\u7ecf\u8fc7\u4e00\u8def\u82e6\u6218\uff0c\u8c22\u900a\u7ec8\u4e8e\u4e86\u7ed3\u4e86"
 		        + "\u6240\u6709\u6069\u6028\u3002\u6c5f\u4e0a\u7684\u706b\u5149\u6e10\u6e10\u7184\u706d\uff0c\u65b0"
 		        + "\u7684\u4e00\u5929\u5c31\u8981\u5230\u6765\u3002\u611f\u8c22\u60a8\u7684\u6e38\u73a9\uff01";
 		// the same five slot counts for all 21 scenes
@@ -1292,14 +1292,14 @@ final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 21; i++) {
 			layerTable[i] = new byte[]{3, 1, 10, 40, 10};
 		}
-		sceneX = new int[2];
+		arrivalPoint = new int[2];
 		cloudImages = new Image[0];
-		menuOffset = 220;
-		hitBoxes = new int[][]{{80, 4}, {100, 4}, {120, 4}};
+		dialogueWidth = 220;
+		mpMarkerPos = new int[][]{{80, 4}, {100, 4}, {120, 4}};
 		bannerCache = new Image[5];
 		dialogueX = 10;
-		comboLimit = 20;
-		imgs = new Image[2];
+		cutsceneDuration = 20;
+		volumeImages = new Image[2];
 		itemDescriptions = new String[]{
 		        "\u5403\u4e0b\u540e\u6062\u590d200\u70b9\u4f53\u529b",
 		        "\u5403\u4e0b\u540e\u6062\u590d400\u70b9\u4f53\u529b",
@@ -1311,7 +1311,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		        "\u4e70\u4e0b\u7acb\u5373\u751f\u6548\uff0c\u4f53\u529b\u4e0a\u9650\u63d0\u9ad8500\u70b9",
 		        "\u4e70\u4e0b\u7acb\u5373\u751f\u6548\uff0c\u72ee\u9b42\u4e0a\u9650\u63d0\u9ad870\u70b9"};
 		messageQueue = new Vector();
-		arrowImages = new Image[2];
+		beatImages = new Image[2];
 		loadGameImages();
 		currentScreen = SplashScreen.getInstance();
 		gameState = 1;
@@ -1343,7 +1343,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * Parks the bottom bar below the screen, so it slides in when play starts.
 	 */
 	private void initHud() {
-		loadingStep = 320;
+		hudBarY = 320;
 	}
 
 	/**
@@ -1359,7 +1359,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void finishScene() {
 		Enemy.clearImageCache();
-		effects2 = new Boss[30];
+		attackEffects = new Boss[30];
 	}
 
 
@@ -1398,8 +1398,8 @@ final class GameCanvas extends Canvas implements Runnable {
         // Every image is loaded only if still null, so calling this again skips work already done;
         // a failure anywhere aborts the rest of the block and leaves the remaining fields null.
         try {
-            if (cloudImage == null) {
-                cloudImage = loadResourceImage("/loading1.png");
+            if (loadingBarFill == null) {
+                loadingBarFill = loadResourceImage("/loading1.png");
             }
             if (loadingImage2 == null) {
                 loadingImage2 = loadResourceImage("/loading2.png");
@@ -1410,31 +1410,31 @@ final class GameCanvas extends Canvas implements Runnable {
             if (eyeImage == null) {
                 eyeImage = loadResourceImage("/menuani/eye.png");
             }
-            if (backgroundImage == null) {
-                backgroundImage = DrawUtil.createMaskedImage("/menuani/role.png", "/menuani/role_2.png");
+            if (roleImage == null) {
+                roleImage = DrawUtil.createMaskedImage("/menuani/role.png", "/menuani/role_2.png");
             }
-            if (backImage2 == null) {
-                backImage2 = DrawUtil.createMaskedImage("/menuani/role_1.png", "/menuani/role_2.png");
+            if (roleSlideImage == null) {
+                roleSlideImage = DrawUtil.createMaskedImage("/menuani/role_1.png", "/menuani/role_2.png");
             }
-            if (buttonImage == null) {
-                buttonImage = DrawUtil.createMaskedImage("/menuani/role.png", "/menuani/role_3.png");
+            if (roleAltImage == null) {
+                roleAltImage = DrawUtil.createMaskedImage("/menuani/role.png", "/menuani/role_3.png");
             }
-            if (backgroundImage2 == null) {
-                backgroundImage2 = loadResourceImage("/menuani/title.png");
+            if (titleImage == null) {
+                titleImage = loadResourceImage("/menuani/title.png");
             }
             // Role image starts just off screen; for a 150-pixel image this is -150, and the intro
             // slides it in from there.
-            moveCount = 0 - backgroundImage.getWidth();
+            roleX = 0 - roleImage.getWidth();
             // Unlike the images above, these are reloaded and the animator rebuilt on every call.
-            blockImage = loadResourceImage("/menuani/animenu.png");
+            menuAnimImage = loadResourceImage("/menuani/animenu.png");
             //帧动画描述文件
             animData = SpriteSheet.load(animMenuPath);
             //初始化动画播放器
             animator = new AnimationPlayer(animData);
             // File names are built from the index, so slot i reads menublack followed by i; the
             // array length decides how many files are read.
-            for (int i = 0; i < animFrames.length; i++) {
-                animFrames[i] = loadResourceImage((new StringBuffer("/menuani/menublack").append(i).append(".png")).toString());
+            for (int i = 0; i < blackBlockImages.length; i++) {
+                blackBlockImages[i] = loadResourceImage((new StringBuffer("/menuani/menublack").append(i).append(".png")).toString());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1446,9 +1446,9 @@ final class GameCanvas extends Canvas implements Runnable {
     private void loadMenuImages() {
         // Only missing entries are loaded, so this is cheap to call every frame, which state 24
         // does.
-        for (int i = 0; i < cachedImages.length; i++) {
-            if (cachedImages[i] == null) {
-                cachedImages[i] = loadImage("/shading_" + i + ".png");
+        for (int i = 0; i < menuStripImages.length; i++) {
+            if (menuStripImages[i] == null) {
+                menuStripImages[i] = loadImage("/shading_" + i + ".png");
             }
         }
         if (backImage == null) {
@@ -1457,17 +1457,17 @@ final class GameCanvas extends Canvas implements Runnable {
         if (eyeImage == null) {
             eyeImage = loadResourceImage("/menuani/eye.png");
         }
-        if (backgroundImage == null) {
-            backgroundImage = DrawUtil.createMaskedImage("/menuani/role.png", "/menuani/role_2.png");
+        if (roleImage == null) {
+            roleImage = DrawUtil.createMaskedImage("/menuani/role.png", "/menuani/role_2.png");
         }
-        if (backImage2 == null) {
-            backImage2 = DrawUtil.createMaskedImage("/menuani/role_1.png", "/menuani/role_2.png");
+        if (roleSlideImage == null) {
+            roleSlideImage = DrawUtil.createMaskedImage("/menuani/role_1.png", "/menuani/role_2.png");
         }
-        if (buttonImage == null) {
-            buttonImage = DrawUtil.createMaskedImage("/menuani/role.png", "/menuani/role_3.png");
+        if (roleAltImage == null) {
+            roleAltImage = DrawUtil.createMaskedImage("/menuani/role.png", "/menuani/role_3.png");
         }
-        if (backgroundImage2 == null) {
-            backgroundImage2 = loadResourceImage("/menuani/title.png");
+        if (titleImage == null) {
+            titleImage = loadResourceImage("/menuani/title.png");
         }
         // Creates the player lazily so the menu has a Hero after stage images have been released.
         if (player == null) {
@@ -1478,13 +1478,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // 释放关卡图片，关卡变化时连同关卡缓存一起释放
     private void releaseResources() {
-        // The background and stage cache survive when the stage being left equals selectedIndex,
+        // The background and stage cache survive when the stage being left equals loadedStage,
         // which lets a retry of the same stage skip reloading them.
-        if (bgImage != null && stage != selectedIndex) {
+        if (bgImage != null && stage != loadedStage) {
             bgImage = null;
         }
         // The whole stage cache is cleared together, keyed on cachedMap alone.
-        if (StageAssets.cachedMap != null && stage != selectedIndex) {
+        if (StageAssets.cachedMap != null && stage != loadedStage) {
             StageAssets.cachedMap = null;
             StageAssets.cachedMapData = null;
             StageAssets.cachedTiles = null;
@@ -1493,14 +1493,14 @@ final class GameCanvas extends Canvas implements Runnable {
             StageAssets.cachedSpriteData = null;
             StageAssets.cachedEffects = null;
         }
-        bottomInputBar = null;
-        bottomRightLayer = null;
-        bottomLeftCircle = null;
-        topLeftPortrait = null;
+        hudBarImage = null;
+        hpGaugeImage = null;
+        mpGaugeImage = null;
+        mpAnimImage = null;
         // Arrays are kept and only their elements nulled, so they must already be allocated or
         // these loops throw.
-        for (int i = 0; i < effectFrames.length; i++) {
-            effectFrames[i] = null;
+        for (int i = 0; i < skillIcons.length; i++) {
+            skillIcons[i] = null;
         }
         shadowImage = null;
         for (int i = 0; i < cloudImages.length; i++) {
@@ -1509,14 +1509,14 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < enemyHpFrames.length; i++) {
             enemyHpFrames[i] = null;
         }
-        for (int i = 0; i < cardImages.length; i++) {
-            cardImages[i] = null;
+        for (int i = 0; i < attackDigitImages.length; i++) {
+            attackDigitImages[i] = null;
         }
         coinIcon = null;
         // Releases the shared sprite animation images along with the per-stage images above.
         Enemy.clearImageCache();
-        if (cursorSprite != null) {
-            cursorSprite = null;
+        if (groundShadowImage != null) {
+            groundShadowImage = null;
         }
         for (int i = 0; i < sideImages.length; i++) {
             sideImages[i] = null;
@@ -1570,8 +1570,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         screenGraphics.drawImage(eyeImage, 113, 22, 20);
                     }
-                    if (animator != null && blockImage != null) {
-                        animator.drawAnimated(screenGraphics, 120, 160, false, 0, blockImage);
+                    if (animator != null && menuAnimImage != null) {
+                        animator.drawAnimated(screenGraphics, 120, 160, false, 0, menuAnimImage);
                     }
                 }
                 // Ticks 31-39 show the eye image alone.
@@ -1581,7 +1581,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Ticks 41-64 show the background, role and eye while twelve black blocks fall.
                 if (introTick > 40 && introTick < 65) {
                     screenGraphics.drawImage(backImage, 0, 0, 20);
-                    screenGraphics.drawImage(backgroundImage, moveCount, (320 - backgroundImage.getHeight()) / 2, 20);
+                    screenGraphics.drawImage(roleImage, roleX, (320 - roleImage.getHeight()) / 2, 20);
                     screenGraphics.drawImage(eyeImage, 113, 22, 20);
                     // 黑块依次下落
                     if (introTick > 41) {
@@ -1620,23 +1620,23 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Positions come from hitBoxes2, drawn with anchor 20, the TOP|LEFT constant.
                     for (int i = 0; i < 12; i++) {
-                        screenGraphics.drawImage(animFrames[i], hitBoxes2[i][0], hitBoxes2[i][1], 20);
+                        screenGraphics.drawImage(blackBlockImages[i], hitBoxes2[i][0], hitBoxes2[i][1], 20);
                     }
                 } else if (introTick >= 65 && introTick < 75) {
                     screenGraphics.drawImage(backImage, 0, 0, 20);
                     screenGraphics.drawImage(eyeImage, 113, 22, 20);
                     // 角色滑入
-                    if (moveCount < -20) {
-                        moveCount += 40;
+                    if (roleX < -20) {
+                        roleX += 40;
                     } else {
-                        moveCount = 20;
+                        roleX = 20;
                     }
                     // Until the snap the sliding frame is drawn; once at 20 the shake branch below
                     // takes over.
-                    if (moveCount != 20) {
-                        screenGraphics.drawImage(backImage2, moveCount, (320 - backgroundImage.getHeight()) / 2, 20);
+                    if (roleX != 20) {
+                        screenGraphics.drawImage(roleSlideImage, roleX, (320 - roleImage.getHeight()) / 2, 20);
                     }
-                    if (moveCount == 20) {
+                    if (roleX == 20) {
                         // On even ticks the shake steps forward until it reaches offset 0, so the
                         // landed role jolts once and then settles.
                         if (introTick % 2 == 0 && shakeIndex < shakeOffsets.length - 1) {
@@ -1644,20 +1644,20 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Alternates the two role images every two ticks.
                         if (introTick % 4 < 2) {
-                            screenGraphics.drawImage(backImage2, moveCount + shakeOffsets[shakeIndex], (320 - backgroundImage.getHeight()) / 2, 20);
+                            screenGraphics.drawImage(roleSlideImage, roleX + shakeOffsets[shakeIndex], (320 - roleImage.getHeight()) / 2, 20);
                         } else {
-                            screenGraphics.drawImage(backgroundImage, moveCount + shakeOffsets[shakeIndex], (320 - backgroundImage.getHeight()) / 2, 20);
+                            screenGraphics.drawImage(roleImage, roleX + shakeOffsets[shakeIndex], (320 - roleImage.getHeight()) / 2, 20);
                         }
                     }
                 } else if (introTick > 75) {
                     screenGraphics.drawImage(backImage, 0, 0, 20);
                     screenGraphics.drawImage(eyeImage, 113, 22, 20);
                     if (introTick % 16 > 8) {
-                        screenGraphics.drawImage(buttonImage, moveCount, (320 - backgroundImage.getHeight()) / 2, 20);
+                        screenGraphics.drawImage(roleAltImage, roleX, (320 - roleImage.getHeight()) / 2, 20);
                     } else {
-                        screenGraphics.drawImage(backgroundImage, moveCount, (320 - backgroundImage.getHeight()) / 2, 20);
+                        screenGraphics.drawImage(roleImage, roleX, (320 - roleImage.getHeight()) / 2, 20);
                     }
-                    screenGraphics.drawImage(backgroundImage2, 5, 10, 20);
+                    screenGraphics.drawImage(titleImage, 5, 10, 20);
                 }
                 // The continue prompt only appears once the intro has finished.
                 if (introTick > 75) {
@@ -1761,11 +1761,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 18:
                 // 加载界面
-                beatDone = false;
+                bossEngaged = false;
                 // Loading images are fetched on demand here in case loadGameImages has not loaded
                 // them.
-                if (cloudImage == null) {
-                    cloudImage = loadImage("/loading1.png");
+                if (loadingBarFill == null) {
+                    loadingBarFill = loadImage("/loading1.png");
                 }
                 if (loadingImage2 == null) {
                     loadingImage2 = loadImage("/loading2.png");
@@ -1776,16 +1776,16 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Text lines start 10 pixels below where the cloud image would end if placed at y
                 // 53, one fontHeight apart.
                 for (int i = 0; i < helpLines.length; i++) {
-                    screenGraphics.drawString(helpLines[i], 240 / 2, 53 + cloudImage.getHeight() + 10 + i * fontHeight, Graphics.HCENTER | Graphics.TOP);
+                    screenGraphics.drawString(helpLines[i], 240 / 2, 53 + loadingBarFill.getHeight() + 10 + i * fontHeight, Graphics.HCENTER | Graphics.TOP);
                 }
-                screenGraphics.drawImage(loadingImage2, (240 - cloudImage.getWidth()) / 2, 212, 20);
-                // The clip reveals frameCounter tenths of the full bar over the empty bar; with a
-                // 200-pixel bar and frameCounter 4, 80 pixels are filled.
-                screenGraphics.setClip((240 - cloudImage.getWidth()) / 2, 212, frameCounter * cloudImage.getWidth() / 10, cloudImage.getHeight());
-                screenGraphics.drawImage(cloudImage, (240 - cloudImage.getWidth()) / 2, 212, 20);
+                screenGraphics.drawImage(loadingImage2, (240 - loadingBarFill.getWidth()) / 2, 212, 20);
+                // The clip reveals loadStep tenths of the full bar over the empty bar; with a
+                // 200-pixel bar and loadStep 4, 80 pixels are filled.
+                screenGraphics.setClip((240 - loadingBarFill.getWidth()) / 2, 212, loadStep * loadingBarFill.getWidth() / 10, loadingBarFill.getHeight());
+                screenGraphics.drawImage(loadingBarFill, (240 - loadingBarFill.getWidth()) / 2, 212, 20);
                 resetClip();
-                // Percentage text is frameCounter times ten, so 0-10 maps to 0%-100%.
-                DrawUtil.drawOutlinedText(screenGraphics, "游戏加载中  " + frameCounter * 10 + "%", 240 / 2, 320 - 10, 12556582, 0, Graphics.HCENTER | Graphics.BOTTOM);
+                // Percentage text is loadStep times ten, so 0-10 maps to 0%-100%.
+                DrawUtil.drawOutlinedText(screenGraphics, "游戏加载中  " + loadStep * 10 + "%", 240 / 2, 320 - 10, 12556582, 0, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 20:
                 renderFrame();
@@ -1796,7 +1796,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 elapsed++;
                 if (elapsed > 20) {
                     gameState = 18;
-                    helpLines = wrapText(levelNames[DrawUtil.randomInt(0, levelNames.length - 1)], 200);
+                    helpLines = wrapText(loadingTips[DrawUtil.randomInt(0, loadingTips.length - 1)], 200);
                 }
                 resetClip();
                 screenGraphics.setColor(0);
@@ -1843,7 +1843,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     DrawUtil.fadeOut(screenGraphics, 2000, 0, 0, 240, 320, 20);
                 } else {
                     DrawUtil.fadeOutAlpha = 255;
-                    soundOn = false;
+                    inputLocked = false;
                     screenGraphics.drawImage(gameOverImage, 240 / 2, 320 / 2, 3);
                 }
                 break;
@@ -1888,7 +1888,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     gameState = 5;
                     subStage = 0;
                     startStage();
-                    soundOn = true;
+                    inputLocked = true;
                     animStep = 0;
                 }
                 break;
@@ -1957,19 +1957,19 @@ final class GameCanvas extends Canvas implements Runnable {
                     player.loadAttributes(backupData);
                     resetPlayerPosition();
                     updatePlayerFacing();
-                    audioPlayer = null;
+                    tutorial = null;
                     System.out.println("教学关结束清理主力属性");
                 }
                 break;
         }
         // While paused the overlay draws and advances; otherwise stepsDone counts frames unless
-        // credits or an action is running.
+        // the story page or an action is running.
         if (gameState == 6) {
             if (paused) {
-                audioPlayer.draw(screenGraphics);
-                audioPlayer.update();
+                tutorial.draw(screenGraphics);
+                tutorial.update();
             } else {
-                if (!creditsMode && !actionRunning) {
+                if (!storyPageShown && !actionRunning) {
                     TutorialScreen.stepsDone++;
                 }
             }
@@ -1978,14 +1978,14 @@ final class GameCanvas extends Canvas implements Runnable {
         // the tutorial.
         if (TutorialScreen.stepsDone > 200 && (Hero.state == 0 || Hero.state == 1
                 || Hero.state == 2 || Hero.state == 3 || Hero.state == 4)) {
-            if (drawBackground && stage == 0 && subStage == 0) {
+            if (scene0HintPending && stage == 0 && subStage == 0) {
                 resetTextState();
-                credits = new String[]{"想储存狮魂，可以按“9”键切回人形态。"};
+                dialogueLines = new String[]{"想储存狮魂，可以按“9”键切回人形态。"};
                 // These flags make the hint show as a pending action, as the text dialog expects.
-                guardButton = true;
+                showingHint = true;
                 actionPending = true;
                 actionRunning = true;
-                drawBackground = false;
+                scene0HintPending = false;
             }
         }
     }
@@ -2010,23 +2010,23 @@ final class GameCanvas extends Canvas implements Runnable {
         // Each menu sheet is one image cut into equal rows, one per item. With a 100x150 sheet and
         // 5 items, each row is 30 high, boxes are 120x38 at x 60 starting at y 65, and rows are
         // spaced 40 apart.
-        final int IMGW = cachedImages[0].getWidth(), IMGH = cachedImages[0].getHeight() / counters.length, BOXW = IMGW + 20, BOXH = IMGH + 8, BOXX = (240 - BOXW) / 2, BOXY = (320 - counters.length * BOXH) / 2, IMGX = (240 - IMGW) / 2, IMGY = (BOXH - IMGH) / 2;
-        soundOn = false;
-        // Every row is drawn unselected from cachedImages[0]; the row at menuCursor is then
-        // overdrawn from cachedImages[1] at the same position.
-        for (int i = 0; i < counters.length; i++) {
+        final int IMGW = menuStripImages[0].getWidth(), IMGH = menuStripImages[0].getHeight() / menuRows.length, BOXW = IMGW + 20, BOXH = IMGH + 8, BOXX = (240 - BOXW) / 2, BOXY = (320 - menuRows.length * BOXH) / 2, IMGX = (240 - IMGW) / 2, IMGY = (BOXH - IMGH) / 2;
+        inputLocked = false;
+        // Every row is drawn unselected from menuStripImages[0]; the row at menuCursor is then
+        // overdrawn from menuStripImages[1] at the same position.
+        for (int i = 0; i < menuRows.length; i++) {
             // Background for each item
             drawFrame(screenGraphics, BOXX, BOXY + (BOXH + 2) * i, BOXW, BOXH);
             // Menu item image
-            DrawUtil.drawAligned(screenGraphics, cachedImages[0], 0, IMGH * 0 + IMGH * i, IMGW, IMGH, 0, IMGX, BOXY + IMGY + (BOXH + 2) * i, Graphics.TOP | Graphics.LEFT);
+            DrawUtil.drawAligned(screenGraphics, menuStripImages[0], 0, IMGH * 0 + IMGH * i, IMGW, IMGH, 0, IMGX, BOXY + IMGY + (BOXH + 2) * i, Graphics.TOP | Graphics.LEFT);
         }
         // Selected item image
-        DrawUtil.drawAligned(screenGraphics, cachedImages[1], 0, IMGH * menuCursor + IMGH * 0, IMGW, IMGH, 0, IMGX, BOXY + IMGY + (BOXH + 2) * menuCursor, Graphics.TOP | Graphics.LEFT);
+        DrawUtil.drawAligned(screenGraphics, menuStripImages[1], 0, IMGH * menuCursor + IMGH * 0, IMGW, IMGH, 0, IMGX, BOXY + IMGY + (BOXH + 2) * menuCursor, Graphics.TOP | Graphics.LEFT);
         resetClip();
     }
 
     private void drawMenuBackground() {
-        // Draws the menu backdrop: the background, eye, role at its current moveCount and the
+        // Draws the menu backdrop: the background, eye, role at its current roleX and the
         // title, in the same layout as the end of the intro.
         resetClip();
         DrawUtil.fillScreen(screenGraphics, 0);
@@ -2034,13 +2034,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
         screenGraphics.drawImage(eyeImage, 113, 22, 20);
 
-        screenGraphics.drawImage(backgroundImage, moveCount, (320 - backgroundImage.getHeight()) / 2, 20);
+        screenGraphics.drawImage(roleImage, roleX, (320 - roleImage.getHeight()) / 2, 20);
 
-        screenGraphics.drawImage(backgroundImage2, 5, 10, 20);
+        screenGraphics.drawImage(titleImage, 5, 10, 20);
     }
 
 /*
- * Renders one frame of the game onto the shared screenGraphics. In credits mode (level 0) it draws
+ * Renders one frame of the game onto the shared screenGraphics. While the story page is shown (level 0) it draws
  * a scrolling text page; otherwise it draws the map and stage decorations, depth-sorts enemies,
  * bombs and the player by y, then draws shots, effects, the foreground overlay, the sliding HUD
  * bar, the targeted enemy's health bar and the dialogue or cutscene boxes. Many animation counters
@@ -2065,40 +2065,40 @@ final class GameCanvas extends Canvas implements Runnable {
                 screenShake = false;
             } else {
                 if (animTick < 4) {
-                    screenGraphics.translate(keyForward[animTick % 2][0], keyForward[animTick % 2][1]);
+                    screenGraphics.translate(screenShakeOffsets[animTick % 2][0], screenShakeOffsets[animTick % 2][1]);
                 } else {
                     screenGraphics.translate(0, 0);
                 }
                 animTick++;
             }
         }
-        // The credits page only runs on subStage 0; once it finishes it sets actionRunning and clears
-        // creditsMode, which hands control to the dialogue logic further down.
-        if (creditsMode && subStage == 0) {
-            drawMenu = true;
-            drawBackground = true;
-            drawForeground = true;
-            if (borderImage == null) {
-                borderImage = loadImage("/world.png");
+        // The story page only runs on subStage 0; once it finishes it sets actionRunning and clears
+        // storyPageShown, which hands control to the dialogue logic further down.
+        if (storyPageShown && subStage == 0) {
+            scene2HintPending = true;
+            scene0HintPending = true;
+            scene1HintPending = true;
+            if (worldImage == null) {
+                worldImage = loadImage("/world.png");
             }
             String[] lines = this.lines;
             // The text window starts 20 px below the bottom of the border image (drawn at y 20).
             // For example, a 60 px image gives textTop 100, so the window covers 100 to 280.
-            int textTop = 20 + borderImage.getHeight() + 20;
+            int textTop = 20 + worldImage.getHeight() + 20;
             int textBottom = 280;
             // Stage 4 skips the scroll and immediately marks the action as running.
             if (stage == 4) {
-                creditsMode = false;
+                storyPageShown = false;
                 actionRunning = true;
             } else {
                 int lineHeight = fontHeight + 5;
                 resetClip();
                 DrawUtil.fillScreen(screenGraphics, 0);
-                if (borderImage == null) {
-                    borderImage = loadImage("/world");
+                if (worldImage == null) {
+                    worldImage = loadImage("/world");
                 }
                 for (int i = 0; i < 2; i++) {
-                    screenGraphics.drawImage(borderImage, 240 - borderImage.getWidth() >> 1, 20, 20);
+                    screenGraphics.drawImage(worldImage, 240 - worldImage.getWidth() >> 1, 20, 20);
                 }
                 for (int i = 0; i < 4; i++) {
                     // Clips to a strip just above the bottom edge so the centered hint (anchor
@@ -2109,9 +2109,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Clips to the text window so lines that scroll outside it are cut off.
                 screenGraphics.setClip(0, textTop, 240, 280 - textTop);
                 screenGraphics.setFont(font);
-                // gemCount is the scroll speed in pixels per frame while scrolling is on.
+                // scrollTextSpeed is the scroll speed in pixels per frame while scrolling is on.
                 if (scrolling) {
-                    scrollOffset2 -= gemCount;
+                    scrollOffset2 -= scrollTextSpeed;
                 }
                 for (int i = 0; i < lines.length; i++) {
                     int lineY = scrollOffset2 + lineHeight * i;
@@ -2125,24 +2125,24 @@ final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawString(lines[i], 20, lineY, 20);
                 }
                 // Scrolling stops once the last line's y is above textTop - fontHeight. After that
-                // cursorX counts frames, and on the fifth such frame the credits end. For example,
+                // scrollEndFrames counts frames, and on the fifth such frame the story page ends. For example,
                 // with 10 lines and lineHeight 13, the last line sits at scrollOffset2 + 117, so
                 // this check passes once scrollOffset2 < textTop - fontHeight - 117.
                 if (scrollOffset2 + lineHeight * (lines.length - 1) < textTop - fontHeight) {
                     scrolling = false;
-                    cursorX++;
-                    if (cursorX == 5) {
+                    scrollEndFrames++;
+                    if (scrollEndFrames == 5) {
                         actionRunning = true;
                         animStep = 0;
-                        creditsMode = false;
+                        storyPageShown = false;
                     }
                 }
             }
         } else {
-            // Outside credits, the border image and the first five banner cache entries are
+            // Outside the story page, the border image and the first five banner cache entries are
             // dropped on every frame so those images are released.
-            if (borderImage != null) {
-                borderImage = null;
+            if (worldImage != null) {
+                worldImage = null;
             }
             for (int i = 0; i < 5; i++) {
                 if (bannerCache[i] != null) {
@@ -2160,7 +2160,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 TileMap.renderMap(cameraX, cameraY2);
                 // Stage 0 candle flames: animTick2 cycles 1 to 6, and each value is held for two
                 // frames as a 0, 6 or 12 px shift through the blaze strip. A 6×18 clip above each
-                // candle shows one frame. For example, animTick2 = 3 gives hurt 6, so the second
+                // candle shows one frame. For example, animTick2 = 3 gives candleFrameShift 6, so the second
                 // frame shows.
                 if (stage == 0) {
                     animTick2++;
@@ -2168,28 +2168,28 @@ final class GameCanvas extends Canvas implements Runnable {
                         animTick2 = 1;
                     }
                     if (animTick2 <= 2) {
-                        hurt = 0;
+                        candleFrameShift = 0;
                     } else if (animTick2 <= 4) {
-                        hurt = 6;
+                        candleFrameShift = 6;
                     } else if (animTick2 <= 6) {
-                        hurt = 12;
+                        candleFrameShift = 12;
                     }
                     for (int i = 0; i < 8; i++) {
                         // Eight candles are spaced 120 px apart from candleX; the flame clip
                         // covers y 69 to 87 in world space, matching the blaze image's bottom-left
                         // anchor at 87.
                         screenGraphics.setClip(-cameraX + candleX - 2 + i * 120, -cameraY2 + 69, 6, 18);
-                        screenGraphics.drawImage(TileMap.blazeImage, -cameraX + candleX + i * 120 - hurt - 2, -cameraY2 + 87, 36);
+                        screenGraphics.drawImage(TileMap.blazeImage, -cameraX + candleX + i * 120 - candleFrameShift - 2, -cameraY2 + 87, 36);
                         resetClip();
                         screenGraphics.drawImage(TileMap.candlerImage, -cameraX + candleX + i * 120, -cameraY2 + 164, 33);
                     }
-                    // Levels 0 and 1 add two more candles starting at itemCooldown.
+                    // Levels 0 and 1 add two more candles starting at extraCandleX.
                     if (subStage <= 1) {
                         for (int i = 0; i < 2; i++) {
-                            screenGraphics.setClip(-cameraX + itemCooldown - 2 + i * 120, -cameraY2 + 69, 6, 18);
-                            screenGraphics.drawImage(TileMap.blazeImage, -cameraX + itemCooldown + i * 120 - hurt - 2, -cameraY2 + 87, 36);
+                            screenGraphics.setClip(-cameraX + extraCandleX - 2 + i * 120, -cameraY2 + 69, 6, 18);
+                            screenGraphics.drawImage(TileMap.blazeImage, -cameraX + extraCandleX + i * 120 - candleFrameShift - 2, -cameraY2 + 87, 36);
                             resetClip();
-                            screenGraphics.drawImage(TileMap.candlerImage, -cameraX + itemCooldown + i * 120, -cameraY2 + 164, 33);
+                            screenGraphics.drawImage(TileMap.candlerImage, -cameraX + extraCandleX + i * 120, -cameraY2 + 164, 33);
                         }
                     }
                 } else if (stage == 3) {
@@ -2221,17 +2221,17 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     for (int i = 0; i < 5; i++) {
                         // A 5×4 clip shows one lamp frame. Five street lights are spaced 200 px
-                        // apart from lampX, and countLeft more are placed from endX.
+                        // apart from lampX, and extraLampCount more are placed from extraLampX.
                         screenGraphics.setClip(-cameraX - 2 + lampX + i * 200, -cameraY2 + 127, 5, 4);
                         screenGraphics.drawImage(TileMap.streetLightLampImage, -cameraX + lampX + i * 200 - bobOffset - 2, -cameraY2 + 127, 20);
                         resetClip();
                         screenGraphics.drawImage(TileMap.streetLightImage, -cameraX + lampX + i * 200, -cameraY2 + 162, 33);
                     }
-                    for (int i = 0; i < countLeft; i++) {
-                        screenGraphics.setClip(-cameraX - 2 + endX + i * 200, -cameraY2 + 127, 5, 4);
-                        screenGraphics.drawImage(TileMap.streetLightLampImage, -cameraX + endX + i * 200 - bobOffset - 2, -cameraY2 + 127, 20);
+                    for (int i = 0; i < extraLampCount; i++) {
+                        screenGraphics.setClip(-cameraX - 2 + extraLampX + i * 200, -cameraY2 + 127, 5, 4);
+                        screenGraphics.drawImage(TileMap.streetLightLampImage, -cameraX + extraLampX + i * 200 - bobOffset - 2, -cameraY2 + 127, 20);
                         resetClip();
-                        screenGraphics.drawImage(TileMap.streetLightImage, -cameraX + endX + i * 200, -cameraY2 + 162, 33);
+                        screenGraphics.drawImage(TileMap.streetLightImage, -cameraX + extraLampX + i * 200, -cameraY2 + 162, 33);
                     }
                 }
                 // Every layout entry whose fifth value is 1 draws a pass point at the position
@@ -2255,26 +2255,26 @@ final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < index.length; i++) {
                 if (i <= enemyCount - 1) {
                     if (enemies[index[i]] != null) {
-                        layerData1[i] = enemies[index[i]].posX;
-                        layerData2[i] = enemies[index[i]].posY;
+                        slotX[i] = enemies[index[i]].posX;
+                        slotY[i] = enemies[index[i]].posY;
                     }
-                } else if (i <= enemyEnd - 1) {
-                    if (enemySlots[i - enemyCount] != null) {
-                        layerData1[i] = enemySlots[i - enemyCount].worldX;
-                        layerData2[i] = enemySlots[i - enemyCount].worldY - 50;
+                } else if (i <= bombSlotEnd - 1) {
+                    if (bombSlots[i - enemyCount] != null) {
+                        slotX[i] = bombSlots[i - enemyCount].worldX;
+                        slotY[i] = bombSlots[i - enemyCount].worldY - 50;
                     }
                 } else {
-                    layerData1[i] = player.posX;
-                    layerData2[i] = player.posY;
+                    slotX[i] = player.posX;
+                    slotY[i] = player.posY;
                 }
             }
             // sort the draw order by y
             for (int i = 0; i < index.length; i++) {
                 for (int j = i + 1; j < index.length; j++) {
-                    if (layerData2[i] >= layerData2[j]) {
-                        swapTemp = layerData2[i];
-                        layerData2[i] = layerData2[j];
-                        layerData2[j] = swapTemp;
+                    if (slotY[i] >= slotY[j]) {
+                        swapTemp = slotY[i];
+                        slotY[i] = slotY[j];
+                        slotY[j] = swapTemp;
                         swapTemp = index[i];
                         index[i] = index[j];
                         index[j] = swapTemp;
@@ -2287,16 +2287,16 @@ final class GameCanvas extends Canvas implements Runnable {
                 inGame = true;
             }
             // Draws in sorted order, mapping each slot number back to its pool: below enemyCount
-            // means an enemy, below enemyEnd means bomb slot minus enemyCount, and anything else
+            // means an enemy, below bombSlotEnd means bomb slot minus enemyCount, and anything else
             // is the player.
             for (int i = 0; i < index.length; i++) {
                 if (index[i] <= enemyCount - 1) {
                     if (enemies[index[i]] != null) {
                         enemies[index[i]].draw(inGame);
                     }
-                } else if (index[i] <= enemyEnd - 1) {
-                    if (enemySlots[index[i] - enemyCount] != null) {
-                        enemySlots[index[i] - enemyCount].update(inGame);
+                } else if (index[i] <= bombSlotEnd - 1) {
+                    if (bombSlots[index[i] - enemyCount] != null) {
+                        bombSlots[index[i] - enemyCount].update(inGame);
                     }
                 } else {
                     player.draw(inGame);
@@ -2317,9 +2317,9 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             // Boss entries are drawn after the sorted layer, so they always appear on top of
             // enemies and the player; inactive ones are skipped.
-            for (int i = 0; i < effects2.length; i++) {
-                if (effects2[i] != null && !effects2[i].isInactive()) {
-                    effects2[i].draw(inGame);
+            for (int i = 0; i < attackEffects.length; i++) {
+                if (attackEffects[i] != null && !attackEffects[i].isInactive()) {
+                    attackEffects[i].draw(inGame);
                 }
             }
             resetClip();
@@ -2352,62 +2352,62 @@ final class GameCanvas extends Canvas implements Runnable {
             resetClip();
             // Full heights of the HP and MP gauge images, used to scale the visible fill by
             // current over maximum value.
-            int height = bottomRightLayer.getHeight();
-            int height1 = bottomLeftCircle.getHeight();
+            int height = hpGaugeImage.getHeight();
+            int height1 = mpGaugeImage.getHeight();
             // While an action is pending the bar is hidden and parked at y 320, so it slides back
             // in afterwards. With a 36 px bar the target is 284: 320 goes to 310, 300, 290, then
             // snaps to 284 because 290 is not above 294.
             if (actionPending) {
-                loadingStep = 320;
+                hudBarY = 320;
             } else {
                 // slide the bottom bar in
-                if (loadingStep > 320 - bottomInputBar.getHeight() + 10) {
-                    loadingStep -= 10;
+                if (hudBarY > 320 - hudBarImage.getHeight() + 10) {
+                    hudBarY -= 10;
                 } else {
-                    loadingStep = 320 - bottomInputBar.getHeight();
+                    hudBarY = 320 - hudBarImage.getHeight();
                 }
-                screenGraphics.drawImage(bottomInputBar, 0, loadingStep, 20);
+                screenGraphics.drawImage(hudBarImage, 0, hudBarY, 20);
                 for (int i = 0; i < 4; i++) {
                     // Each slot always shows its dim icon (entries 4 to 7). Slot i gets its bright
                     // icon when i <= skillLevel - 10, so skillLevel 10 lights one slot and 13
                     // lights all four.
-                    screenGraphics.drawImage(effectFrames[i + 4], skillIconPos[i][0], skillIconPos[i][1] + loadingStep, 20);
+                    screenGraphics.drawImage(skillIcons[i + 4], skillIconPos[i][0], skillIconPos[i][1] + hudBarY, 20);
                     if (i <= player.skillLevel - 10) {
-                        screenGraphics.drawImage(effectFrames[i], skillIconPos[i][0], skillIconPos[i][1] + loadingStep, 20);
+                        screenGraphics.drawImage(skillIcons[i], skillIconPos[i][0], skillIconPos[i][1] + hudBarY, 20);
                     }
                 }
                 // One empty marker is drawn for each of Hero.mpSegments, with the first
-                // Hero.mpSegment of them filled; positions come from hitBoxes.
+                // Hero.mpSegment of them filled; positions come from mpMarkerPos.
                 for (int i = 0; i < Hero.mpSegments; i++) {
-                    screenGraphics.drawImage(markerImages[0], hitBoxes[i][0], hitBoxes[i][1] + loadingStep, 20);
+                    screenGraphics.drawImage(markerImages[0], mpMarkerPos[i][0], mpMarkerPos[i][1] + hudBarY, 20);
                     if (i < Hero.mpSegment) {
-                        screenGraphics.drawImage(markerImages[1], hitBoxes[i][0], hitBoxes[i][1] + loadingStep, 20);
+                        screenGraphics.drawImage(markerImages[1], mpMarkerPos[i][0], mpMarkerPos[i][1] + hudBarY, 20);
                     }
                 }
                 for (int i = 0; i < 4; i++) {
                     // The cursor frames the selected skill (selectedSkill - 10) and blinks:
                     // visible for 5 frames, then hidden for 5, following animStep.
                     if (i == Hero.selectedSkill - 10 && animStep % 10 < 5) {
-                        screenGraphics.drawImage(cursorImage, skillIconPos[i][0], skillIconPos[i][1] + loadingStep, 20);
+                        screenGraphics.drawImage(cursorImage, skillIconPos[i][0], skillIconPos[i][1] + hudBarY, 20);
                     }
                 }
                 // The gauges are only drawn once the bar has fully arrived. Each gauge is clipped
                 // to a bottom-aligned strip whose height is value × height / max, using integer
                 // division. For example, a 40 px HP image with hp 30 of 120 shows the bottom 10
                 // px. maxHp and Hero.maxMp must be nonzero.
-                if (loadingStep == 320 - bottomInputBar.getHeight()) {
-                    screenGraphics.setClip(16, 284 + (bottomRightLayer.getHeight() - player.hp * height / player.maxHp), bottomRightLayer.getWidth(),
+                if (hudBarY == 320 - hudBarImage.getHeight()) {
+                    screenGraphics.setClip(16, 284 + (hpGaugeImage.getHeight() - player.hp * height / player.maxHp), hpGaugeImage.getWidth(),
                             player.hp * height / player.maxHp);
-                    screenGraphics.drawImage(bottomRightLayer, 16, 284, 20);
-                    screenGraphics.setClip(192, 285 + (bottomLeftCircle.getHeight() - Hero.mpRemainder * height1 / Hero.maxMp), bottomLeftCircle.getWidth(),
+                    screenGraphics.drawImage(hpGaugeImage, 16, 284, 20);
+                    screenGraphics.setClip(192, 285 + (mpGaugeImage.getHeight() - Hero.mpRemainder * height1 / Hero.maxMp), mpGaugeImage.getWidth(),
                             Hero.mpRemainder * height1 / Hero.maxMp);
-                    screenGraphics.drawImage(bottomLeftCircle, 192, 285, 20);
+                    screenGraphics.drawImage(mpGaugeImage, 192, 285, 20);
                     resetClip();
                     // At 50 energy or more, the portrait animation is drawn just under the MP
                     // circle.
                     if (player.frameTimer >= 50) {
-                        animPlayer.drawAnimated(screenGraphics, 192 + bottomLeftCircle.getWidth() / 2 - 1, 285 + bottomLeftCircle.getHeight() + 3, false, 0,
-                                topLeftPortrait);
+                        animPlayer.drawAnimated(screenGraphics, 192 + mpGaugeImage.getWidth() / 2 - 1, 285 + mpGaugeImage.getHeight() + 3, false, 0,
+                                mpAnimImage);
                     }
                 }
                 resetClip();
@@ -2416,7 +2416,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // that one frame the digits use card frame 1. From the next frame on, they use frame 0
             // shifted 3 px right. The timer stops at 100 so it cannot grow without bound.
             if (player.attackCount > 0) {
-                int digitX = 240 - cardImages[2].getWidth() - 5;
+                int digitX = 240 - attackDigitImages[2].getWidth() - 5;
                 if (lastAttackCount != player.attackCount) {
                     attackFlashTimer = 0;
                 }
@@ -2425,14 +2425,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (attackFlashTimer < 2) {
                     attackDigitFrame = 1;
-                    drawNumber(screenGraphics, cardImages[attackDigitFrame], player.attackCount, digitX, 64, 1);
+                    drawNumber(screenGraphics, attackDigitImages[attackDigitFrame], player.attackCount, digitX, 64, 1);
                 } else if (attackFlashTimer >= 2) {
                     attackDigitFrame = 0;
-                    drawNumber(screenGraphics, cardImages[attackDigitFrame], player.attackCount, digitX + 3, 64, 1);
+                    drawNumber(screenGraphics, attackDigitImages[attackDigitFrame], player.attackCount, digitX + 3, 64, 1);
                 }
                 // The label image is anchored BOTTOM|RIGHT at the screen edge, one card height
                 // below y 64.
-                screenGraphics.drawImage(cardImages[2], 240, 64 + cardImages[0].getHeight(), 40);
+                screenGraphics.drawImage(attackDigitImages[2], 240, 64 + attackDigitImages[0].getHeight(), 40);
                 lastAttackCount = player.attackCount;
                 resetClip();
                 resetClip();
@@ -2501,30 +2501,30 @@ final class GameCanvas extends Canvas implements Runnable {
                             if (dialogOpen) {
                                 updateSpeakerPortrait();
                                 slidePanelIn();
-                                drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                                drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
                                 break;
                             }
                             if (cutsceneActive) {
                                 updateSpeakerPortrait();
                                 slidePanelIn();
-                                drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                                drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
                                 break;
                             }
                             if (eventActive) {
                                 updateSpeakerPortrait();
                                 slidePanelIn();
-                                drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                                drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
                                 break;
                             }
                             updateSpeakerPortrait();
                             slidePanelIn();
-                            drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                            drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
                             break;
                         case 1:
                             if (dialogOpen) {
                                 updateSpeakerPortrait();
                                 slidePanelIn();
-                                drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                                drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
                                 break;
                             }
                             if (cutsceneActive) {
@@ -2532,30 +2532,30 @@ final class GameCanvas extends Canvas implements Runnable {
                                 slidePanelIn();
                                 // In stage 1 cutscenes, the box is only drawn up to dialogStep 5.
                                 if (dialogStep <= 5) {
-                                    drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                                    drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
                                 }
                                 break;
                             }
                             updateSpeakerPortrait();
                             slidePanelIn();
-                            drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                            drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
                             break;
                         case 2:
                             if (dialogOpen) {
                                 updateSpeakerPortrait();
                                 slidePanelIn();
-                                drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                                drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
                                 break;
                             }
                             if (cutsceneActive) {
                                 updateSpeakerPortrait();
                                 slidePanelIn();
                                 // Stage 2 cutscene steps: up to 5 show the box, 6 shows nothing, 7
-                                // to 12 show the box and reset comboCount, and 13 calls
-                                // updatePlayerFacing each frame. After comboLimit frames at step
+                                // to 12 show the box and reset cutsceneTimer, and 13 calls
+                                // updatePlayerFacing each frame. After cutsceneDuration frames at step
                                 // 13, actionRunning is cleared and the closing branch below runs.
                                 if (dialogStep <= 5) {
-                                    drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                                    drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
                                     if (dialogStep == 5 && firstRun) {
                                         firstRun = false;
                                     }
@@ -2563,13 +2563,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (dialogStep != 6) {
                                     if (dialogStep <= 12) {
-                                        drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
-                                        comboCount = 0;
+                                        drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
+                                        cutsceneTimer = 0;
                                         break;
                                     }
                                     if (dialogStep == 13) {
-                                        comboCount++;
-                                        if (comboCount < comboLimit) {
+                                        cutsceneTimer++;
+                                        if (cutsceneTimer < cutsceneDuration) {
                                             updatePlayerFacing();
                                             break;
                                         }
@@ -2580,37 +2580,37 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             updateSpeakerPortrait();
                             slidePanelIn();
-                            drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                            drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
                             break;
                         case 3:
                             if (dialogOpen) {
                                 updateSpeakerPortrait();
                                 slidePanelIn();
-                                drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                                drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
                                 break;
                             }
                             if (cutsceneActive) {
                                 updateSpeakerPortrait();
                                 slidePanelIn();
-                                drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                                drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
                                 break;
                             }
                             updateSpeakerPortrait();
                             slidePanelIn();
-                            drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                            drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
                             break;
                         case 4:
                             if (dialogOpen) {
                                 updateSpeakerPortrait();
                                 slidePanelIn();
-                                drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                                drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
                                 break;
                             }
                             if (cutsceneActive) {
                                 updateSpeakerPortrait();
                                 slidePanelIn();
                                 if (dialogStep <= 10) {
-                                    drawDialogueBox(dialogueX, dialogueY, menuOffset, 2);
+                                    drawDialogueBox(dialogueX, dialogueY, dialogueWidth, 2);
                                 }
                                 break;
                             }
@@ -2699,7 +2699,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (player != null && player.skillActive) {
             player.drawFlyLions();
         }
-        if (bossSpawned) {
+        if (bossDefeated) {
             drawBeatFlash();
         }
         // In hero state 5, the two side images are drawn at the left and right edges over the
@@ -2723,8 +2723,8 @@ final class GameCanvas extends Canvas implements Runnable {
  * Draws the menu screens onto the shared static Graphics g and turns key and pointer input into
  * cursor moves and gameState changes. drawMainMenu tiles a background, draws a four-tab strip,
  * hands the tab body to drawWeaponPanel or drawButtonMenu (or draws it inline), and paints the
- * message box last so it lies on top. The list screens share one windowing scheme: difficulty is
- * the first visible row, scrollOffset or cursorIndex marks the highlighted entry, and each draw
+ * message box last so it lies on top. The list screens share one windowing scheme: firstVisibleRow is
+ * the first visible row, shopCursor or cursorIndex marks the highlighted entry, and each draw
  * recomputes visibleLines from the font height. Images are loaded lazily on the first draw and
  * kept in fields. handleMenuInput uses the same button geometry that drawButtonMenu draws.
  */
@@ -2736,8 +2736,8 @@ private void drawMainMenu() {
             Hero.cachedImage = DrawUtil.createMaskedImage("trans.png", "transt.png");
         }
         
-        if (keyImg == null) {
-            keyImg = loadImage("gamemenutab.png");
+        if (tabImage == null) {
+            tabImage = loadImage("gamemenutab.png");
         }
         
         if (frameImage == null) {
@@ -2748,10 +2748,10 @@ private void drawMainMenu() {
             selectedFrameImage = loadImage("frame1.png");
         }
         
-        // keyImg is cut into a 4 by 2 grid: the column is the tab and the row is the state, with
+        // tabImage is cut into a 4 by 2 grid: the column is the tab and the row is the state, with
         // row 0 for the selected tab and row 1 for the others.
-        int iw = keyImg.getWidth() >> 2;
-        int ih = keyImg.getHeight() >> 1;
+        int iw = tabImage.getWidth() >> 2;
+        int ih = tabImage.getHeight() >> 1;
         int spriteW = Hero.cachedImage.getWidth();
         int spriteH = Hero.cachedImage.getHeight();
         
@@ -2768,26 +2768,26 @@ private void drawMainMenu() {
         // its neighbours. For tabs 0 and 1 the strip is drawn right to left, for tabs 2 and 3 left
         // to right. The selected tab's frame and icon are painted over the strip afterwards either
         // way.
-        if (lives2 == 0 || lives2 == 1) {
+        if (tabIndex == 0 || tabIndex == 1) {
             for (int i = 3; i >= 0; i--) {
                 drawFrame(screenGraphics, 20 + i * 43, 10, 70, 28);
-                DrawUtil.drawAligned(screenGraphics, keyImg, i * iw, ih, iw, ih, 0, 20 + i * 43 + (70 - iw) / 2, 10 + (28 - ih) / 2, 20);
+                DrawUtil.drawAligned(screenGraphics, tabImage, i * iw, ih, iw, ih, 0, 20 + i * 43 + (70 - iw) / 2, 10 + (28 - ih) / 2, 20);
             }
-        } else if (lives2 == 2 || lives2 == 3) {
+        } else if (tabIndex == 2 || tabIndex == 3) {
             for (int i = 0; i < 4; i++) {
                 drawFrame(screenGraphics, 20 + i * 43, 10, 70, 28);
-                DrawUtil.drawAligned(screenGraphics, keyImg, i * iw, ih, iw, ih, 0, 20 + i * 43 + (70 - iw) / 2, 10 + (28 - ih) / 2, 20);
+                DrawUtil.drawAligned(screenGraphics, tabImage, i * iw, ih, iw, ih, 0, 20 + i * 43 + (70 - iw) / 2, 10 + (28 - ih) / 2, 20);
             }
         }
         
         // Anchor 20 is TOP|LEFT in MIDP Graphics, 17 is TOP|HCENTER and 24 is TOP|RIGHT.
-        screenGraphics.drawImage(selectedFrameImage, 20 + 43 * lives2, 10, 20);
+        screenGraphics.drawImage(selectedFrameImage, 20 + 43 * tabIndex, 10, 20);
         
-        DrawUtil.drawAligned(screenGraphics, keyImg, lives2 * iw, 0, iw, ih, 0, 20 + 43 * lives2 + (70 - iw) / 2, 10 + (28 - ih) / 2, 20);
+        DrawUtil.drawAligned(screenGraphics, tabImage, tabIndex * iw, 0, iw, ih, 0, 20 + 43 * tabIndex + (70 - iw) / 2, 10 + (28 - ih) / 2, 20);
         
         drawSoftkeys(screenGraphics, true, true);
         
-        switch (lives2) {
+        switch (tabIndex) {
             case 0: {
                 int fontH = fontHeight;
                 // With a line height of, say, 16: 245 - 16 - 10 = 219, and 219 / 16 - 1 = 12. The
@@ -2796,10 +2796,10 @@ private void drawMainMenu() {
                 
                 visibleLines = (byte)(listHeight / fontH - 1);
                 
-                // The window starts at difficulty but is pulled back so it never runs past the
-                // end. For example, 20 entries with 12 visible and difficulty 15 gives start 8. A
+                // The window starts at firstVisibleRow but is pulled back so it never runs past the
+                // end. For example, 20 entries with 12 visible and firstVisibleRow 15 gives start 8. A
                 // list shorter than the window makes start negative, so it is floored at 0.
-                int start = difficulty;
+                int start = firstVisibleRow;
                 if (start + visibleLines > activeMenu.length) {
                     start = activeMenu.length - visibleLines;
                 }
@@ -2811,7 +2811,7 @@ private void drawMainMenu() {
                 for (int i = 0; i <= visibleLines && start + i < activeMenu.length; i++) {
                     // The highlighted row is found relative to start, and drawScrollingText
                     // scrolls only that row's label within 180 px.
-                    if (scrollOffset - start == i) {
+                    if (shopCursor - start == i) {
                         screenGraphics.setColor(11316396);
                     } else {
                         screenGraphics.setColor(16777215);
@@ -2819,7 +2819,7 @@ private void drawMainMenu() {
                     
                     screenGraphics.setClip(20, 40, 200, 260);
                     
-                    if (scrollOffset - start == i) {
+                    if (shopCursor - start == i) {
                         drawScrollingText(screenGraphics, activeMenu[start + i], 20, 55 + i * fontH, 180, screenGraphics.getColor(), 1);
                     } else {
                         screenGraphics.drawString(activeMenu[start + i], 20, 55 + i * fontH, 20);
@@ -2838,12 +2838,12 @@ private void drawMainMenu() {
                 screenGraphics.drawLine(15, 300 - screenGraphics.getFont().getHeight() - 6, 224, 300 - screenGraphics.getFont().getHeight() - 6);
                 // The footer under the divider scrolls the description of the highlighted entry,
                 // so itemDescriptions must have an entry at every index of activeMenu.
-                drawScrollingText(screenGraphics, itemDescriptions[scrollOffset], 20, 300 - screenGraphics.getFont().getHeight() - 5, 200, 0, 0);
+                drawScrollingText(screenGraphics, itemDescriptions[shopCursor], 20, 300 - screenGraphics.getFont().getHeight() - 5, 200, 0, 0);
                 
                 screenGraphics.drawImage(coinIcon, 210, 40, 24);
                 // The coin count is drawn right-aligned just left of the coin icon, which is
                 // itself right-anchored at x 210.
-                drawNumber(screenGraphics, unicoinImg, player.coins, 210 - coinIcon.getWidth(), 40, 1);
+                drawNumber(screenGraphics, coinDigitsImage, player.coins, 210 - coinIcon.getWidth(), 40, 1);
                 break;
             }
             
@@ -2949,7 +2949,7 @@ private void drawWeaponPanel(Graphics graphics, int x, int y, int width, int hei
         // visibleLines rows are drawn.
         visibleLines = (byte)(listHeight / fontH);
         
-        int start = difficulty;
+        int start = firstVisibleRow;
         if (start + visibleLines > activeMenu.length) {
             start = activeMenu.length - visibleLines;
         }
@@ -2959,7 +2959,7 @@ private void drawWeaponPanel(Graphics graphics, int x, int y, int width, int hei
         }
         
         for (int i = 0; i < visibleLines && start + i < activeMenu.length; i++) {
-            if (scrollOffset - start == i) {
+            if (shopCursor - start == i) {
                 graphics.setColor(11316396);
             } else {
                 graphics.setColor(16777215);
@@ -2967,7 +2967,7 @@ private void drawWeaponPanel(Graphics graphics, int x, int y, int width, int hei
             
             graphics.setClip(20, 40, 180, 260);
             
-            if (scrollOffset - start == i) {
+            if (shopCursor - start == i) {
                 drawScrollingText(graphics, activeMenu[start + i], 20, listY + i * fontH, 180, graphics.getColor(), 1);
             } else {
                 graphics.drawString(activeMenu[start + i], 20, listY + i * fontH, 20);
@@ -2982,24 +2982,24 @@ private void drawWeaponPanel(Graphics graphics, int x, int y, int width, int hei
         
         graphics.setColor(0);
         graphics.drawLine(15, 300 - graphics.getFont().getHeight() - 6, 224, 300 - graphics.getFont().getHeight() - 6);
-        // Here the footer shows itemNames at scrollOffset rather than a description.
-        drawScrollingText(screenGraphics, itemNames[scrollOffset], 20, 300 - graphics.getFont().getHeight() - 5, 200, 0, 0);
+        // Here the footer shows itemNames at shopCursor rather than a description.
+        drawScrollingText(screenGraphics, itemNames[shopCursor], 20, 300 - graphics.getFont().getHeight() - 5, 200, 0, 0);
         
         screenGraphics.drawImage(coinIcon, 210, 40, 24);
-        drawNumber(screenGraphics, unicoinImg, player.coins, 210 - coinIcon.getWidth(), 40, 1);
+        drawNumber(screenGraphics, coinDigitsImage, player.coins, 210 - coinIcon.getWidth(), 40, 1);
     }
 
 private void drawButtonMenu() {
         // Each button row takes fontHeight + 1 px, plus 10 px of padding in total.
-        int buttonHeight = (fontHeight + 1) * labelsA.length + 10;
+        int buttonHeight = (fontHeight + 1) * buttonMenuLabels.length + 10;
         int maxWidth = 0;
         
         // A label replaces the stored width only if its own width exceeds the stored value, and
         // the stored value already includes the 50 px margin. For example, labels 60 and 80 px
         // wide give 110, because 80 < 110.
-        for (int i = 0; i < labelsA.length; i++) {
-            if (screenGraphics.getFont().stringWidth(labelsA[i]) > maxWidth) {
-                maxWidth = screenGraphics.getFont().stringWidth(labelsA[i]) + 50;
+        for (int i = 0; i < buttonMenuLabels.length; i++) {
+            if (screenGraphics.getFont().stringWidth(buttonMenuLabels[i]) > maxWidth) {
+                maxWidth = screenGraphics.getFont().stringWidth(buttonMenuLabels[i]) + 50;
             }
         }
         
@@ -3010,14 +3010,14 @@ private void drawButtonMenu() {
         
         drawFrame(screenGraphics, buttonX, buttonY, maxWidth, buttonHeight);
         
-        for (int i = 0; i < labelsA.length; i++) {
-            if (scrollOffset == i) {
+        for (int i = 0; i < buttonMenuLabels.length; i++) {
+            if (shopCursor == i) {
                 screenGraphics.setColor(11316396);
             } else {
                 screenGraphics.setColor(16777215);
             }
             
-            screenGraphics.drawString(labelsA[i], 120, buttonY + 5 + (fontHeight + 1) * i, 17);
+            screenGraphics.drawString(buttonMenuLabels[i], 120, buttonY + 5 + (fontHeight + 1) * i, 17);
         }
     }
 
@@ -3046,28 +3046,28 @@ private void showMessage(String text) {
 private void handleMenuInput() {
         int maxWidth = 0;
         
-        for (int i = 0; i < labelsA.length; i++) {
-            if (screenGraphics.getFont().stringWidth(labelsA[i]) > maxWidth) {
-                maxWidth = screenGraphics.getFont().stringWidth(labelsA[i]) + 50;
+        for (int i = 0; i < buttonMenuLabels.length; i++) {
+            if (screenGraphics.getFont().stringWidth(buttonMenuLabels[i]) > maxWidth) {
+                maxWidth = screenGraphics.getFont().stringWidth(buttonMenuLabels[i]) + 50;
             }
         }
         
         // The hit-test geometry repeats drawButtonMenu's. Each row below is a
         // strip fontHeight + 1 px tall, starting 5 px below buttonY.
-        int buttonHeight = (fontHeight + 1) * labelsA.length + 10;
+        int buttonHeight = (fontHeight + 1) * buttonMenuLabels.length + 10;
         int buttonX = 240 - maxWidth >> 1;
         int buttonY = 320 - buttonHeight >> 1;
         int itemHeight = fontHeight + 1;
         
-        // A tap on a row acts at once, without moving scrollOffset and without calling
+        // A tap on a row acts at once, without moving shopCursor and without calling
         // clearPointer. The key checks below still run in the same call.
         if (isPointerInside(buttonX, buttonY + 5 + 0, maxWidth, fontHeight + 1)) {
-            flashing = false;
+            openedInGame = false;
             gameState = 6;
         } else if (isPointerInside(buttonX, buttonY + 5 + (fontHeight + 1), maxWidth, fontHeight + 1)) {
-            // The help entry wraps helpText to 180 px into activeMenu. It sets flashing so
+            // The help entry wraps helpText to 180 px into activeMenu. It sets openedInGame so
             // that drawTextPanel skips the menu background.
-            flashing = true;
+            openedInGame = true;
             gameState = 28;
             activeMenu = wrapText(helpText, 180);
         } else if (isPointerInside(buttonX, buttonY + 5 + (fontHeight + 1 << 1), maxWidth, fontHeight + 1)) {
@@ -3076,19 +3076,19 @@ private void handleMenuInput() {
             gameState = 17;
         }
         
-        // Up and down wrap around. For example, pressing up at entry 0 goes to labelsA.length - 1,
+        // Up and down wrap around. For example, pressing up at entry 0 goes to buttonMenuLabels.length - 1,
         // and pressing down on the last entry goes back to 0.
         if (keyStates[0] == 1) {
-            if (scrollOffset > 0) {
-                scrollOffset--;
+            if (shopCursor > 0) {
+                shopCursor--;
             } else {
-                scrollOffset = labelsA.length - 1;
+                shopCursor = buttonMenuLabels.length - 1;
             }
         } else if (keyStates[1] == 1) {
-            if (scrollOffset < labelsA.length - 1) {
-                scrollOffset++;
+            if (shopCursor < buttonMenuLabels.length - 1) {
+                shopCursor++;
             } else {
-                scrollOffset = 0;
+                shopCursor = 0;
             }
         }
         
@@ -3096,14 +3096,14 @@ private void handleMenuInput() {
         // highlighted entry with the same outcomes as tapping its row. clearPointer runs only on
         // this path.
         if (keyStates[4] == 1 || keyStates[6] == 1 || isPointerInside(0, 280, 40, 40)) {
-            switch (scrollOffset) {
+            switch (shopCursor) {
                 case 0:
-                    flashing = false;
+                    openedInGame = false;
                     gameState = 6;
                     break;
                 
                 case 1:
-                    flashing = true;
+                    openedInGame = true;
                     gameState = 28;
                     activeMenu = wrapText(helpText, 180);
                     break;
@@ -3133,7 +3133,7 @@ private void drawItemList(Graphics graphics, int x, int y, int width, int height
         
         visibleLines = (byte)(listHeight / fontH - 1);
         
-        int start = difficulty;
+        int start = firstVisibleRow;
         if (start + visibleLines > activeMenu.length) {
             start = activeMenu.length - visibleLines;
         }
@@ -3143,7 +3143,7 @@ private void drawItemList(Graphics graphics, int x, int y, int width, int height
         }
         
         for (int i = 0; i <= visibleLines && start + i < activeMenu.length; i++) {
-            // This list is driven by cursorIndex, not scrollOffset, and the footer shows the
+            // This list is driven by cursorIndex, not shopCursor, and the footer shows the
             // action text at that index.
             if (cursorIndex - start == i) {
                 graphics.setColor(11316396);
@@ -3164,17 +3164,17 @@ private void drawItemList(Graphics graphics, int x, int y, int width, int height
     }
 
 private void drawVolumeSettings() {
-        // Every null slot in imgs is filled from set<index>.png. The code below reads slots 0 and
-        // 1, so imgs needs at least two entries.
-        for (int j = 0; j < imgs.length; j++) {
-            if (imgs[j] == null) {
-                imgs[j] = loadImage("set" + j + ".png");
+        // Every null slot in volumeImages is filled from set<index>.png. The code below reads slots 0 and
+        // 1, so volumeImages needs at least two entries.
+        for (int j = 0; j < volumeImages.length; j++) {
+            if (volumeImages[j] == null) {
+                volumeImages[j] = loadImage("set" + j + ".png");
             }
         }
         
         // The menu background is drawn only when this screen was not opened in game and the state
         // is 5. Otherwise the volume box draws over whatever is already on screen.
-        if (!flashing && gameState == 5) {
+        if (!openedInGame && gameState == 5) {
             drawMenuBackground();
         }
         
@@ -3188,20 +3188,20 @@ private void drawVolumeSettings() {
         for (int i = 0; i < 10; i++) {
             // Ten copies of slot image 0 form the bar, starting at x 70 and vertically centred on
             // the 320 px height.
-            screenGraphics.drawImage(imgs[0], 70 + i * imgs[0].getWidth(), 320 - imgs[0].getHeight() >> 1, 20);
+            screenGraphics.drawImage(volumeImages[0], 70 + i * volumeImages[0].getWidth(), 320 - volumeImages[0].getHeight() >> 1, 20);
         }
         
-        screenGraphics.drawString("小", 70, (320 - imgs[0].getHeight() >> 1) + 5, 20);
-        screenGraphics.drawString("大", 170, (320 - imgs[0].getHeight() >> 1) + 5, 24);
-        // The marker is placed at slot lives. For example, lives 3 with 10 px slot cachedImages puts it
+        screenGraphics.drawString("小", 70, (320 - volumeImages[0].getHeight() >> 1) + 5, 20);
+        screenGraphics.drawString("大", 170, (320 - volumeImages[0].getHeight() >> 1) + 5, 24);
+        // The marker is placed at slot volume. For example, volume 3 with 10 px slot volumeImages puts it
         // at x 100.
-        screenGraphics.drawImage(imgs[1], 70 + lives * imgs[0].getWidth(), 320 - imgs[1].getHeight() >> 1, 20);
+        screenGraphics.drawImage(volumeImages[1], 70 + volume * volumeImages[0].getWidth(), 320 - volumeImages[1].getHeight() >> 1, 20);
         
         drawSoftkeys(screenGraphics, false, true);
     }
 
 private void drawTextPanel() {
-        if (!flashing) {
+        if (!openedInGame) {
             drawMenuBackground();
         }
         
@@ -3212,7 +3212,7 @@ private void drawTextPanel() {
         // loop draws up to 11 rows.
         visibleLines = (byte)(220 / fontHeightTotal - 1);
         
-        int start = difficulty;
+        int start = firstVisibleRow;
         if (start + visibleLines > activeMenu.length) {
             start = activeMenu.length - visibleLines;
         }
@@ -3432,11 +3432,11 @@ private void drawTextPanel() {
 
 
     /**
-     * Presses are ignored entirely while soundOn is set. Unmapped codes leave slot at -1 and
+     * Presses are ignored entirely while inputLocked is set. Unmapped codes leave slot at -1 and
      * change nothing.
      */
     public final void keyPressed(int keyCode) {
-        if (soundOn) {
+        if (inputLocked) {
             return;
         }
         int slot = -1;
@@ -3503,14 +3503,14 @@ private void drawTextPanel() {
             default:
                 break;
         }
-        // State 3 is written only when the same slot is pressed again while counter is negative.
+        // State 3 is written only when the same slot is pressed again while ticksSincePress is negative.
         // Otherwise a press always starts a fresh state 1.
-        if (slot >= 0 && lastKey2 == slot && counter < 0) {
+        if (slot >= 0 && lastKey2 == slot && ticksSincePress < 0) {
             keyStates[slot] = 3;
             return;
         }
         if (slot >= 0) {
-            counter = 0;
+            ticksSincePress = 0;
             lastKey2 = slot;
             keyStates[slot] = 1;
             // Clears any pending release left from an earlier quick tap, so the new press is not
@@ -3621,7 +3621,7 @@ private void drawTextPanel() {
      * 0.
      */
     private static void advanceKeys() {
-        counter++;
+        ticksSincePress++;
         for (int slot = 0; slot <= 4; slot++) {
             if (pendingKeyStates[slot] == 0) {
                 if (keyStates[slot] == 1) {
@@ -3646,10 +3646,10 @@ private void drawTextPanel() {
      * and a tap acts only once.
      */
     private static void clearInput() {
-        counter = 0;
+        ticksSincePress = 0;
         lastKey2 = -1;
-        lastSoundId = -1;
-        lastMusicId = -1;
+        lastPressX = -1;
+        lastPressY = -1;
         for (int index = 0; index < keyStates.length; index++) {
             keyStates[index] = 0;
             pendingKeyStates[index] = 0;
@@ -3661,7 +3661,7 @@ private void drawTextPanel() {
  * updateState reads the latched keyStates array and pointer hit tests, then moves between splash,
  * sound choice, main menu, play, inventory, shop, text pages, exit confirmation, step-by-step
  * scene loading, continue and game-over states. Most fields are static and shared with other
- * classes (player, enemies, effects2, cameraX, cameraY2, stage), so scene, camera and item data
+ * classes (player, enemies, attackEffects, cameraX, cameraY2, stage), so scene, camera and item data
  * carry across state changes. Scene loading in state 18 does one step per call and reaches play
  * (state 6) only after every step has run. Touch regions are fixed rectangles on a 240 by 320
  * screen, with the soft keys at the two bottom corners.
@@ -3688,14 +3688,14 @@ private void drawTextPanel() {
                 // or a bottom-right tap sets it to 0. Either choice moves on to state 3 and loads
                 // the menu images.
                 if (keyStates[6] == 1 || keyStates[4] == 1 || isPointerInside(0, 280, 40, 40)) {
-                    canSkip = true;
-                    lives = (byte) 10;
+                    soundEnabled = true;
+                    volume = (byte) 10;
                     gameState = 3;
                     loadMenuImages();
                     return;
                 } else if (keyStates[5] == 1 || isPointerInside(200, 280, 40, 40)) {
-                    canSkip = false;
-                    lives = (byte) 0;
+                    soundEnabled = false;
+                    volume = (byte) 0;
                     gameState = 3;
                     loadMenuImages();
                     return;
@@ -3714,16 +3714,16 @@ private void drawTextPanel() {
                         releaseSoundSlot(0);
 
                         gameState = 5;
-                        soundOn = true;
+                        inputLocked = true;
                         animStep = 0;
                         loadMenuImages();
                         // Dropping the splash images lets their memory be reclaimed before the
                         // main menu runs.
-                        this.blockImage = null;
-                        this.buttonImage = null;
-                        this.backImage2 = null;
-                        for (int idx = 0; idx < this.animFrames.length; idx++) {
-                            this.animFrames[idx] = null;
+                        this.menuAnimImage = null;
+                        this.roleAltImage = null;
+                        this.roleSlideImage = null;
+                        for (int idx = 0; idx < this.blackBlockImages.length; idx++) {
+                            this.blackBlockImages[idx] = null;
                         }
                     }
                 }
@@ -3732,7 +3732,7 @@ private void drawTextPanel() {
                 for (int kIdx = 0; kIdx < 14; kIdx++) {
                     if (keyStates[kIdx] == 1) {
                         gameState = 5;
-                        soundOn = true;
+                        inputLocked = true;
                         animStep = 0;
                     }
                 }
@@ -3741,8 +3741,8 @@ private void drawTextPanel() {
                 // Button size comes from the menu strip: each entry is the strip's height divided
                 // by the row count. For example, a 100 by 140 strip with 7 rows gives 20-pixel
                 // entries, buttons of 120 by 28 at x = 60, and menuBtnY = (320 - 196) / 2 = 62.
-                int imgW = this.cachedImages[0].getWidth();
-                int imgH = this.cachedImages[0].getHeight() / this.counters.length;
+                int imgW = this.menuStripImages[0].getWidth();
+                int imgH = this.menuStripImages[0].getHeight() / this.menuRows.length;
 
                 int menuBtnW = imgW + 20;
                 int menuBtnH = imgH + 8;
@@ -3750,7 +3750,7 @@ private void drawTextPanel() {
                 // Centering uses rows of menuBtnH without the 2-pixel spacing, while the tap rows
                 // below do include it. With the numbers above, row 0 starts at y 62, row 1 at 92
                 // and row 6 at 242.
-                int menuBtnY = (320 - counters.length * menuBtnH) / 2;
+                int menuBtnY = (320 - menuRows.length * menuBtnH) / 2;
                 int menuBtnSpacing = 2;
 
                 // Taps are checked before keys and do not return, so a key press in the same
@@ -3762,20 +3762,20 @@ private void drawTextPanel() {
                 } else if (isPointerInside(menuBtnX, menuBtnY + 2 * (menuBtnH + menuBtnSpacing), menuBtnW, menuBtnH)) {
                     gameState = 12;
                 } else if (isPointerInside(menuBtnX, menuBtnY + 3 * (menuBtnH + menuBtnSpacing), menuBtnW, menuBtnH)) {
-                    difficulty = 0;
+                    firstVisibleRow = 0;
                     // The tapped row 3 resets the scroll and gives the page a list made from an
-                    // empty string; the key path for row 3 below leaves activeMenu and difficulty
+                    // empty string; the key path for row 3 below leaves activeMenu and firstVisibleRow
                     // as they were.
                     this.activeMenu = wrapText("", 200);
                     gameState = 13;
                     animStep = 0;
                 } else if (isPointerInside(menuBtnX, menuBtnY + 4 * (menuBtnH + menuBtnSpacing), menuBtnW, menuBtnH)) {
-                    difficulty = 0;
+                    firstVisibleRow = 0;
                     this.activeMenu = wrapText(helpText, 180);
                     gameState = 14;
                     animStep = 0;
                 } else if (isPointerInside(menuBtnX, menuBtnY + 5 * (menuBtnH + menuBtnSpacing), menuBtnW, menuBtnH)) {
-                    difficulty = 0;
+                    firstVisibleRow = 0;
                     this.activeMenu = wrapText(aboutText, 180);
                     gameState = 15;
                     animStep = 0;
@@ -3788,11 +3788,11 @@ private void drawTextPanel() {
                     if (this.menuCursor > 0) {
                         this.menuCursor--;
                     } else {
-                        this.menuCursor = this.counters.length - 1;
+                        this.menuCursor = this.menuRows.length - 1;
                     }
                 }
                 if (keyStates[1] == 1) {
-                    if (this.menuCursor < this.counters.length - 1) {
+                    if (this.menuCursor < this.menuRows.length - 1) {
                         this.menuCursor++;
                     } else {
                         this.menuCursor = 0;
@@ -3816,13 +3816,13 @@ private void drawTextPanel() {
                             animStep = 0;
                             return;
                         case 4:
-                            difficulty = (byte) 0;
+                            firstVisibleRow = (byte) 0;
                             this.activeMenu = wrapText(this.helpText, 180);
                             gameState = 14;
                             animStep = 0;
                             return;
                         case 5:
-                            difficulty = (byte) 0;
+                            firstVisibleRow = (byte) 0;
                             this.activeMenu = wrapText(this.aboutText, 180);
                             gameState = 15;
                             animStep = 0;
@@ -3838,8 +3838,8 @@ private void drawTextPanel() {
             case 6:
                 // The loading images are no longer needed once play starts, so they are dropped on
                 // every update spent in this state.
-                if (cloudImage != null) {
-                    cloudImage = null;
+                if (loadingBarFill != null) {
+                    loadingBarFill = null;
                 }
                 if (loadingImage2 != null) {
                     loadingImage2 = null;
@@ -3847,15 +3847,15 @@ private void drawTextPanel() {
                 // The opening wait in the first scene: select or any tap resets the player, opens
                 // the pending dialog and ends the wait. Until then the rest of this state does not
                 // run.
-                if (creditsMode && subStage == 0) {
-                    gemCount = 2;
+                if (storyPageShown && subStage == 0) {
+                    scrollTextSpeed = 2;
                     if (keyStates[4] <= 0 && !isPointerInside(0, 0, 240, 320)) {
                         break;
                     }
                     player.setState(0);
                     actionRunning = true;
                     animStep = 0;
-                    creditsMode = false;
+                    storyPageShown = false;
                     return;
                 }
                 // The dialog stays on screen, painted at once on every update, until the right
@@ -3868,7 +3868,7 @@ private void drawTextPanel() {
                     }
                     actionRunning = false;
                     confirmed = false;
-                    if (bossSpawned) {
+                    if (bossDefeated) {
                         advanceStage();
                         return;
                     }
@@ -3878,26 +3878,26 @@ private void drawTextPanel() {
                     // Opening the shop saves progress first, then starts on tab 0 at the top of
                     // its list with input cleared.
                     if (keyStates[6] == 1 || isPointerInside(0, 280, 40, 40)) {
-                        flashing = true;
+                        openedInGame = true;
                         active2 = true;
                         gameState = 8;
                         saveProgress();
-                        difficulty = 0;
-                        scrollOffset = 0;
-                        lives2 = 0;
-                        activeMenu = defaultTexts;
+                        firstVisibleRow = 0;
+                        shopCursor = 0;
+                        tabIndex = 0;
+                        activeMenu = itemShopLabels;
                         clearInput();
                     }
                     // Opening the inventory rebuilds every row label so the counts are current.
                     if (keyStates[5] == 1 || isPointerInside(200, 280, 40, 40)) {
                         gameState = 7;
                         bottomLabels = null;
-                        difficulty = 0;
+                        firstVisibleRow = 0;
                         cursorIndex = 0;
                         activeMenu = itemLabels;
                         for (int i = 0; i < itemLabels.length; i++) {
-                            itemLabels[i] = new StringBuffer().append(Hero.itemNames[itemIds2[i]]).append("X ")
-                                    .append(Hero.itemCounts[itemIds2[i]]).toString();
+                            itemLabels[i] = new StringBuffer().append(Hero.itemNames[rowItemIds[i]]).append("X ")
+                                    .append(Hero.itemCounts[rowItemIds[i]]).toString();
                         }
                         clearInput();
                     }
@@ -3934,29 +3934,29 @@ private void drawTextPanel() {
                             case 0:
                                 if (subStage == 3) {
                                     startStageEndDialog();
-                                    credits = battleDialogs[0];
-                                    currentSpeakers = dialogSpeakers[0];
+                                    dialogueLines = battleDialogs[0];
+                                    currentSpeakers = battleSpeakers[0];
                                 }
                                 break;
                             case 1:
                                 if (subStage == 4) {
                                     startStageEndDialog();
-                                    credits = battleDialogs[1];
-                                    currentSpeakers = dialogSpeakers[1];
+                                    dialogueLines = battleDialogs[1];
+                                    currentSpeakers = battleSpeakers[1];
                                 }
                                 break;
                             case 2:
                                 if (subStage == 5) {
                                     startStageEndDialog();
-                                    credits = battleDialogs[2];
-                                    currentSpeakers = dialogSpeakers[2];
+                                    dialogueLines = battleDialogs[2];
+                                    currentSpeakers = battleSpeakers[2];
                                 }
                                 break;
                             case 3:
                                 if (subStage == 5) {
                                     startStageEndDialog();
-                                    credits = battleDialogs[3];
-                                    currentSpeakers = dialogSpeakers[3];
+                                    dialogueLines = battleDialogs[3];
+                                    currentSpeakers = battleSpeakers[3];
                                 }
                                 break;
                             default:
@@ -3965,33 +3965,33 @@ private void drawTextPanel() {
                     }
                     for (int i = 0; i < enemies.length; i++) {
                         // Every dead enemy still in the array is removed here, whatever its type;
-                        // types 11 to 14 first set bossSpawned and select that stage's boss
+                        // types 11 to 14 first set bossDefeated and select that stage's boss
                         // dialog.
                         if (enemies[i] != null && enemies[i].removed) {
                             if (enemies[i].type >= 11 && enemies[i].type <= 14) {
-                                bossSpawned = true;
+                                bossDefeated = true;
                                 switch (stage) {
                                     case 0:
-                                        if (subStage == itemIds[0]) {
-                                            credits = bossDialogs[0];
+                                        if (subStage == bossDialogScenes[0]) {
+                                            dialogueLines = bossDialogs[0];
                                             currentSpeakers = bossSpeakers[0];
                                         }
                                         break;
                                     case 1:
                                         if (subStage == 4) {
-                                            credits = bossDialogs[1];
+                                            dialogueLines = bossDialogs[1];
                                             currentSpeakers = bossSpeakers[1];
                                         }
                                         break;
                                     case 2:
                                         if (subStage == 5) {
-                                            credits = bossDialogs[2];
+                                            dialogueLines = bossDialogs[2];
                                             currentSpeakers = bossSpeakers[2];
                                         }
                                         break;
                                     case 3:
                                         if (subStage == 5) {
-                                            credits = bossDialogs[3];
+                                            dialogueLines = bossDialogs[3];
                                             currentSpeakers = bossSpeakers[3];
                                         }
                                         break;
@@ -4002,7 +4002,7 @@ private void drawTextPanel() {
                             enemies[i] = null;
                         }
                     }
-                    if (bossSpawned) {
+                    if (bossDefeated) {
                         // the boss is down: finish off the remaining minions
                         for (int i = 0; i < enemies.length; i++) {
                             // Living minions of types 1 to 9 get their hp set to 0 so the enemy
@@ -4031,9 +4031,9 @@ private void drawTextPanel() {
                             enemies[i].update();
                         }
                     }
-                    for (int i = 0; i < effects2.length; i++) {
-                        if (effects2[i] != null) {
-                            effects2[i].update();
+                    for (int i = 0; i < attackEffects.length; i++) {
+                        if (attackEffects[i] != null) {
+                            attackEffects[i].update();
                         }
                     }
                     prepareStageLayer(stage, subStage);
@@ -4058,11 +4058,11 @@ private void drawTextPanel() {
                         } else if (player.posX < cameraX + 20) {
                             player.posX = cameraX + 20;
                         }
-                        if (player.posY - brightness > cameraY2 + 320 - 10) {
-                            player.posY = cameraY2 + 320 - 10 + brightness;
-                            cameraY2 = player.posY - brightness;
-                        } else if (player.posY < cameraY2 + 10 - brightness) {
-                            player.posY = cameraY2 + 10 - brightness;
+                        if (player.posY - followOffsetY > cameraY2 + 320 - 10) {
+                            player.posY = cameraY2 + 320 - 10 + followOffsetY;
+                            cameraY2 = player.posY - followOffsetY;
+                        } else if (player.posY < cameraY2 + 10 - followOffsetY) {
+                            player.posY = cameraY2 + 10 - followOffsetY;
                         }
                     } else if (paused && TutorialScreen.allowInput) {
                         // During a tutorial that locks the camera, x is clamped the same way, and
@@ -4072,8 +4072,8 @@ private void drawTextPanel() {
                         } else if (player.posX < cameraX + 20) {
                             player.posX = cameraX + 20;
                         }
-                        if (brightness > 0) {
-                            cameraY2 = player.posY - brightness;
+                        if (followOffsetY > 0) {
+                            cameraY2 = player.posY - followOffsetY;
                         }
                         if (cameraY2 < 4) {
                             cameraY2 = 4;
@@ -4099,8 +4099,8 @@ private void drawTextPanel() {
                             }
                             cameraX -= cameraX + 90 - player.posX;
                         }
-                        if (brightness > 0) {
-                            cameraY2 = player.posY - brightness;
+                        if (followOffsetY > 0) {
+                            cameraY2 = player.posY - followOffsetY;
                         }
                         // The clamps run after the follow step, so the view never shows past the
                         // map's left or right edge, or within 4 pixels of its top or bottom.
@@ -4125,10 +4125,10 @@ private void drawTextPanel() {
                             if (isPlayerNear(sceneExits[stage][subStage][i][0], sceneExits[stage][subStage][i][1])) {
                                 // While the latch is set, standing on an exit ends this update
                                 // before the bounds and death checks below.
-                                if (redrawNeeded) {
+                                if (exitLatched) {
                                     return;
                                 }
-                                redrawNeeded = true;
+                                exitLatched = true;
                                 int exitId = sceneExits[stage][subStage][i][7];
                                 player.posX = sceneExits[stage][subStage][i][5];
                                 player.posY = sceneExits[stage][subStage][i][6];
@@ -4140,8 +4140,8 @@ private void drawTextPanel() {
                                 subStage = sceneExits[oldStage][oldSubStage][i][3];
                                 for (int k = 0; k < sceneExits[stage][subStage].length; k++) {
                                     if (exitId == sceneExits[stage][subStage][k][7]) {
-                                        sceneX[0] = sceneExits[stage][subStage][k][0];
-                                        sceneX[1] = sceneExits[stage][subStage][k][1];
+                                        arrivalPoint[0] = sceneExits[stage][subStage][k][0];
+                                        arrivalPoint[1] = sceneExits[stage][subStage][k][1];
                                     }
                                 }
                                 syncActorsToLayer();
@@ -4151,8 +4151,8 @@ private void drawTextPanel() {
                             }
                             // The latch is released only after the player leaves the arrival
                             // point. The check runs once for each active exit.
-                            if (!isPlayerNear(sceneX[0], sceneX[1])) {
-                                redrawNeeded = false;
+                            if (!isPlayerNear(arrivalPoint[0], arrivalPoint[1])) {
+                                exitLatched = false;
                             }
                         }
                     }
@@ -4189,8 +4189,8 @@ private void drawTextPanel() {
                 if (keyStates[1] == 1) {
                     // Down moves the cursor to the next row and scrolls only while rows remain
                     // below the visible window; up does the reverse.
-                    if (difficulty < activeMenu.length - visibleLines) {
-                        difficulty++;
+                    if (firstVisibleRow < activeMenu.length - visibleLines) {
+                        firstVisibleRow++;
                     }
                     if (cursorIndex < activeMenu.length - 1) {
                         cursorIndex++;
@@ -4200,8 +4200,8 @@ private void drawTextPanel() {
                     if (cursorIndex > 0) {
                         cursorIndex--;
                     }
-                    if (difficulty > 0) {
-                        difficulty--;
+                    if (firstVisibleRow > 0) {
+                        firstVisibleRow--;
                     }
                 }
                 // An item is used on select, the left soft key or a bottom-left tap, only if the
@@ -4209,13 +4209,13 @@ private void drawTextPanel() {
                 // the item's effect is applied, and the row label and message then update; the tap
                 // is dropped, so a held tap neither closes the message nor uses a second item.
                 if (keyStates[4] != 1 && keyStates[6] != 1 && !isPointerInside(0, 280, 40, 40)
-                        || Hero.itemCounts[itemIds2[cursorIndex]] <= 0 || player.mirrored) {
+                        || Hero.itemCounts[rowItemIds[cursorIndex]] <= 0 || player.mirrored) {
                     break;
                 }
-                player.applyItemEffect(itemIds2[cursorIndex], 1);
-                Hero.itemCounts[itemIds2[cursorIndex]]--;
-                itemLabels[cursorIndex] = new StringBuffer().append(Hero.itemNames[itemIds2[cursorIndex]]).append("X ")
-                        .append(Hero.itemCounts[itemIds2[cursorIndex]]).toString();
+                player.applyItemEffect(rowItemIds[cursorIndex], 1);
+                Hero.itemCounts[rowItemIds[cursorIndex]]--;
+                itemLabels[cursorIndex] = new StringBuffer().append(Hero.itemNames[rowItemIds[cursorIndex]]).append("X ")
+                        .append(Hero.itemCounts[rowItemIds[cursorIndex]]).toString();
                 showMessage(itemActions[cursorIndex]);
                 clearPointer();
                 return;
@@ -4230,125 +4230,125 @@ private void drawTextPanel() {
                     return;
                 }
                 // shop tabs; their hit boxes depend on the open tab
-                if (lives2 != 0 && lives2 != 1) {
-                    if (lives2 == 2) {
+                if (tabIndex != 0 && tabIndex != 1) {
+                    if (tabIndex == 2) {
                         if (isPointerInside(20, 10, 43, 28)) {
-                            lives2 = 0;
+                            tabIndex = 0;
                             onShopTabChanged();
                         } else if (isPointerInside(63, 10, 43, 28)) {
-                            lives2 = 1;
+                            tabIndex = 1;
                             onShopTabChanged();
                         } else if (isPointerInside(176, 10, 43, 28)) {
-                            lives2 = 3;
+                            tabIndex = 3;
                             onShopTabChanged();
                         }
-                    } else if (lives2 == 3) {
+                    } else if (tabIndex == 3) {
                         if (isPointerInside(20, 10, 43, 28)) {
-                            lives2 = 0;
+                            tabIndex = 0;
                             onShopTabChanged();
                         } else if (isPointerInside(63, 10, 43, 28)) {
-                            lives2 = 1;
+                            tabIndex = 1;
                             onShopTabChanged();
                         } else if (isPointerInside(106, 10, 43, 28)) {
-                            lives2 = 2;
+                            tabIndex = 2;
                             onShopTabChanged();
                         }
                     }
                 } else if (isPointerInside(20, 10, 43, 28)) {
-                    lives2 = 0;
+                    tabIndex = 0;
                     onShopTabChanged();
                 } else if (isPointerInside(90, 10, 43, 28)) {
-                    lives2 = 1;
+                    tabIndex = 1;
                     onShopTabChanged();
                 } else if (isPointerInside(133, 10, 43, 28)) {
-                    lives2 = 2;
+                    tabIndex = 2;
                     onShopTabChanged();
                 } else if (isPointerInside(176, 10, 43, 28)) {
-                    lives2 = 3;
+                    tabIndex = 3;
                     onShopTabChanged();
                 }
-                // Leaving the shop returns to play and clears flashing, so the text pages then go
+                // Leaving the shop returns to play and clears openedInGame, so the text pages then go
                 // back to the main menu.
                 if (keyStates[5] == 1 || isPointerInside(200, 280, 40, 40)) {
-                    flashing = false;
+                    openedInGame = false;
                     gameState = 6;
                     clearInput();
                 }
                 // Left and right wrap through tabs 0 to 3. Tabs 0 and 2 reset the scroll and swap
                 // in their list, tab 3 resets only the selected row, and tab 1 keeps everything.
                 if (keyStates[2] == 1) {
-                    if (lives2 > 0) {
-                        lives2--;
+                    if (tabIndex > 0) {
+                        tabIndex--;
                     } else {
-                        lives2 = 3;
+                        tabIndex = 3;
                     }
-                    if (lives2 == 0) {
-                        difficulty = 0;
-                        scrollOffset = 0;
-                        activeMenu = defaultTexts;
-                    } else if (lives2 == 2) {
-                        difficulty = 0;
-                        scrollOffset = 0;
+                    if (tabIndex == 0) {
+                        firstVisibleRow = 0;
+                        shopCursor = 0;
+                        activeMenu = itemShopLabels;
+                    } else if (tabIndex == 2) {
+                        firstVisibleRow = 0;
+                        shopCursor = 0;
                         activeMenu = itemNames;
-                    } else if (lives2 == 3) {
-                        scrollOffset = 0;
+                    } else if (tabIndex == 3) {
+                        shopCursor = 0;
                     }
                 }
                 if (keyStates[3] == 1) {
-                    if (lives2 < 3) {
-                        lives2++;
+                    if (tabIndex < 3) {
+                        tabIndex++;
                     } else {
-                        lives2 = 0;
+                        tabIndex = 0;
                     }
-                    if (lives2 == 0) {
-                        difficulty = 0;
-                        scrollOffset = 0;
-                        activeMenu = defaultTexts;
-                    } else if (lives2 == 2) {
-                        difficulty = 0;
-                        scrollOffset = 0;
+                    if (tabIndex == 0) {
+                        firstVisibleRow = 0;
+                        shopCursor = 0;
+                        activeMenu = itemShopLabels;
+                    } else if (tabIndex == 2) {
+                        firstVisibleRow = 0;
+                        shopCursor = 0;
                         activeMenu = itemNames;
-                    } else if (lives2 == 3) {
-                        scrollOffset = 0;
+                    } else if (tabIndex == 3) {
+                        shopCursor = 0;
                     }
                 }
-                switch (lives2) {
+                switch (tabIndex) {
                     case 0:
                         if (keyStates[0] == 1) {
-                            if (difficulty > 0) {
-                                difficulty--;
+                            if (firstVisibleRow > 0) {
+                                firstVisibleRow--;
                             }
-                            if (scrollOffset > 0) {
-                                scrollOffset--;
+                            if (shopCursor > 0) {
+                                shopCursor--;
                             }
-                            colCount = 0;
+                            scrollingTextOffset = 0;
                         } else if (keyStates[1] == 1) {
-                            colCount = 0;
-                            if (difficulty < activeMenu.length - visibleLines) {
-                                difficulty++;
+                            scrollingTextOffset = 0;
+                            if (firstVisibleRow < activeMenu.length - visibleLines) {
+                                firstVisibleRow++;
                             }
-                            if (scrollOffset < activeMenu.length - 1) {
-                                scrollOffset++;
+                            if (shopCursor < activeMenu.length - 1) {
+                                shopCursor++;
                             }
                         }
                         // A purchase needs select or the left soft key; taps do not buy here.
-                        if (keyStates[4] != 1 && keyStates[6] != 1 || scrollOffset < 0) {
+                        if (keyStates[4] != 1 && keyStates[6] != 1 || shopCursor < 0) {
                             return;
                         }
                         // Buying one of an item needs gold at least equal to its price and a count
                         // below its maximum. The row label is rebuilt only when the row is not the
                         // last entry of itemLabels, and the message includes the price paid.
-                        if (player.coins >= Hero.itemPrice[itemIds2[scrollOffset]]
-                                && Hero.itemCounts[itemIds2[scrollOffset]] < Hero.itemMax[itemIds2[scrollOffset]]) {
-                            player.useItem(itemIds2[scrollOffset], 1);
-                            if (scrollOffset < itemLabels.length - 1) {
-                                itemLabels[scrollOffset] = new StringBuffer()
-                                        .append(Hero.itemNames[itemIds2[scrollOffset]]).append("X ")
-                                        .append(Hero.itemCounts[itemIds2[scrollOffset]]).toString();
+                        if (player.coins >= Hero.itemPrice[rowItemIds[shopCursor]]
+                                && Hero.itemCounts[rowItemIds[shopCursor]] < Hero.itemMax[rowItemIds[shopCursor]]) {
+                            player.useItem(rowItemIds[shopCursor], 1);
+                            if (shopCursor < itemLabels.length - 1) {
+                                itemLabels[shopCursor] = new StringBuffer()
+                                        .append(Hero.itemNames[rowItemIds[shopCursor]]).append("X ")
+                                        .append(Hero.itemCounts[rowItemIds[shopCursor]]).toString();
                             }
-                            player.coins -= Hero.itemPrice[itemIds2[scrollOffset]];
+                            player.coins -= Hero.itemPrice[rowItemIds[shopCursor]];
                             showMessage(new StringBuffer().append("\u8d2d\u4e70\u6210\u529f\n\u5df2\u6263\u9664")
-                                    .append(Hero.itemPrice[itemIds2[scrollOffset]]).append("\u91d1\u5e01").toString());
+                                    .append(Hero.itemPrice[rowItemIds[shopCursor]]).append("\u91d1\u5e01").toString());
                             return;
                         }
                         showMessage("\u60a8\u7684\u91d1\u5e01\u4e0d\u8db3!");
@@ -4358,50 +4358,50 @@ private void drawTextPanel() {
                         return;
                     case 2: {
                         if (keyStates[0] == 1) {
-                            if (difficulty > 0) {
-                                difficulty--;
+                            if (firstVisibleRow > 0) {
+                                firstVisibleRow--;
                             }
-                            if (scrollOffset > 0) {
-                                scrollOffset--;
+                            if (shopCursor > 0) {
+                                shopCursor--;
                             }
-                            colCount = 0;
+                            scrollingTextOffset = 0;
                         } else if (keyStates[1] == 1) {
-                            colCount = 0;
-                            if (difficulty < activeMenu.length - visibleLines) {
-                                difficulty++;
+                            scrollingTextOffset = 0;
+                            if (firstVisibleRow < activeMenu.length - visibleLines) {
+                                firstVisibleRow++;
                             }
-                            if (scrollOffset < activeMenu.length - 1) {
-                                scrollOffset++;
+                            if (shopCursor < activeMenu.length - 1) {
+                                shopCursor++;
                             }
                         }
-                        if (keyStates[4] != 1 && keyStates[6] != 1 || scrollOffset < 0) {
+                        if (keyStates[4] != 1 && keyStates[6] != 1 || shopCursor < 0) {
                             return;
                         }
-                        if (player.coins >= itemCounts[scrollOffset]) {
+                        if (player.coins >= upgradePrices[shopCursor]) {
                             // each entry buys one more level of item 0
                             int amount = 0;
                             // The amount is the row number plus one for rows 0 to 4, and 0 for any
-                            // other row. For example, row 2 costs itemCounts[2] and adds 3 to item
+                            // other row. For example, row 2 costs upgradePrices[2] and adds 3 to item
                             // 0 only if the new count stays within itemMaxCounts[0].
-                            if (scrollOffset == 0) {
+                            if (shopCursor == 0) {
                                 amount = 1;
-                            } else if (scrollOffset == 1) {
+                            } else if (shopCursor == 1) {
                                 amount = 2;
-                            } else if (scrollOffset == 2) {
+                            } else if (shopCursor == 2) {
                                 amount = 3;
-                            } else if (scrollOffset == 3) {
+                            } else if (shopCursor == 3) {
                                 amount = 4;
-                            } else if (scrollOffset == 4) {
+                            } else if (shopCursor == 4) {
                                 amount = 5;
                             }
                             // Gold is checked and deducted for this row, and the amount is added
                             // to item 0 only when the new total fits the maximum; otherwise a
                             // message is shown and nothing is spent.
                             if (Hero.itemCounts[0] + amount <= Hero.itemMax[0]) {
-                                player.coins -= itemCounts[scrollOffset];
+                                player.coins -= upgradePrices[shopCursor];
                                 player.useItem(0, amount);
                                 showMessage(new StringBuffer().append("\u8d2d\u4e70\u6210\u529f\n\u5df2\u6263\u9664")
-                                        .append(itemCounts[scrollOffset]).append("\u91d1\u5e01").toString());
+                                        .append(upgradePrices[shopCursor]).append("\u91d1\u5e01").toString());
                                 return;
                             }
                             if (Hero.itemCounts[0] + amount >= Hero.itemMax[0]) {
@@ -4427,7 +4427,7 @@ private void drawTextPanel() {
                     break;
                 }
                 active2 = true;
-                flashing = true;
+                openedInGame = true;
                 gameState = 8;
                 return;
             case 11:
@@ -4450,7 +4450,7 @@ private void drawTextPanel() {
                         e.printStackTrace();
                     }
                     saveProgress();
-                    firstRun2 = false;
+                    canvasShown = false;
                     exitPending = true;
                     return;
                 }
@@ -4461,7 +4461,7 @@ private void drawTextPanel() {
                 // Back returns to the shop when it was opened from play, and to the main menu
                 // otherwise; opening the shop from here saves progress.
                 if (keyStates[5] == 1 || isPointerInside(200, 280, 40, 40)) {
-                    if (flashing) {
+                    if (openedInGame) {
                         active2 = true;
                         gameState = 8;
                         saveProgress();
@@ -4470,20 +4470,20 @@ private void drawTextPanel() {
                     }
                 }
                 // Left lowers the level by one, not below 0. Right raises it by one up to 10 and
-                // also sets canSkip; reaching 0 here does not clear canSkip.
+                // also sets soundEnabled; reaching 0 here does not clear soundEnabled.
                 if (keyStates[2] == 1) {
-                    if (lives > 0) {
-                        lives--;
+                    if (volume > 0) {
+                        volume--;
                     }
-                    if (lives <= 0) {
-                        lives = 0;
+                    if (volume <= 0) {
+                        volume = 0;
                         return;
                     }
                     break;
                 }
-                if (keyStates[3] == 1 && lives < 10) {
-                    lives++;
-                    canSkip = true;
+                if (keyStates[3] == 1 && volume < 10) {
+                    volume++;
+                    soundEnabled = true;
                     return;
                 }
                 break;
@@ -4493,15 +4493,15 @@ private void drawTextPanel() {
                 // These pages scroll one line per update while the key value is above 0, and stop
                 // at the top or at the last full window.
                 if (keyStates[0] > 0) {
-                    if (difficulty > 0) {
-                        difficulty--;
+                    if (firstVisibleRow > 0) {
+                        firstVisibleRow--;
                         return;
                     }
                     break;
                 }
                 if (keyStates[1] > 0) {
-                    if (difficulty < activeMenu.length - visibleLines) {
-                        difficulty++;
+                    if (firstVisibleRow < activeMenu.length - visibleLines) {
+                        firstVisibleRow++;
                         return;
                     }
                     break;
@@ -4510,9 +4510,9 @@ private void drawTextPanel() {
                     break;
                 }
                 // Leaving a page resets animStep and clears input, then goes back to the shop or
-                // the main menu depending on flashing.
+                // the main menu depending on openedInGame.
                 animStep = 0;
-                if (flashing) {
+                if (openedInGame) {
                     active2 = true;
                     gameState = 8;
                 } else {
@@ -4547,12 +4547,12 @@ private void drawTextPanel() {
                             e.printStackTrace();
                         }
                         saveProgress();
-                        firstRun2 = false;
+                        canvasShown = false;
                         exitPending = true;
                         return;
                     }
                     saveProgress();
-                    firstRun2 = false;
+                    canvasShown = false;
                     exitPending = true;
                     return;
                 }
@@ -4571,10 +4571,10 @@ private void drawTextPanel() {
                 saveProgress();
                 releaseResources();
                 loadMenuImages();
-                soundOn = true;
-                flashing = false;
+                inputLocked = true;
+                openedInGame = false;
                 animStep = 0;
-                selectedIndex = -1;
+                loadedStage = -1;
                 gameState = 5;
                 return;
             case 18:
@@ -4582,8 +4582,8 @@ private void drawTextPanel() {
                 if (player != null) {
                     player.updateAnimation();
                 }
-                frameCounter++;
-                switch (frameCounter) {
+                loadStep++;
+                switch (loadStep) {
                     case 1: {
                         // Step 1 frees the old scene and turns the scene's five counts into
                         // running bounds. For example, the row {3, 1, 10, 40, 10} gives 3, 4, 14,
@@ -4604,36 +4604,36 @@ private void drawTextPanel() {
                         layer1Bound = layerTable[sceneIndex][1] + layer0Bound;
                         layer2Bound = layerTable[sceneIndex][2] + layer1Bound;
                         enemyCount = layerTable[sceneIndex][3] + layer2Bound;
-                        layerData2 = new int[limitE = (enemyEnd = layerTable[sceneIndex][4] + enemyCount) + 1];
-                        layerData1 = new int[limitE];
+                        slotY = new int[limitE = (bombSlotEnd = layerTable[sceneIndex][4] + enemyCount) + 1];
+                        slotX = new int[limitE];
                         index = new int[limitE];
                         break;
                     }
                     case 2:
                         // Step 2 loads the HUD images. Static or null-checked slots are loaded
                         // once; the others are loaded again on every scene load.
-                        for (int i = 0; i < cardImages.length; i++) {
-                            if (cardImages[i] == null) {
-                                cardImages[i] = loadImage(new StringBuffer().append("/comNum").append(i)
+                        for (int i = 0; i < attackDigitImages.length; i++) {
+                            if (attackDigitImages[i] == null) {
+                                attackDigitImages[i] = loadImage(new StringBuffer().append("/comNum").append(i)
                                         .append(".png").toString());
                             }
                         }
                         coinIcon = loadImage("/money.png");
-                        unicoinImg = loadImage("/number.png");
-                        if (fontImage == null) {
-                            fontImage = loadImage("/soul0.png");
+                        coinDigitsImage = loadImage("/number.png");
+                        if (shotImage == null) {
+                            shotImage = loadImage("/soul0.png");
                         }
-                        if (hudImage == null) {
-                            hudImage = loadImage("/soul1.png");
+                        if (shotImageAlt == null) {
+                            shotImageAlt = loadImage("/soul1.png");
                         }
-                        bottomInputBar = loadImage("/herostate.png");
-                        bottomRightLayer = loadImage("/hp.png");
-                        bottomLeftCircle = loadImage("/mp.png");
-                        topLeftPortrait = loadImage("/mpani.png");
+                        hudBarImage = loadImage("/herostate.png");
+                        hpGaugeImage = loadImage("/hp.png");
+                        mpGaugeImage = loadImage("/mp.png");
+                        mpAnimImage = loadImage("/mpani.png");
                         animData = SpriteSheet.load("/mpani.dat");
                         animPlayer = new AnimationPlayer(animData);
-                        for (int i = 0; i < effectFrames.length; i++) {
-                            effectFrames[i] = loadImage(new StringBuffer().append("skillicon").append(i)
+                        for (int i = 0; i < skillIcons.length; i++) {
+                            skillIcons[i] = loadImage(new StringBuffer().append("skillicon").append(i)
                                     .append(".png").toString());
                         }
                         if (cursorImage == null) {
@@ -4648,8 +4648,8 @@ private void drawTextPanel() {
                         if (frameImage == null) {
                             frameImage = loadImage("/frame.png");
                         }
-                        if (borderImage == null) {
-                            borderImage = loadImage("/world.png");
+                        if (worldImage == null) {
+                            worldImage = loadImage("/world.png");
                         }
                         for (int i = 0; i < sideImages.length; i++) {
                             if (sideImages[i] == null) {
@@ -4663,9 +4663,9 @@ private void drawTextPanel() {
                         // 4 keeps whatever was set before. The dialog starts at its first line.
                         if (stage != 4) {
                             resetTextState();
-                            credits = dialogTexts[stage];
+                            dialogueLines = dialogTexts[stage];
                             currentSpeakers = speakerNames[stage];
-                            lines = wrapText(buttonLabels[stage], 200);
+                            lines = wrapText(storyTexts[stage], 200);
                         }
                         break;
                     case 4:
@@ -4673,7 +4673,7 @@ private void drawTextPanel() {
                             // Step 4 loads the map file named from stage and subStage; stage 1
                             // scene 2 reads /map1_2.bin. An exception is printed, and
                             // refreshLoading still runs.
-                            if (selectedIndex != stage) {
+                            if (loadedStage != stage) {
                                 bgImage = loadImage(new StringBuffer().append("/map").append(stage).toString());
                             }
                             repaint();
@@ -4682,16 +4682,16 @@ private void drawTextPanel() {
                             TileMap.loadMap(new StringBuffer().append("/map").append(stage).append("_").append(subStage)
                                     .append(".bin").toString(), true);
                             if (stage == 3) {
-                                // Stage 3 sets countLeft and boatX by scene: 2 for scenes 0 to 2,
+                                // Stage 3 sets extraLampCount and boatX by scene: 2 for scenes 0 to 2,
                                 // 3 with one more position for scenes 3 and 4, and 1 otherwise.
                                 if (subStage >= 0 && subStage <= 2) {
-                                    countLeft = 2;
+                                    extraLampCount = 2;
                                     boatX = new short[]{67, 339, 595, 867, 1042, 1362, 1618};
                                 } else if (subStage >= 3 && subStage <= 4) {
-                                    countLeft = 3;
+                                    extraLampCount = 3;
                                     boatX = new short[]{67, 339, 595, 867, 1042, 1362, 1618, 1858};
                                 } else {
-                                    countLeft = 1;
+                                    extraLampCount = 1;
                                     boatX = new short[]{67, 339, 595, 867, 1042, 1362, 1618};
                                 }
                             }
@@ -4709,20 +4709,20 @@ private void drawTextPanel() {
                         paintNow();
                         return;
                     case 6:
-                        if (audioPlayer == null) {
-                            audioPlayer = new TutorialScreen();
+                        if (tutorial == null) {
+                            tutorial = new TutorialScreen();
                         }
                         // The fresh effects array drops any effects left from the previous scene
                         // before the scene's objects are spawned.
-                        effects2 = new Boss[30];
+                        attackEffects = new Boss[30];
                         loadStage(stage, subStage);
                         break;
                     case 7:
                     case 8:
                         break;
                     case 9:
-                        if (cursorSprite == null) {
-                            cursorSprite = loadImage("/shadow.png");
+                        if (groundShadowImage == null) {
+                            groundShadowImage = loadImage("/shadow.png");
                         }
                         break;
                     case 10:
@@ -4730,33 +4730,33 @@ private void drawTextPanel() {
                         // flags, and queues a one-shot hint for stage 0 scenes 1 and 2. Each hint
                         // opens the dialog and returns the player to its default state.
                         introDone = true;
-                        flashing = false;
+                        openedInGame = false;
                         scrollOffset2 = 280;
                         actionPending = true;
                         scrolling = true;
-                        cursorX = 0;
+                        scrollEndFrames = 0;
                         initHud();
                         cameraX = 0;
                         cameraY2 = 0;
                         active = true;
-                        pendingReturn = true;
+                        cutscenePending = true;
                         elapsed = 0;
-                        if (drawForeground && stage == 0 && subStage == 1) {
-                            credits = new String[]{"\u4e00\u65e6\u6ee1\u8db3\u53d8\u8eab\uff0c\u90a3\u4e48\u72ee\u9b42\u69fd\u4e0a\u5c31\u4f1a\u8f6c\u8d77\u72ee\u9b42\u5e7d\u706b\u3002"};
-                            guardButton = true;
+                        if (scene1HintPending && stage == 0 && subStage == 1) {
+                            dialogueLines = new String[]{"\u4e00\u65e6\u6ee1\u8db3\u53d8\u8eab\uff0c\u90a3\u4e48\u72ee\u9b42\u69fd\u4e0a\u5c31\u4f1a\u8f6c\u8d77\u72ee\u9b42\u5e7d\u706b\u3002"};
+                            showingHint = true;
                             active = false;
                             actionPending = true;
                             actionRunning = true;
-                            drawForeground = false;
+                            scene1HintPending = false;
                             player.state = ((Hero) player).defaultState;
                         }
-                        if (drawMenu && stage == 0 && subStage == 2) {
-                            credits = new String[]{"\u72ee\u9b42\u503c\u591a\u4e86\u4ee5\u540e\u4f1a\u50a8\u5b58\u5728\u4e0b\u9762\u7684\u5c0f\u72ee\u722a\u4e2d\uff0c\u4e00\u4e2a\u5c0f\u72ee\u722a\u76f8\u5f53\u4e8e\u4e00\u4e2a\u69fd\u7684\u72ee\u9b42\u503c\u3002"};
-                            guardButton = true;
+                        if (scene2HintPending && stage == 0 && subStage == 2) {
+                            dialogueLines = new String[]{"\u72ee\u9b42\u503c\u591a\u4e86\u4ee5\u540e\u4f1a\u50a8\u5b58\u5728\u4e0b\u9762\u7684\u5c0f\u72ee\u722a\u4e2d\uff0c\u4e00\u4e2a\u5c0f\u72ee\u722a\u76f8\u5f53\u4e8e\u4e00\u4e2a\u69fd\u7684\u72ee\u9b42\u503c\u3002"};
+                            showingHint = true;
                             active = false;
                             actionPending = true;
                             actionRunning = true;
-                            drawMenu = false;
+                            scene2HintPending = false;
                             player.state = ((Hero) player).defaultState;
                         }
                         mapReady = true;
@@ -4774,8 +4774,8 @@ private void drawTextPanel() {
                 player.setState(0);
                 gameState = 18;
                 refreshLoading();
-                helpLines = wrapText(levelNames[DrawUtil.randomInt(0, levelNames.length - 1)], 200);
-                frameCounter = 0;
+                helpLines = wrapText(loadingTips[DrawUtil.randomInt(0, loadingTips.length - 1)], 200);
+                loadStep = 0;
                 return;
             case 20:
                 player.setState(0);
@@ -4789,9 +4789,9 @@ private void drawTextPanel() {
                 if (!actionPending) {
                     if (stage == 3) {
                         animStep = 0;
-                        lines = wrapText(cutsceneTitle, 200);
+                        lines = wrapText(endingText, 200);
                         gameState = 22;
-                        soundOn = true;
+                        inputLocked = true;
                     } else {
                         // bonusTimer stays between 1 and 21: it is reset after passing 20 and then
                         // incremented, and animStep is reset only when both counters are above 20.
@@ -4817,21 +4817,21 @@ private void drawTextPanel() {
                 switch (stage) {
                     case 0:
                     case 1:
-                        frameCounter = 0;
+                        loadStep = 0;
                         break;
                     case 2:
-                        frameCounter = 0;
+                        loadStep = 0;
                         if (mapReady) {
                             mapReady = false;
                         }
                         break;
                     case 3:
-                        frameCounter = 0;
+                        loadStep = 0;
                         break;
                     case 4:
-                        frameCounter = 0;
+                        loadStep = 0;
                         gameState = 18;
-                        helpLines = wrapText(levelNames[DrawUtil.randomInt(0, levelNames.length - 1)], 200);
+                        helpLines = wrapText(loadingTips[DrawUtil.randomInt(0, loadingTips.length - 1)], 200);
                         break;
                     default:
                         break;
@@ -4840,7 +4840,7 @@ private void drawTextPanel() {
             case 22:
                 // Once animStep2 reaches 30, any key returns to the main menu and frees the scene.
                 if (animStep2 >= 30) {
-                    soundOn = false;
+                    inputLocked = false;
                     for (int i = 0; i < 14; i++) {
                         if (keyStates[i] == 1) {
                             loadMenuImages();
@@ -4860,7 +4860,7 @@ private void drawTextPanel() {
                 for (int i = 0; i < 14; i++) {
                     if (keyStates[i] == 1) {
                         gameState = 24;
-                        soundOn = true;
+                        inputLocked = true;
                         animStep = 0;
                         releaseResources();
                     }
@@ -4877,8 +4877,8 @@ private void drawTextPanel() {
                 releaseResources();
                 saveProgress();
                 loadMenuImages();
-                soundOn = true;
-                flashing = false;
+                inputLocked = true;
+                openedInGame = false;
                 animStep = 0;
                 gameState = 5;
                 return;
@@ -4914,7 +4914,7 @@ private void drawTextPanel() {
  * and a synchronous repaint, and sleeps out the rest of the frame budget. loadStage turns a
  * stage's record rows into Enemy objects placed in fixed slot bands, and syncActorsToLayer writes
  * live enemy values back into those rows. showNotify and hideNotify start and stop frame work
- * through firstRun2. loadImage rebuilds images from resource files.
+ * through canvasShown. loadImage rebuilds images from resource files.
  */
 
 	public static void updateCamera()
@@ -4922,9 +4922,9 @@ private void drawTextPanel() {
 		// Centres the view horizontally on the player, then clamps it. Example: posX 100 gives 100
 		// - 120 = -20, clamped to 0; a map 800 px wide allows at most 560.
 		cameraX = player.posX - (240 / 2);
-		if (brightness > 0)
+		if (followOffsetY > 0)
 		{
-			cameraY2 = player.posY - brightness;
+			cameraY2 = player.posY - followOffsetY;
 		}
 		if (cameraX < 0)
 		{
@@ -5072,8 +5072,8 @@ private void drawTextPanel() {
 	{
 		while (true)
 		{
-			// While firstRun2 is false, the loop skips all frame work and only checks exitPending.
-			if (firstRun2)
+			// While canvasShown is false, the loop skips all frame work and only checks exitPending.
+			if (canvasShown)
 			{
 				long frameStart = System.currentTimeMillis();
 				animStep++;
@@ -5082,14 +5082,14 @@ private void drawTextPanel() {
 					animStep = 0;
 				}
 				GameCanvas game = this;
-				if (lives <= 0)
+				if (volume <= 0)
 				{
-					lives = 0;
-					canSkip = false;
+					volume = 0;
+					soundEnabled = false;
 				}
 				else
 				{
-					canSkip = true;
+					soundEnabled = true;
 				}
 				// Cases fall through to the last case of each group, so every state in a group
 				// shares the same music handling.
@@ -5106,14 +5106,14 @@ private void drawTextPanel() {
 					case 14: {
 					}
 					case 15: {
-						if (effects[0] == null)
+						if (musicPlayers[0] == null)
 						{
-							effects[0] = new MidiPlayer("/ani.mid", true);
+							musicPlayers[0] = new MidiPlayer("/ani.mid", true);
 							// This track is created in the stopped state, so switchSoundSlot
 							// decides when it starts.
-							effects[0].state = MidiPlayer.STATE_STOPPED;
+							musicPlayers[0].state = MidiPlayer.STATE_STOPPED;
 						}
-						if (canSkip)
+						if (soundEnabled)
 						{
 							game.switchSoundSlot(0);
 						}
@@ -5124,11 +5124,11 @@ private void drawTextPanel() {
 						break;
 					}
 					case 1: {
-						if (effects[3] == null)
+						if (musicPlayers[3] == null)
 						{
-							effects[3] = new MidiPlayer("/sp/sound1.mid", false);
+							musicPlayers[3] = new MidiPlayer("/sp/sound1.mid", false);
 						}
-						if (canSkip)
+						if (soundEnabled)
 						{
 							game.switchSoundSlot(3);
 						}
@@ -5155,16 +5155,16 @@ private void drawTextPanel() {
 						}
 						else if (stage == 0)
 						{
-							// beatDone selects the shared boss track in slot 2. Otherwise slot 1
+							// bossEngaged selects the shared boss track in slot 2. Otherwise slot 1
 							// plays the stage track, which is only loaded while the slot is still
 							// empty.
-							if (game.beatDone)
+							if (game.bossEngaged)
 							{
-								if (effects[2] == null)
+								if (musicPlayers[2] == null)
 								{
-									effects[2] = new MidiPlayer("/boss.mid", true);
+									musicPlayers[2] = new MidiPlayer("/boss.mid", true);
 								}
-								if (canSkip)
+								if (soundEnabled)
 								{
 									game.switchSoundSlot(2);
 								}
@@ -5177,11 +5177,11 @@ private void drawTextPanel() {
 							{
 								if (stage == 0)
 								{
-									if (effects[1] == null)
+									if (musicPlayers[1] == null)
 									{
-										effects[1] = new MidiPlayer("/scene0.mid", true);
+										musicPlayers[1] = new MidiPlayer("/scene0.mid", true);
 									}
-									if (canSkip)
+									if (soundEnabled)
 									{
 										game.switchSoundSlot(1);
 									}
@@ -5194,13 +5194,13 @@ private void drawTextPanel() {
 						}
 						else if (stage == 1)
 						{
-							if (game.beatDone)
+							if (game.bossEngaged)
 							{
-								if (effects[2] == null)
+								if (musicPlayers[2] == null)
 								{
-									effects[2] = new MidiPlayer("/boss.mid", true);
+									musicPlayers[2] = new MidiPlayer("/boss.mid", true);
 								}
-								if (canSkip)
+								if (soundEnabled)
 								{
 									game.switchSoundSlot(2);
 								}
@@ -5211,11 +5211,11 @@ private void drawTextPanel() {
 							}
 							else
 							{
-								if (effects[1] == null)
+								if (musicPlayers[1] == null)
 								{
-									effects[1] = new MidiPlayer("/scene1.mid", true);
+									musicPlayers[1] = new MidiPlayer("/scene1.mid", true);
 								}
-								if (canSkip)
+								if (soundEnabled)
 								{
 									game.switchSoundSlot(1);
 								}
@@ -5227,13 +5227,13 @@ private void drawTextPanel() {
 						}
 						else if (stage == 2)
 						{
-							if (game.beatDone)
+							if (game.bossEngaged)
 							{
-								if (effects[2] == null)
+								if (musicPlayers[2] == null)
 								{
-									effects[2] = new MidiPlayer("/boss.mid", true);
+									musicPlayers[2] = new MidiPlayer("/boss.mid", true);
 								}
-								if (canSkip)
+								if (soundEnabled)
 								{
 									game.switchSoundSlot(2);
 								}
@@ -5244,11 +5244,11 @@ private void drawTextPanel() {
 							}
 							else
 							{
-								if (effects[1] == null)
+								if (musicPlayers[1] == null)
 								{
-									effects[1] = new MidiPlayer("/scene2.mid", true);
+									musicPlayers[1] = new MidiPlayer("/scene2.mid", true);
 								}
-								if (canSkip)
+								if (soundEnabled)
 								{
 									game.switchSoundSlot(1);
 								}
@@ -5260,13 +5260,13 @@ private void drawTextPanel() {
 						}
 						else if (stage == 3)
 						{
-							if (game.beatDone)
+							if (game.bossEngaged)
 							{
-								if (effects[2] == null)
+								if (musicPlayers[2] == null)
 								{
-									effects[2] = new MidiPlayer("/boss.mid", true);
+									musicPlayers[2] = new MidiPlayer("/boss.mid", true);
 								}
-								if (canSkip)
+								if (soundEnabled)
 								{
 									game.switchSoundSlot(2);
 								}
@@ -5277,11 +5277,11 @@ private void drawTextPanel() {
 							}
 							else
 							{
-								if (effects[1] == null)
+								if (musicPlayers[1] == null)
 								{
-									effects[1] = new MidiPlayer("/scene3.mid", true);
+									musicPlayers[1] = new MidiPlayer("/scene3.mid", true);
 								}
-								if (canSkip)
+								if (soundEnabled)
 								{
 									game.switchSoundSlot(1);
 								}
@@ -5367,7 +5367,7 @@ private void drawTextPanel() {
 				}
 			}
 		}
-		firstRun2 = true;
+		canvasShown = true;
 		startThread();
 		repaint();
 	}
@@ -5379,18 +5379,18 @@ private void drawTextPanel() {
 			player.setState(0);
 		}
 		// Clearing this first makes run() stop frame work before the music is released.
-		firstRun2 = false;
+		canvasShown = false;
 		releaseAllSounds();
 		// Leaving the screen while in state 6 moves the game to state 8 and resets the menu fields
 		// to the default texts.
 		if (gameState == 6)
 		{
 			gameState = 8;
-			lives2 = 0;
-			difficulty = 0;
-			scrollOffset = 0;
-			activeMenu = defaultTexts;
-			flashing = true;
+			tabIndex = 0;
+			firstVisibleRow = 0;
+			shopCursor = 0;
+			activeMenu = itemShopLabels;
+			openedInGame = true;
 		}
 		clearInput();
 	}
@@ -5496,18 +5496,18 @@ private void drawTextPanel() {
 	public static Boss spawnEffect(int x, int y, int vx, int vy, int damage, boolean facing)
 	{
 		int i = 0;
-		while (i < effects2.length)
+		while (i < attackEffects.length)
 		{
 			// Null slots are filled on demand, and the first slot whose Boss reports isInactive is
 			// reset and returned. When every slot is busy, the result is null and nothing spawns.
-			if (effects2[i] == null)
+			if (attackEffects[i] == null)
 			{
-				effects2[i] = new Boss();
+				attackEffects[i] = new Boss();
 			}
-			if (effects2[i] != null && effects2[i].isInactive())
+			if (attackEffects[i] != null && attackEffects[i].isInactive())
 			{
-				effects2[i].reset(x, y, vx, 0, 1, facing);
-				return effects2[i];
+				attackEffects[i].reset(x, y, vx, 0, 1, facing);
+				return attackEffects[i];
 			}
 			++i;
 		}
@@ -5517,17 +5517,17 @@ private void drawTextPanel() {
 	public static Boss spawnProjectile(int x, int y, int vx, int vy, int damage, boolean facing, AnimatedEntity handler)
 	{
 		int i = 0;
-		while (i < effects2.length)
+		while (i < attackEffects.length)
 		{
-			if (effects2[i] == null)
+			if (attackEffects[i] == null)
 			{
-				effects2[i] = new Boss();
+				attackEffects[i] = new Boss();
 			}
-			if (effects2[i] != null && effects2[i].isInactive())
+			if (attackEffects[i] != null && attackEffects[i].isInactive())
 			{
-				effects2[i].reset(x, y, vx, vy, 1, facing);
-				effects2[i].attach(handler);
-				return effects2[i];
+				attackEffects[i].reset(x, y, vx, vy, 1, facing);
+				attackEffects[i].attach(handler);
+				return attackEffects[i];
 			}
 			++i;
 		}
@@ -5604,7 +5604,7 @@ private void drawTextPanel() {
 		objectPositions = LevelData.rects[setIndex];
 		enemies = null;
 		shots = null;
-		bossSpawned = false;
+		bossDefeated = false;
 		bossTimer = 0;
 		// Both arrays are rebuilt, so every Enemy and Shot from the previous stage is dropped.
 		enemies = new Enemy[enemyCount];
@@ -5974,7 +5974,7 @@ private void drawTextPanel() {
 		this.chainCount = 0;
 		this.charPos = 0;
 		this.messageQueue.removeAllElements();
-		this.clickPending = false;
+		this.pageClearPending = false;
 		this.actionRunning = false;
 		this.hintIndex = 0;
 	}
@@ -6013,7 +6013,7 @@ private void drawTextPanel() {
 		if(this.panelOpen && this.headReady) {
 			try {
 				int lineHeight = fontHeight + 4;
-				this.currentLine = this.credits[this.dialogStep];
+				this.currentLine = this.dialogueLines[this.dialogStep];
 				// hintIndex above 0 means a pause is running, so no new character is revealed
 				// during it.
 				if(this.hintIndex == 0) {
@@ -6041,14 +6041,14 @@ private void drawTextPanel() {
 					}
 
 					// With two full rows showing, the page is held for 10 frames, then
-					// clickPending clears it and typing goes on.
+					// pageClearPending clears it and typing goes on.
 					if(this.messageQueue.size() >= 2) {
 						++this.hintIndex;
 						if(this.hintIndex == 10) {
 							this.hintIndex = 0;
 							this.charCount = 0;
 							this.currentLine = "";
-							this.clickPending = true;
+							this.pageClearPending = true;
 						}
 					}
 				} else {
@@ -6065,27 +6065,27 @@ private void drawTextPanel() {
 
 					if(this.hintIndex == 9) {
 						this.hintIndex = 0;
-						if(this.dialogStep < this.credits.length - 1) {
+						if(this.dialogStep < this.dialogueLines.length - 1) {
 							 this.charCount = 0;
 								this.charPos = 0;
 								this.chainCount = 0;
 								this.currentLine = "";
-								this.clickPending = true;
+								this.pageClearPending = true;
 								++this.dialogStep;
 						} else {
-							// bossSpawned set means the last line of this dialogue also moves to
+							// bossDefeated set means the last line of this dialogue also moves to
 							// the next stage.
-							if(this.bossSpawned) {
+							if(this.bossDefeated) {
 								advanceStage();
 							}
 
-							// Whether confirmed or guardButton flips depends on the stage and on
+							// Whether confirmed or showingHint flips depends on the stage and on
 							// subStage; each branch also zeroes the typing counters.
 							switch(stage) {
 								case 0:
 									if(subStage == 1) {
-										if(this.guardButton) {
-											this.guardButton = false;
+										if(this.showingHint) {
+											this.showingHint = false;
 											this.charCount = 0;
 											this.chainCount = 0;
 											this.charPos = 0;
@@ -6113,7 +6113,7 @@ private void drawTextPanel() {
 									}
 									break;
 								case 2:
-									if(subStage == 0 || subStage == 4 && this.bossSpawned) {
+									if(subStage == 0 || subStage == 4 && this.bossDefeated) {
 										if(this.confirmed) {
 											this.confirmed = false;
 											this.charCount = 0;
@@ -6134,8 +6134,8 @@ private void drawTextPanel() {
 					}
 				}
 
-				if(this.clickPending) {
-					this.clickPending = false;
+				if(this.pageClearPending) {
+					this.pageClearPending = false;
 					this.messageQueue.removeAllElements();
 				}
 
@@ -6153,12 +6153,12 @@ private void drawTextPanel() {
 			// The clip is left at this bottom strip after the method returns, so later drawing in
 			// the same frame is limited to it unless the caller resets it.
 			screenGraphics.setClip(0, 315 - fontHeight, 240, 5 + fontHeight);
-			if(this.bigImage == null) {
-				this.bigImage = loadImage("skip.png");
+			if(this.skipImage == null) {
+				this.skipImage = loadImage("skip.png");
 			}
 
 			// Anchor 40 is bottom-right, so the image sits 5 px in from the bottom-right corner.
-			screenGraphics.drawImage(bigImage, 235, 315, 40);
+			screenGraphics.drawImage(skipImage, 235, 315, 40);
 		}
   }
 
@@ -6172,10 +6172,10 @@ private void drawTextPanel() {
 		if(stage == 3) {
 			gameState = 22;
 			player.autoAttack = true;
-			lines = wrapText(this.cutsceneTitle, 200);
+			lines = wrapText(this.endingText, 200);
 			player.restart();
 			stage = 0;
-			selectedIndex = -1;
+			loadedStage = -1;
 			subStage = 0;
 			player.saveItems(assetLoader);
 			player.saveAttributes(backupData);
@@ -6189,7 +6189,7 @@ private void drawTextPanel() {
 			}
 
 			player.loadStageStats();
-			creditsMode = true;
+			storyPageShown = true;
 			subStage = 0;
 			// Items and attributes are saved to two separate records after the new stage stats are
 			// loaded.
@@ -6206,11 +6206,11 @@ private void drawTextPanel() {
 	 * 更新立绘
 	 */
 	private void updateSpeakerPortrait() {
-		// The portrait file is loaded again only when the speaker changes (lastKey) or no portrait
+		// The portrait file is loaded again only when the speaker changes (speakerId) or no portrait
 		// is held. A name that matches none of the branches leaves the previous portrait and name
 		// in place.
 		if(this.currentSpeakers[this.dialogStep].equals("谢逊")) {
-			if(this.lastKey != 0 || this.portraitImage == null) {
+			if(this.speakerId != 0 || this.portraitImage == null) {
 				this.portraitImage = loadResourceImage("/head_0.png");
 				// This speaker enters from the left: the portrait starts just off screen and moves
 				// 10 px each frame until it is within 10 px of 0, then snaps to 0.
@@ -6218,7 +6218,7 @@ private void drawTextPanel() {
 				this.headReady = false;
 			}
 
-			this.lastKey = 0;
+			this.speakerId = 0;
 			this.speakerName = "谢逊";
 			// The name box goes on the opposite (right) side from the portrait.
 			this.menuOffset2 = 240 - (bodyFont.stringWidth(this.speakerName) + 20);
@@ -6233,13 +6233,13 @@ private void drawTextPanel() {
 		} else if(this.currentSpeakers[this.dialogStep].equals("张莉")) {
 			// The other speakers enter from the right. For an 80 px image the portrait goes 240,
 			// 230 … 170, then snaps to 160 and sets headReady.
-			if(this.lastKey != 1 || this.portraitImage == null) {
+			if(this.speakerId != 1 || this.portraitImage == null) {
 				this.portraitImage = loadResourceImage("/head_1.png");
 				this.portraitX = 240;
 				this.headReady = false;
 			}
 
-			this.lastKey = 1;
+			this.speakerId = 1;
 			this.speakerName = "张莉";
 			this.menuOffset2 = 0;
 			if(this.panelOpen) {
@@ -6251,13 +6251,13 @@ private void drawTextPanel() {
 				}
 			}
 		} else if(this.currentSpeakers[this.dialogStep].equals("空见大师")) {
-			if(this.lastKey != 2 || this.portraitImage == null) {
+			if(this.speakerId != 2 || this.portraitImage == null) {
 				this.portraitImage = loadResourceImage("/head_2.png");
 				this.portraitX = 240;
 				this.headReady = false;
 			}
 
-			this.lastKey = 2;
+			this.speakerId = 2;
 			this.speakerName = "空见大师";
 			this.menuOffset2 = 0;
 			if(this.panelOpen) {
@@ -6269,13 +6269,13 @@ private void drawTextPanel() {
 				}
 			}
 		} else if(this.currentSpeakers[this.dialogStep].equals("灭绝师太")) {
-			if(this.lastKey != 3 || this.portraitImage == null) {
+			if(this.speakerId != 3 || this.portraitImage == null) {
 				this.portraitImage = loadResourceImage("/head_3.png");
 				this.portraitX = 240;
 				this.headReady = false;
 			}
 
-			this.lastKey = 3;
+			this.speakerId = 3;
 			this.speakerName = "灭绝师太";
 			this.menuOffset2 = 0;
 			if(this.panelOpen) {
@@ -6287,13 +6287,13 @@ private void drawTextPanel() {
 				}
 			}
 		} else if(this.currentSpeakers[this.dialogStep].equals("陈友谅")) {
-			if(this.lastKey != 4 || this.portraitImage == null) {
+			if(this.speakerId != 4 || this.portraitImage == null) {
 				this.portraitImage = loadResourceImage("/head_4.png");
 				this.portraitX = 240;
 				this.headReady = false;
 			}
 
-			this.lastKey = 4;
+			this.speakerId = 4;
 			this.speakerName = "陈友谅";
 			this.menuOffset2 = 0;
 			if(this.panelOpen) {
@@ -6305,13 +6305,13 @@ private void drawTextPanel() {
 				}
 			}
 		} else if(this.currentSpeakers[this.dialogStep].equals("成昆")) {
-			if(this.lastKey != 5 || this.portraitImage == null) {
+			if(this.speakerId != 5 || this.portraitImage == null) {
 				this.portraitImage = loadResourceImage("/head_5.png");
 				this.portraitX = 240;
 				this.headReady = false;
 			}
 
-			this.lastKey = 5;
+			this.speakerId = 5;
 			this.speakerName = "成昆";
 			this.menuOffset2 = 0;
 			if(this.panelOpen) {
@@ -6357,11 +6357,11 @@ private void drawTextPanel() {
 
 
 	/**
-	 * Same as startStageEndDialog, but starts the cutscene path, guarded by pendingReturn.
+	 * Same as startStageEndDialog, but starts the cutscene path, guarded by cutscenePending.
 	 */
 	private void finishPanel() {
-		if(this.pendingReturn) {
-			this.pendingReturn = false;
+		if(this.cutscenePending) {
+			this.cutscenePending = false;
 			resetTextState();
 
 			this.cutsceneActive = true;
@@ -6375,20 +6375,20 @@ private void drawTextPanel() {
 		// The flash lasts 50 calls; after that sound is turned off and the cutscene is handed on
 		// through finishPanel.
 		if(this.beatFrames > 50) {
-			soundOn = false;
-			this.beatDone = false;
+			inputLocked = false;
+			this.bossEngaged = false;
 			finishPanel();
 		} else {
-			soundOn = true;
+			inputLocked = true;
 			if(Hero.cachedImage == null) {
 				Hero.cachedImage = DrawUtil.createMaskedImage("trans.png", "transt.png");
 			}
 
-			// Frames are loaded lazily by index; arrowImages must hold at least two, since
+			// Frames are loaded lazily by index; beatImages must hold at least two, since
 			// animStep % 2 picks between 0 and 1.
-			for(int i = 0; i < this.arrowImages.length; ++i) {
-				if(this.arrowImages[i] == null) {
-					this.arrowImages[i] = loadImage(new StringBuffer().append("/beat_").append(i).append(".png").toString());
+			for(int i = 0; i < this.beatImages.length; ++i) {
+				if(this.beatImages[i] == null) {
+					this.beatImages[i] = loadImage(new StringBuffer().append("/beat_").append(i).append(".png").toString());
 				}
 			}
 
@@ -6398,7 +6398,7 @@ private void drawTextPanel() {
 				}
 			}
 
-			screenGraphics.drawImage(this.arrowImages[animStep % 2], 160, 80, 20);
+			screenGraphics.drawImage(this.beatImages[animStep % 2], 160, 80, 20);
 		}
 	}
 
@@ -6409,16 +6409,16 @@ private void drawTextPanel() {
 	private void releaseImages() {
 		// Drops the references and then asks for a garbage collection so the images can be
 		// reclaimed before the next screen loads.
-		for(int i = 0; i < this.cachedImages.length; ++i) {
-			this.cachedImages[i] = null;
+		for(int i = 0; i < this.menuStripImages.length; ++i) {
+			this.menuStripImages[i] = null;
 		}
 
 		this.backImage = null;
 		this.eyeImage = null;
-		this.backgroundImage = null;
-		this.backImage2 = null;
-		this.buttonImage = null;
-		this.backgroundImage2 = null;
+		this.roleImage = null;
+		this.roleSlideImage = null;
+		this.roleAltImage = null;
+		this.titleImage = null;
 		System.gc();
 	}
 
@@ -6430,37 +6430,37 @@ private void drawTextPanel() {
 			currentSoundSlot = slot;
 		}
 
-		// The volume control is fetched once, on the first play, and set to lives * 7, so lives 5
+		// The volume control is fetched once, on the first play, and set to volume * 7, so volume 5
 		// gives 35.
-		if(effects[slot] != null && effects[slot].state == MidiPlayer.STATE_STOPPED) {
-			effects[slot].play();
-			if(effects[slot].volumeControl == null && effects[slot].player != null) {
-				effects[slot].volumeControl = (VolumeControl)effects[slot].player.getControl("VolumeControl");
-				effects[slot].setVolume(lives * 7);
+		if(musicPlayers[slot] != null && musicPlayers[slot].state == MidiPlayer.STATE_STOPPED) {
+			musicPlayers[slot].play();
+			if(musicPlayers[slot].volumeControl == null && musicPlayers[slot].player != null) {
+				musicPlayers[slot].volumeControl = (VolumeControl)musicPlayers[slot].player.getControl("VolumeControl");
+				musicPlayers[slot].setVolume(volume * 7);
 			}
 		}
 
-		// buttonState holds the last applied level, so the volume is set again only when lives
+		// appliedVolume holds the last applied level, so the volume is set again only when volume
 		// changes.
-		if(effects[slot] != null && effects[slot].state == MidiPlayer.STATE_PLAYING && lives != buttonState) {
-			effects[slot].setVolume(lives * 7);
-			buttonState = lives;
+		if(musicPlayers[slot] != null && musicPlayers[slot].state == MidiPlayer.STATE_PLAYING && volume != appliedVolume) {
+			musicPlayers[slot].setVolume(volume * 7);
+			appliedVolume = volume;
 		}
 
 	}
 
 	private static void releaseSoundSlot(int slot) {
 		// Only a playing clip is stopped, released and nulled; a nulled slot stays silent in
-		// switchSoundSlot until effects[slot] is filled again.
-		if(effects[slot] != null && effects[slot].state == MidiPlayer.STATE_PLAYING) {
-			effects[slot].stop();
-			effects[slot].release();
-			effects[slot] = null;
+		// switchSoundSlot until musicPlayers[slot] is filled again.
+		if(musicPlayers[slot] != null && musicPlayers[slot].state == MidiPlayer.STATE_PLAYING) {
+			musicPlayers[slot].stop();
+			musicPlayers[slot].release();
+			musicPlayers[slot] = null;
 		}
 	}
 
 	public final void releaseAllSounds() {
-		for(int i = 0; i < effects.length; ++i) {
+		for(int i = 0; i < musicPlayers.length; ++i) {
 			releaseSoundSlot(i);
 		}
 	}
@@ -6471,15 +6471,15 @@ private void drawTextPanel() {
 	 * only when hasLeft is true, and the right half is always drawn at the bottom-right.
 	 */
 	private void drawSoftkeys(Graphics g, boolean hasLeft, boolean hasRight) {
-		if(cursorImage2 == null) {
-			cursorImage2 = loadImage("softkey.png");
+		if(softkeyImage == null) {
+			softkeyImage = loadImage("softkey.png");
 		}
 
 		if(hasLeft) {
-			DrawUtil.drawAligned(g, cursorImage2, 0, 0, cursorImage2.getWidth() >> 1, cursorImage2.getHeight(), 0, 0, 320 - cursorImage2.getHeight(), 20);
+			DrawUtil.drawAligned(g, softkeyImage, 0, 0, softkeyImage.getWidth() >> 1, softkeyImage.getHeight(), 0, 0, 320 - softkeyImage.getHeight(), 20);
 		}
 
-		DrawUtil.drawAligned(g, cursorImage2, cursorImage2.getWidth() >> 1, 0, cursorImage2.getWidth() >> 1, cursorImage2.getHeight(), 0, 240 - (cursorImage2.getWidth() >> 1), 320 - cursorImage2.getHeight(), 20);
+		DrawUtil.drawAligned(g, softkeyImage, softkeyImage.getWidth() >> 1, 0, softkeyImage.getWidth() >> 1, softkeyImage.getHeight(), 0, 240 - (softkeyImage.getWidth() >> 1), 320 - softkeyImage.getHeight(), 20);
 	}
 
 /*
@@ -6488,7 +6488,7 @@ private void drawTextPanel() {
  * are refilled slot by slot. Stage progress lives in the shared LevelData and LevelRects tables,
  * which reset, restore and per-row helpers rewrite. New-game and saved-game setup both end in
  * gameState 18 with a random wrapped help line. Touch input is reduced to the last press point,
- * kept in lastSoundId and lastMusicId, which isPointerInside tests against rectangles until a
+ * kept in lastPressX and lastPressY, which isPointerInside tests against rectangles until a
  * release clears it.
  */
 
@@ -6564,7 +6564,7 @@ private void drawTextPanel() {
 
     /**
      * Marquee text: text that fits is drawn centred (align 0) or left-aligned (align 1), otherwise
-     * it is drawn at x plus colCount, which drops by one per call. colCount is a single field
+     * it is drawn at x plus scrollingTextOffset, which drops by one per call. scrollingTextOffset is a single field
      * shared by every caller, so two scrolling strings on one screen move together.
      */
     private void drawScrollingText(Graphics g, String text, int x, int y, int width, int color, int align) {
@@ -6575,23 +6575,23 @@ private void drawTextPanel() {
                 if (g.getFont().stringWidth(text) < width) {
                     g.drawString(text, x + (width >> 1), y, 17);
                 } else {
-                    g.drawString(text, x + colCount--, y, 20);
+                    g.drawString(text, x + scrollingTextOffset--, y, 20);
                 }
                 break;
             case 1:
                 if (g.getFont().stringWidth(text) < width) {
                     g.drawString(text, x, y, 20);
                 } else {
-                    g.drawString(text, x + colCount--, y, 20);
+                    g.drawString(text, x + scrollingTextOffset--, y, 20);
                 }
             default:
                 break;
         }
 
-        // Once the text has moved fully out to the left, colCount is set back so the text starts
+        // Once the text has moved fully out to the left, scrollingTextOffset is set back so the text starts
         // again at the right edge of the box.
-        if (colCount < -g.getFont().stringWidth(text)) {
-            colCount = width;
+        if (scrollingTextOffset < -g.getFont().stringWidth(text)) {
+            scrollingTextOffset = width;
         }
         resetClip();
     }
@@ -6708,12 +6708,12 @@ private void drawTextPanel() {
     /**
      * True when an enemy listed in index, with an index below enemyCount and type 11
      * to 14, is within 100 pixels across and 50 pixels up or down of the player. A match also sets
-     * beatDone, so callers change state just by asking.
+     * bossEngaged, so callers change state just by asking.
      */
     private boolean isNearEnemy() {
         for (int slot = 0; slot < index.length; slot++) {
             if (index[slot] < enemyCount && enemies[index[slot]] != null && Math.abs(player.posX - enemies[index[slot]].posX) < 100 && Math.abs(player.posY - enemies[index[slot]].posY) < 50 && enemies[index[slot]].type >= 11 && enemies[index[slot]].type <= 14) {
-                beatDone = true;
+                bossEngaged = true;
                 return true;
             }
         }
@@ -6761,15 +6761,15 @@ private void drawTextPanel() {
      * timer of 15; if all ten are live, nothing spawns.
      */
     public static void spawnProjectile(int x, int y, boolean flipped, int timer) {
-        for (int i = 0; i < enemySlots.length; i++) {
-            if (enemySlots[i] != null && enemySlots[i].exploded) {
-                enemySlots[i] = null;
+        for (int i = 0; i < bombSlots.length; i++) {
+            if (bombSlots[i] != null && bombSlots[i].exploded) {
+                bombSlots[i] = null;
             }
         }
 
-        for (int i = 0; i < enemySlots.length; i++) {
-            if (enemySlots[i] == null) {
-                enemySlots[i] = new Bomb(x, y, flipped, 15);
+        for (int i = 0; i < bombSlots.length; i++) {
+            if (bombSlots[i] == null) {
+                bombSlots[i] = new Bomb(x, y, flipped, 15);
                 return;
             }
         }
@@ -6825,7 +6825,7 @@ private void drawTextPanel() {
             if (complete) {
                 // Stage scores are only ever set to 1 here, never cleared, so calling this again
                 // is harmless.
-                ownedFlags[stageIndex] = 1;
+                clearedScenes[stageIndex] = 1;
             }
         }
     }
@@ -6853,8 +6853,8 @@ private void drawTextPanel() {
      * skill level 10, no coins and no items, and the tutorial is switched on from step zero.
      */
     private void resetGame() {
-        frameCounter = 0;
-        creditsMode = true;
+        loadStep = 0;
+        storyPageShown = true;
         for (int row = 0; row < LevelData.records.length; row++) {
             for (int col = 0; col < LevelData.records[row].length; col++) {
                 LevelData.rects[row][col][2] = LevelData.rects[row][col][3];
@@ -6864,11 +6864,11 @@ private void drawTextPanel() {
         }
 
         gameState = 18;
-        // Picks a random entry of levelNames and wraps it at 200 pixels for the state 18 screen.
-        helpLines = wrapText(levelNames[DrawUtil.randomInt(0, levelNames.length - 1)], 200);
+        // Picks a random entry of loadingTips and wraps it at 200 pixels for the state 18 screen.
+        helpLines = wrapText(loadingTips[DrawUtil.randomInt(0, loadingTips.length - 1)], 200);
         releaseImages();
         stage = 0;
-        selectedIndex = -1;
+        loadedStage = -1;
         subStage = 0;
         resetPlayerPosition();
         updatePlayerFacing();
@@ -6885,8 +6885,8 @@ private void drawTextPanel() {
         player.autoAttack = false;
         TutorialScreen.stepsDone = 0;
         // The tutorial object is created only once and kept across new games.
-        if (audioPlayer == null) {
-            audioPlayer = new TutorialScreen();
+        if (tutorial == null) {
+            tutorial = new TutorialScreen();
         }
 
         TutorialScreen.enabled = true;
@@ -6902,9 +6902,9 @@ private void drawTextPanel() {
                 player.loadAttributes(backupData);
                 player.lives = 9;
                 player.initRole();
-                this.frameCounter = 0;
+                this.loadStep = 0;
                 gameState = 18;
-                helpLines = wrapText(levelNames[DrawUtil.randomInt(0, levelNames.length - 1)], 200);
+                helpLines = wrapText(loadingTips[DrawUtil.randomInt(0, loadingTips.length - 1)], 200);
                 // A save with autoAttack set skips the tutorial and resets stage progress
                 // counters.
                 if (player.autoAttack) {
@@ -6929,18 +6929,18 @@ private void drawTextPanel() {
     }
 
     private void clearPointer() {
-        lastSoundId = -1;
-        lastMusicId = -1;
+        lastPressX = -1;
+        lastPressY = -1;
     }
 
     public final void pointerPressed(int x, int y) {
-        lastSoundId = x;
-        lastMusicId = y;
+        lastPressX = x;
+        lastPressY = y;
     }
 
     public final void pointerReleased(int x, int y) {
-        lastSoundId = -1;
-        lastMusicId = -1;
+        lastPressX = -1;
+        lastPressY = -1;
         clearInput();
     }
 
@@ -6952,7 +6952,7 @@ private void drawTextPanel() {
      * to 39 hits.
      */
     public static boolean isPointerInside(int x, int y, int width, int height) {
-        if (lastSoundId > x && lastSoundId < x + width && lastMusicId > y && lastMusicId < y + height) {
+        if (lastPressX > x && lastPressX < x + width && lastPressY > y && lastPressY < y + height) {
             return true;
         } else {
             return false;
@@ -6961,20 +6961,20 @@ private void drawTextPanel() {
 
 
     /**
-     * lives2 chooses the menu: 0 shows defaultTexts and 2 shows itemNames, both from the top at
-     * difficulty 0; 3 only rewinds the scroll, and other values change nothing.
+     * tabIndex chooses the menu: 0 shows itemShopLabels and 2 shows itemNames, both from the top at
+     * firstVisibleRow 0; 3 only rewinds the scroll, and other values change nothing.
      */
     private void onShopTabChanged() {
-        if (lives2 == 0) {
-            difficulty = 0;
-            scrollOffset = 0;
-            activeMenu = defaultTexts;
-        } else if (lives2 == 2) {
-            difficulty = 0;
-            scrollOffset = 0;
+        if (tabIndex == 0) {
+            firstVisibleRow = 0;
+            shopCursor = 0;
+            activeMenu = itemShopLabels;
+        } else if (tabIndex == 2) {
+            firstVisibleRow = 0;
+            shopCursor = 0;
             activeMenu = itemNames;
-        } else if (lives2 == 3) {
-            scrollOffset = 0;
+        } else if (tabIndex == 3) {
+            shopCursor = 0;
         }
     }
 

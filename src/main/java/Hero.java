@@ -474,11 +474,11 @@ final class Hero extends AnimatedEntity {
 			dataStream.writeInt(lives);
 			dataStream.writeBoolean(autoAttack);
 			
-			// Writes one int per ownedFlags entry. A change to that array's length breaks earlier
+			// Writes one int per clearedScenes entry. A change to that array's length breaks earlier
 			// saves.
-			for (int index = 0; index < GameCanvas.ownedFlags.length; index++) {
+			for (int index = 0; index < GameCanvas.clearedScenes.length; index++) {
 				
-				dataStream.writeInt(GameCanvas.ownedFlags[index]);
+				dataStream.writeInt(GameCanvas.clearedScenes[index]);
 			}
 			
 			if (recordStore.countRecords() == 0) {
@@ -541,11 +541,11 @@ final class Hero extends AnimatedEntity {
 			lives = dataStream.readInt();
 			autoAttack = dataStream.readBoolean();
 			
-			for (int index = 0; index < GameCanvas.ownedFlags.length; index++) {
+			for (int index = 0; index < GameCanvas.clearedScenes.length; index++) {
 				
-				GameCanvas.ownedFlags[index] = dataStream.readInt();
+				GameCanvas.clearedScenes[index] = dataStream.readInt();
 				
-				if (GameCanvas.ownedFlags[index] == 1) {
+				if (GameCanvas.clearedScenes[index] == 1) {
 					
 					// Only the value 1 counts as owned; any other stored value clears ownership.
 					GameCanvas.setRowFlags( index, true );
@@ -789,8 +789,8 @@ final class Hero extends AnimatedEntity {
 		
 		if (flashTicks > 0) { flashTicks--; }
 		
-		// Form 1 drains 1 MP every 20 ticks. This only happens while soundOn is false.
-		if (form == 1 && !GameCanvas.soundOn && GameCanvas.animStep % 20 == 0) { frameTimer--; }
+		// Form 1 drains 1 MP every 20 ticks. This only happens while inputLocked is false.
+		if (form == 1 && !GameCanvas.inputLocked && GameCanvas.animStep % 20 == 0) { frameTimer--; }
 		
 		switch (state) {
 		// State 0 is idle. It resets the combo and reads touch and keys.
@@ -800,16 +800,16 @@ final class Hero extends AnimatedEntity {
 			holding = false;
 			
 			// touch selection of the skill icons
-			if (GameCanvas.isPointerInside(GameCanvas.skillIconPos[0][0], GameCanvas.skillIconPos[0][1] + GameCanvas.loadingStep, 18, 18)) {
+			if (GameCanvas.isPointerInside(GameCanvas.skillIconPos[0][0], GameCanvas.skillIconPos[0][1] + GameCanvas.hudBarY, 18, 18)) {
 				
 				selectedSkill = 10;
-			} else if (GameCanvas.isPointerInside(GameCanvas.skillIconPos[1][0], GameCanvas.skillIconPos[1][1] + GameCanvas.loadingStep, 18, 18)) {
+			} else if (GameCanvas.isPointerInside(GameCanvas.skillIconPos[1][0], GameCanvas.skillIconPos[1][1] + GameCanvas.hudBarY, 18, 18)) {
 				
 				if (skillLevel >= 11) { selectedSkill = 11; }
-			} else if (GameCanvas.isPointerInside(GameCanvas.skillIconPos[2][0], GameCanvas.skillIconPos[2][1] + GameCanvas.loadingStep, 18, 18)) {
+			} else if (GameCanvas.isPointerInside(GameCanvas.skillIconPos[2][0], GameCanvas.skillIconPos[2][1] + GameCanvas.hudBarY, 18, 18)) {
 				
 				if (skillLevel >= 12) { selectedSkill = 12; }
-			} else if (GameCanvas.isPointerInside(GameCanvas.skillIconPos[3][0], GameCanvas.skillIconPos[3][1] + GameCanvas.loadingStep, 18, 18) && skillLevel >= 13) {
+			} else if (GameCanvas.isPointerInside(GameCanvas.skillIconPos[3][0], GameCanvas.skillIconPos[3][1] + GameCanvas.hudBarY, 18, 18) && skillLevel >= 13) {
 				
 				selectedSkill = 13;
 			}
@@ -835,7 +835,7 @@ final class Hero extends AnimatedEntity {
 				
 				setState(14);
 				
-				if (comboCount == 0 && GameCanvas.canSkip) { SoundPlayer.play(1, true); }
+				if (comboCount == 0 && GameCanvas.soundEnabled) { SoundPlayer.play(1, true); }
 				
 				// The key is consumed so that one press does not also count as a combo step in
 				// state 14.
@@ -868,7 +868,7 @@ final class Hero extends AnimatedEntity {
 				GameCanvas.keyStates[4] = 0;
 			}
 			
-			if (GameCanvas.canSkip) { SoundPlayer.play(0, true); }
+			if (GameCanvas.soundEnabled) { SoundPlayer.play(0, true); }
 			
 			loopAnim = true;
 			break;
@@ -889,7 +889,7 @@ final class Hero extends AnimatedEntity {
 				GameCanvas.keyStates[4] = 0;
 			}
 			
-			if (GameCanvas.canSkip) { SoundPlayer.play(0, true); }
+			if (GameCanvas.soundEnabled) { SoundPlayer.play(0, true); }
 			
 			loopAnim = true;
 			break;
@@ -903,7 +903,7 @@ final class Hero extends AnimatedEntity {
 				setState(0);
 			}
 			
-			if (GameCanvas.canSkip) { SoundPlayer.play(0, true); }
+			if (GameCanvas.soundEnabled) { SoundPlayer.play(0, true); }
 			
 			loopAnim = true;
 			break;
@@ -917,7 +917,7 @@ final class Hero extends AnimatedEntity {
 				setState(0);
 			}
 			
-			if (GameCanvas.canSkip) { SoundPlayer.play(0, true); }
+			if (GameCanvas.soundEnabled) { SoundPlayer.play(0, true); }
 			
 			loopAnim = true;
 			break;
@@ -954,7 +954,7 @@ final class Hero extends AnimatedEntity {
 				mirrored = false;
 				GameCanvas.cameraLocked = false;
 				
-				if (GameCanvas.canSkip) { SoundPlayer.play(4, true); }
+				if (GameCanvas.soundEnabled) { SoundPlayer.play(4, true); }
 				
 				setState(0);
 				break;
@@ -993,7 +993,7 @@ final class Hero extends AnimatedEntity {
 		// hero in the facing direction.
 		case 10: {
 			
-			if (GameCanvas.canSkip) { SoundPlayer.play(5, true); }
+			if (GameCanvas.soundEnabled) { SoundPlayer.play(5, true); }
 			
 			if (waitTicks < 3) {
 				
@@ -1043,11 +1043,11 @@ final class Hero extends AnimatedEntity {
 				if (summonIndex < summonCount && !summonReady) { summonReady = true; }
 				
 				// wait until no type 3 effect is still running
-				if (GameCanvas.effects2 != null) {
+				if (GameCanvas.attackEffects != null) {
 					
-					for (int index = 0; index < GameCanvas.effects2.length; index++) {
+					for (int index = 0; index < GameCanvas.attackEffects.length; index++) {
 						
-						if (GameCanvas.effects2[index] != null && GameCanvas.effects2[index].bossId == 3 && !GameCanvas.effects2[index].isInactive()) {
+						if (GameCanvas.attackEffects[index] != null && GameCanvas.attackEffects[index].bossId == 3 && !GameCanvas.attackEffects[index].isInactive()) {
 							
 							ready = false;
 							break;
@@ -1308,7 +1308,7 @@ final class Hero extends AnimatedEntity {
 					comboCount = 0;
 				}
 				
-				if (GameCanvas.canSkip) { SoundPlayer.play(2, true); }
+				if (GameCanvas.soundEnabled) { SoundPlayer.play(2, true); }
 				break;
 			}
 			
@@ -1456,7 +1456,7 @@ final class Hero extends AnimatedEntity {
 				comboCount = 0;
 			}
 			
-			if (GameCanvas.canSkip) { SoundPlayer.play(3, true); }
+			if (GameCanvas.soundEnabled) { SoundPlayer.play(3, true); }
 			break;
 		default:
 			break;
@@ -1588,7 +1588,7 @@ final class Hero extends AnimatedEntity {
 				
 				addText("狮魂不足", "-1", "红");
 			}
-		} else if (form == 1 && (GameCanvas.keyStates[11] > 0 || frameTimer < 20) && state < 10 && !GameCanvas.soundOn) {
+		} else if (form == 1 && (GameCanvas.keyStates[11] > 0 || frameTimer < 20) && state < 10 && !GameCanvas.inputLocked) {
 			
 			idleImage = GameCanvas.loadImage("/role_0.png");
 			idleImageAlt = GameCanvas.loadImage("/role_1.png");
@@ -1969,7 +1969,7 @@ final class Hero extends AnimatedEntity {
 					}
 				}
 				
-				GameCanvas.drawImageClipped(GameCanvas.cursorSprite, screenX, groundY, 33);
+				GameCanvas.drawImageClipped(GameCanvas.groundShadowImage, screenX, groundY, 33);
 				break;
 			}
 			
@@ -2011,7 +2011,7 @@ final class Hero extends AnimatedEntity {
 					}
 				}
 				
-				GameCanvas.drawImageClipped(GameCanvas.cursorSprite, screenX, groundY, 33);
+				GameCanvas.drawImageClipped(GameCanvas.groundShadowImage, screenX, groundY, 33);
 				break;
 			}
 			

@@ -40,7 +40,7 @@ public final class MidiPlayer {
 				player.start();
 				// Volume is applied after start; settings above 14 give levels over 100, which
 				// setVolume ignores.
-				setVolume(GameCanvas.lives * 7);
+				setVolume(GameCanvas.volume * 7);
 				state = STATE_PLAYING;
 			} catch (Exception e) {
 				e.printStackTrace();

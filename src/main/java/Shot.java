@@ -101,9 +101,9 @@ final class Shot {
 		// Alternates two images each update to blink; it is drawn even after being caught.
 		blinkState = !blinkState;
 		if (blinkState) {
-			GameCanvas.screenGraphics.drawImage(GameCanvas.fontImage, x - GameCanvas.cameraX, y - GameCanvas.cameraY2, 3);
+			GameCanvas.screenGraphics.drawImage(GameCanvas.shotImage, x - GameCanvas.cameraX, y - GameCanvas.cameraY2, 3);
 			return;
 		}
-		GameCanvas.screenGraphics.drawImage(GameCanvas.hudImage, x - GameCanvas.cameraX, y - GameCanvas.cameraY2, 3);
+		GameCanvas.screenGraphics.drawImage(GameCanvas.shotImageAlt, x - GameCanvas.cameraX, y - GameCanvas.cameraY2, 3);
 	}
 }

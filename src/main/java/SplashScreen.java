@@ -222,10 +222,10 @@ public final class SplashScreen {
     }
 
     private void setSoundOption(boolean enabled) {
-        GameCanvas.canSkip = enabled;
+        GameCanvas.soundEnabled = enabled;
         if (enabled) {
             // Set only when sound is enabled; the value is consumed by GameCanvas.
-            GameCanvas.lives = 10;
+            GameCanvas.volume = 10;
         }
 
         this.setState(2);

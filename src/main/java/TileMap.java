@@ -172,13 +172,13 @@ public final class TileMap {
                 }
 
                 // 加载后景图像
-                if ((GameCanvas.stage == 2 || GameCanvas.stage == 3) && GameCanvas.selectedIndex != GameCanvas.stage
+                if ((GameCanvas.stage == 2 || GameCanvas.stage == 3) && GameCanvas.loadedStage != GameCanvas.stage
                         && GameCanvas.stage != 0) {
                     farImage = Image.createImage("/map" + GameCanvas.stage + "_far.png");
                 }
 
                 // 更新当前图像地图ID
-                GameCanvas.selectedIndex = GameCanvas.stage;
+                GameCanvas.loadedStage = GameCanvas.stage;
                 System.gc();
 
             } catch (Exception ex) {

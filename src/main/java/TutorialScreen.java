@@ -174,7 +174,7 @@ public final class TutorialScreen {
                     }
                     stepsDone = 0;
                     Hero.addText("教学完成", "-1", "黄");
-                    GameCanvas.audioPlayer = null;
+                    GameCanvas.tutorial = null;
                 }
                 break;
         }

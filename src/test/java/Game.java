@@ -102,10 +102,10 @@ final class Game {
 	/** In the main menu: moves the cursor down to the row and selects it with fire. */
 	static void menuRow(int row) throws Exception {
 		assertEquals(5, Emulator.state());
-		// Keys are locked (soundOn) on the way into the menu until its first frame is painted.
+		// Keys are locked (inputLocked) on the way into the menu until its first frame is painted.
 		waitFor("menu takes keys", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return !flag("soundOn");
+				return !flag("inputLocked");
 			}
 		});
 		for (int i = 0; i < 7 && Emulator.getInt("GameCanvas", "menuCursor") != row; i++) {
@@ -122,11 +122,11 @@ final class Game {
 	/** After a new game reaches state 6: skips the story page with fire and the dialogue with right soft. */
 	static void skipOpening() throws Exception {
 		Emulator.waitState(6, 20000);
-		assertTrue("story page shown", flag("creditsMode"));
+		assertTrue("story page shown", flag("storyPageShown"));
 		Emulator.key(FIRE);
 		Emulator.waitFor("opening dialogue", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return !flag("creditsMode") && flag("actionRunning");
+				return !flag("storyPageShown") && flag("actionRunning");
 			}
 		}, 5000);
 		Emulator.key(RIGHT_SOFT);
@@ -204,12 +204,12 @@ final class Game {
 
 	/** Holds the frame loop between frames (the flag hideNotify clears), so a test can set up state or draw. */
 	static void hold() throws Exception {
-		Emulator.set("GameCanvas", "firstRun2", Boolean.FALSE);
+		Emulator.set("GameCanvas", "canvasShown", Boolean.FALSE);
 		Thread.sleep(300);
 	}
 
 	static void resume() throws Exception {
-		Emulator.set("GameCanvas", "firstRun2", Boolean.TRUE);
+		Emulator.set("GameCanvas", "canvasShown", Boolean.TRUE);
 	}
 
 	/** With the loop held: a black 240x320 image that the game's screenGraphics draws on until the next paint. */

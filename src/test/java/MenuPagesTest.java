@@ -22,12 +22,12 @@ public class MenuPagesTest {
 	}
 
 	static int lives() throws Exception {
-		return Emulator.getInt("GameCanvas", "lives");
+		return Emulator.getInt("GameCanvas", "volume");
 	}
 
 	/** State of the music slot, or 0 when the slot is empty. */
 	static int music(int slot) throws Exception {
-		Object player = Array.get(Emulator.get("GameCanvas", "effects"), slot);
+		Object player = Array.get(Emulator.get("GameCanvas", "musicPlayers"), slot);
 		return player == null ? 0 : Emulator.field("MidiPlayer", "state").getInt(player);
 	}
 
@@ -37,8 +37,8 @@ public class MenuPagesTest {
 
 	/** Taps the middle of a main-menu row, laid out as the menu's update lays out its hit boxes. */
 	static void tapRow(int row) throws Exception {
-		javax.microedition.lcdui.Image strip = (javax.microedition.lcdui.Image) Array.get(Emulator.get("GameCanvas", "cachedImages"), 0);
-		int rows = Array.getLength(Emulator.get("GameCanvas", "counters"));
+		javax.microedition.lcdui.Image strip = (javax.microedition.lcdui.Image) Array.get(Emulator.get("GameCanvas", "menuStripImages"), 0);
+		int rows = Array.getLength(Emulator.get("GameCanvas", "menuRows"));
 		int h = strip.getHeight() / rows + 8;
 		int top = (320 - rows * h) / 2;
 		Emulator.tap(120, top + row * (h + 2) + h / 2);
@@ -54,20 +54,20 @@ public class MenuPagesTest {
 		}
 		assertEquals(0, lives());
 		Thread.sleep(200);
-		assertFalse("level 0 turns the music off", Game.flag("canSkip"));
+		assertFalse("level 0 turns the music off", Game.flag("soundEnabled"));
 		assertTrue("menu music stopped", music(0) != playing());
 		Emulator.key(Game.RIGHT);
 		assertEquals(1, lives());
 		Thread.sleep(200);
-		assertTrue(Game.flag("canSkip"));
+		assertTrue(Game.flag("soundEnabled"));
 		assertEquals("menu music plays again", playing(), music(0));
-		assertEquals("level applied to the playing music", 1, Emulator.getInt("GameCanvas", "buttonState"));
+		assertEquals("level applied to the playing music", 1, Emulator.getInt("GameCanvas", "appliedVolume"));
 		for (int i = 0; i < 11; i++) {
 			Emulator.key(Game.RIGHT);
 		}
 		assertEquals(10, lives());
 		Thread.sleep(200);
-		assertEquals(10, Emulator.getInt("GameCanvas", "buttonState"));
+		assertEquals(10, Emulator.getInt("GameCanvas", "appliedVolume"));
 		Emulator.key(Game.RIGHT_SOFT);
 		Emulator.waitState(5, 2000);
 		Game.assertNoExceptions();
@@ -91,11 +91,11 @@ public class MenuPagesTest {
 		for (int i = 0; i < lines.length; i++) {
 			Emulator.key(56); // 8: down
 		}
-		assertEquals("scrolled to the last full window", last, Emulator.getInt("GameCanvas", "difficulty"));
+		assertEquals("scrolled to the last full window", last, Emulator.getInt("GameCanvas", "firstVisibleRow"));
 		for (int i = 0; i < lines.length; i++) {
 			Emulator.key(50); // 2: up
 		}
-		assertEquals(0, Emulator.getInt("GameCanvas", "difficulty"));
+		assertEquals(0, Emulator.getInt("GameCanvas", "firstVisibleRow"));
 		if (tapBack) {
 			Emulator.tap(220, 300); // bottom-right (200, 280, 40, 40)
 		} else {

@@ -35,8 +35,8 @@ public class OpeningTest {
 	public void step2SoundOnWithLeftSoftKey() throws Exception {
 		Emulator.key(LEFT_SOFT);
 		assertEquals(2, splashState());
-		assertTrue(((Boolean) Emulator.get("GameCanvas", "canSkip")).booleanValue());
-		assertEquals(10, Emulator.getInt("GameCanvas", "lives"));
+		assertTrue(((Boolean) Emulator.get("GameCanvas", "soundEnabled")).booleanValue());
+		assertEquals(10, Emulator.getInt("GameCanvas", "volume"));
 	}
 
 	@Test

@@ -21,11 +21,11 @@ public class PlayMenusTest {
 	}
 
 	static int tab() throws Exception {
-		return Emulator.getInt("GameCanvas", "lives2");
+		return Emulator.getInt("GameCanvas", "tabIndex");
 	}
 
 	static int row() throws Exception {
-		return Emulator.getInt("GameCanvas", "scrollOffset");
+		return Emulator.getInt("GameCanvas", "shopCursor");
 	}
 
 	static int coins() throws Exception {
@@ -59,7 +59,7 @@ public class PlayMenusTest {
 		Emulator.waitState(8, 2000);
 		assertEquals(0, tab());
 		assertEquals(0, row());
-		int[] ids = (int[]) Emulator.get("GameCanvas", "itemIds2");
+		int[] ids = (int[]) Emulator.get("GameCanvas", "rowItemIds");
 		int[] price = (int[]) Emulator.get("Hero", "itemPrice");
 		int[] max = (int[]) Emulator.get("Hero", "itemMax");
 		int item = ids[0];
@@ -104,7 +104,7 @@ public class PlayMenusTest {
 
 	@Test
 	public void step4WeaponTabBuysLevels() throws Exception {
-		int[] packs = (int[]) Emulator.get("GameCanvas", "itemCounts");
+		int[] packs = (int[]) Emulator.get("GameCanvas", "upgradePrices");
 		int[][] stats = (int[][]) Emulator.get("Hero", "stageStats");
 		int attack = stats[0][2];
 		int before = coins();
@@ -139,9 +139,9 @@ public class PlayMenusTest {
 		Emulator.key(Game.FIRE);
 		Emulator.waitState(27, 2000);
 		Emulator.key(Game.LEFT);
-		assertEquals(9, Emulator.getInt("GameCanvas", "lives"));
+		assertEquals(9, Emulator.getInt("GameCanvas", "volume"));
 		Emulator.key(Game.RIGHT);
-		assertEquals(10, Emulator.getInt("GameCanvas", "lives"));
+		assertEquals(10, Emulator.getInt("GameCanvas", "volume"));
 		Emulator.key(Game.RIGHT_SOFT);
 		Emulator.waitState(8, 2000);
 		Emulator.key(Game.DOWN);
@@ -161,7 +161,7 @@ public class PlayMenusTest {
 
 	@Test
 	public void step6InventoryUsesTheItemUnderTheCursor() throws Exception {
-		int[] ids = (int[]) Emulator.get("GameCanvas", "itemIds2");
+		int[] ids = (int[]) Emulator.get("GameCanvas", "rowItemIds");
 		// Precondition: the hero has lost HP in play.
 		Game.heroSet("hp", new Integer(100));
 		Emulator.key(Game.RIGHT_SOFT);
@@ -215,17 +215,17 @@ public class PlayMenusTest {
 		for (int i = 0; i < 10; i++) {
 			Emulator.key(Game.LEFT);
 		}
-		int lowest = Emulator.getInt("GameCanvas", "lives");
+		int lowest = Emulator.getInt("GameCanvas", "volume");
 		Thread.sleep(200);
 		boolean atZero = musicPlays();
 		Emulator.key(Game.RIGHT);
 		Thread.sleep(200);
 		boolean atOne = musicPlays();
-		int applied = Emulator.getInt("GameCanvas", "buttonState");
+		int applied = Emulator.getInt("GameCanvas", "appliedVolume");
 		for (int i = 0; i < 9; i++) {
 			Emulator.key(Game.RIGHT);
 		}
-		int highest = Emulator.getInt("GameCanvas", "lives");
+		int highest = Emulator.getInt("GameCanvas", "volume");
 		Emulator.key(Game.RIGHT_SOFT);
 		Emulator.waitState(8, 2000);
 		Emulator.key(Game.RIGHT_SOFT);
@@ -240,7 +240,7 @@ public class PlayMenusTest {
 	}
 
 	static boolean musicPlays() throws Exception {
-		Object slots = Emulator.get("GameCanvas", "effects");
+		Object slots = Emulator.get("GameCanvas", "musicPlayers");
 		int playing = Emulator.type("MidiPlayer").getField("STATE_PLAYING").getInt(null);
 		for (int i = 0; i < Array.getLength(slots); i++) {
 			Object slot = Array.get(slots, i);
@@ -264,7 +264,7 @@ public class PlayMenusTest {
 		Emulator.display().getDisplay().setCurrent(new Form("pause"));
 		Game.waitFor("hidden", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return !((Boolean) of(canvas, "firstRun2")).booleanValue();
+				return !((Boolean) of(canvas, "canvasShown")).booleanValue();
 			}
 		});
 		Thread.sleep(200);
@@ -272,12 +272,12 @@ public class PlayMenusTest {
 		Thread.sleep(300);
 		assertEquals("loop stopped", frame, of(canvas, "animStep"));
 		assertEquals(8, Emulator.state());
-		assertEquals(new Integer(0), of(canvas, "lives2"));
+		assertEquals(new Integer(0), of(canvas, "tabIndex"));
 		assertFalse("music stopped", musicPlays());
 		Emulator.display().getDisplay().setCurrent(canvas);
 		Game.waitFor("shown", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return Game.flag("firstRun2");
+				return Game.flag("canvasShown");
 			}
 		});
 		Thread.sleep(300);
@@ -297,16 +297,16 @@ public class PlayMenusTest {
 		Game.hold();
 		try {
 			// the shop's item tab (drawn by drawMainMenu), the last row selected with the window index on it too
-			String[] rows = (String[]) Emulator.get("GameCanvas", "defaultTexts");
-			Emulator.set("GameCanvas", "lives2", new Integer(0));
-			select(rows, "scrollOffset", rows.length - 1);
+			String[] rows = (String[]) Emulator.get("GameCanvas", "itemShopLabels");
+			Emulator.set("GameCanvas", "tabIndex", new Integer(0));
+			select(rows, "shopCursor", rows.length - 1);
 			javax.microedition.lcdui.Image shown = Game.offscreen();
 			Game.call(canvas, "GameCanvas", "drawMainMenu", new Class[0], new Object[0]);
 			assertEquals(rows.length - 1 - start(rows), Game.highlightedRow(shown, 20, 55, rows.length));
 			// the weapon tab
 			rows = (String[]) Emulator.get("GameCanvas", "itemNames");
-			Emulator.set("GameCanvas", "lives2", new Integer(2));
-			select(rows, "scrollOffset", rows.length - 1);
+			Emulator.set("GameCanvas", "tabIndex", new Integer(2));
+			select(rows, "shopCursor", rows.length - 1);
 			shown = Game.offscreen();
 			drawList(canvas, "drawWeaponPanel", 10, 40, 220, 260);
 			int listY = 10 + (fontHeight << 1) + 40 + ((javax.microedition.lcdui.Image) Emulator.get("GameCanvas", "armsImg")).getHeight() + 10;
@@ -319,9 +319,9 @@ public class PlayMenusTest {
 			drawList(canvas, "drawItemList", 30, y, 180, 212 - ((fontHeight + 5) << 1));
 			assertEquals(rows.length - 1 - start(rows), Game.highlightedRow(shown, 40, y + 5, rows.length));
 		} finally {
-			Emulator.set("GameCanvas", "lives2", new Integer(0));
+			Emulator.set("GameCanvas", "tabIndex", new Integer(0));
 			Emulator.set("GameCanvas", "cursorIndex", new Integer(0));
-			select((String[]) Emulator.get("GameCanvas", "defaultTexts"), "scrollOffset", 0);
+			select((String[]) Emulator.get("GameCanvas", "itemShopLabels"), "shopCursor", 0);
 			Game.resume();
 		}
 		Game.assertNoExceptions();
@@ -331,12 +331,12 @@ public class PlayMenusTest {
 	static void select(String[] rows, String cursor, int row) throws Exception {
 		Emulator.set("GameCanvas", "activeMenu", rows);
 		Emulator.set("GameCanvas", cursor, new Integer(row));
-		Emulator.set("GameCanvas", "difficulty", new Byte((byte) row));
+		Emulator.set("GameCanvas", "firstVisibleRow", new Byte((byte) row));
 	}
 
 	/** The window's first row as the draw just computed it: the index, pulled back so the window ends at the list's end. */
 	static int start(String[] rows) throws Exception {
-		return Math.max(0, Math.min(Emulator.getInt("GameCanvas", "difficulty"), rows.length - Emulator.getInt("GameCanvas", "visibleLines")));
+		return Math.max(0, Math.min(Emulator.getInt("GameCanvas", "firstVisibleRow"), rows.length - Emulator.getInt("GameCanvas", "visibleLines")));
 	}
 
 	static void drawList(Object canvas, String method, int x, int y, int width, int height) throws Exception {

@@ -145,7 +145,7 @@ public class PlayTest {
 		Game.hold();
 		Game.call(null, "GameCanvas", "spawnProjectile", new Class[] {int.class, int.class, boolean.class, int.class},
 				new Object[] {new Integer(Game.heroInt("posX")), new Integer(Game.heroInt("posY")), Boolean.FALSE, new Integer(15)});
-		final Object bomb = Array.get(Emulator.get("GameCanvas", "enemySlots"), 0);
+		final Object bomb = Array.get(Emulator.get("GameCanvas", "bombSlots"), 0);
 		Game.resume();
 		Emulator.waitFor("explosion", new Emulator.Condition() {
 			public boolean holds() throws Exception {
@@ -215,7 +215,7 @@ public class PlayTest {
 	/** Goes after each object of the scene that is not cleared yet, alive or still to appear, and strikes it. */
 	static void fightUntilCleared() throws Exception {
 		long end = System.currentTimeMillis() + 90000;
-		while (System.currentTimeMillis() < end && Emulator.state() == 6 && !Game.flag("bossSpawned")) {
+		while (System.currentTimeMillis() < end && Emulator.state() == 6 && !Game.flag("bossDefeated")) {
 			byte[][] rows = (byte[][]) Emulator.get("GameCanvas", "objectData");
 			int[][] at = (int[][]) Emulator.get("GameCanvas", "objectPositions");
 			int target = -1;

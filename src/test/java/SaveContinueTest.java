@@ -41,7 +41,7 @@ public class SaveContinueTest {
 	/** From the shop: tab 3 (in-game menu), row 3 (main menu), confirm with left soft. */
 	static void shopToMainMenu() throws Exception {
 		Emulator.key(Game.LEFT); // tab 0 wraps to tab 3
-		assertEquals(3, Emulator.getInt("GameCanvas", "lives2"));
+		assertEquals(3, Emulator.getInt("GameCanvas", "tabIndex"));
 		for (int i = 0; i < 3; i++) {
 			Emulator.key(Game.DOWN);
 		}
@@ -110,7 +110,7 @@ public class SaveContinueTest {
 		Game.menuRow(1);
 		Emulator.waitState(18, 2000);
 		Emulator.waitState(6, 20000);
-		assertFalse("no story page: not a new game", Game.flag("creditsMode"));
+		assertFalse("no story page: not a new game", Game.flag("storyPageShown"));
 		assertEquals(saved[1], Game.heroInt("coins"));
 		assertEquals(1, Game.heroInt("stage"));
 		assertEquals("the saved stage's scene", 1, stage());

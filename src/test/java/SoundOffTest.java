@@ -13,7 +13,7 @@ public class SoundOffTest {
 		Emulator.start();
 		Game.soundQuestion();
 		Emulator.key(-7);
-		assertFalse(((Boolean) Emulator.get("GameCanvas", "canSkip")).booleanValue());
+		assertFalse(((Boolean) Emulator.get("GameCanvas", "soundEnabled")).booleanValue());
 		Emulator.waitState(3, 20000);
 		Thread.sleep(1000);
 		assertNothingPlays();
@@ -22,11 +22,11 @@ public class SoundOffTest {
 		Emulator.waitState(5, 5000);
 		Thread.sleep(500);
 		assertNothingPlays();
-		assertEquals(0, Emulator.getInt("GameCanvas", "lives"));
+		assertEquals(0, Emulator.getInt("GameCanvas", "volume"));
 	}
 
 	static void assertNothingPlays() throws Exception {
-		Object slots = Emulator.get("GameCanvas", "effects");
+		Object slots = Emulator.get("GameCanvas", "musicPlayers");
 		int playing = Emulator.type("MidiPlayer").getField("STATE_PLAYING").getInt(null);
 		for (int i = 0; i < Array.getLength(slots); i++) {
 			Object slot = Array.get(slots, i);

@@ -58,7 +58,7 @@ public class StageEndTest {
 		Object boss = walkUntilBossAppears(11);
 		assertFalse(flag("Enemy", "boss1Started"));
 		PlayTest.walkTo(Emulator.field("AnimatedEntity", "posX").getInt(boss) - 60, Emulator.field("AnimatedEntity", "posY").getInt(boss), 20000);
-		assertTrue("boss music", flag("GameCanvas", "beatDone"));
+		assertTrue("boss music", flag("GameCanvas", "bossEngaged"));
 		// the boss's dialogue opens near it; the fight starts once it closes
 		Emulator.waitFor("fight starts", new Emulator.Condition() {
 			public boolean holds() throws Exception {
@@ -69,7 +69,7 @@ public class StageEndTest {
 		skillBefore = Game.heroInt("skillLevel");
 		PlayTest.fightUntilCleared();
 		assertTrue(hp > 0);
-		assertTrue("boss death noted", Game.flag("bossSpawned"));
+		assertTrue("boss death noted", Game.flag("bossDefeated"));
 		Game.assertNoExceptions();
 	}
 

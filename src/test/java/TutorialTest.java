@@ -17,9 +17,9 @@ public class TutorialTest {
 		Emulator.key(FIRE); // menu row 0: new game
 		Emulator.waitState(18, 5000);
 		Emulator.waitState(6, 30000);
-		waitFlag("GameCanvas", "creditsMode", true);
+		waitFlag("GameCanvas", "storyPageShown", true);
 		Emulator.key(FIRE); // skip the story page
-		waitFlag("GameCanvas", "creditsMode", false);
+		waitFlag("GameCanvas", "storyPageShown", false);
 		for (int i = 0; i < 100 && !flag("GameCanvas", "paused"); i++) {
 			if (flag("GameCanvas", "actionRunning")) Emulator.key(RIGHT_SOFT); // close the opening dialogue
 			Thread.sleep(100);
@@ -52,7 +52,7 @@ public class TutorialTest {
 		assertFalse("tutorial ended", flag("TutorialScreen", "enabled"));
 		assertEquals("ended by its last step, not torn down", 5, stepIndex());
 		assertEquals(6, Emulator.state());
-		assertNull(Emulator.get("GameCanvas", "audioPlayer"));
+		assertNull(Emulator.get("GameCanvas", "tutorial"));
 		assertFalse(flag("GameCanvas", "paused"));
 	}
 
