@@ -549,8 +549,8 @@ final class Enemy extends AnimatedEntity
 				else if (((state == 2) && (animDone)))
 				{
 					removed = true;
-					GameCanvas.spawnProjectile(projectileId1, posX, posY, projectileDx1, projectileDy1);
-					GameCanvas.spawnProjectile(projectileId2, posX, posY, projectileDx2, projectileDy2);
+					GameCanvas.spawnDrop(projectileId1, posX, posY, projectileDx1, projectileDy1);
+					GameCanvas.spawnDrop(projectileId2, posX, posY, projectileDx2, projectileDy2);
 				}
 				break;
 			case 32:
@@ -568,8 +568,8 @@ final class Enemy extends AnimatedEntity
 				else if (((state == 5) && (animDone)))
 				{
 					removed = true;
-					GameCanvas.spawnProjectile(projectileId1, posX, posY, projectileDx1, projectileDy1);
-					GameCanvas.spawnProjectile(projectileId2, posX, posY, projectileDx2, projectileDy2);
+					GameCanvas.spawnDrop(projectileId1, posX, posY, projectileDx1, projectileDy1);
+					GameCanvas.spawnDrop(projectileId2, posX, posY, projectileDx2, projectileDy2);
 				}
 				break;
 			case 1:
@@ -776,7 +776,7 @@ final class Enemy extends AnimatedEntity
 										if ((!summonedMinion) && (DrawUtil.randomInt(1, 100) < 20))
 										{
 											summonedMinion = true;
-											GameCanvas.spawnProjectile(8, posX, posY - 30, 20, 1, active, this);
+											GameCanvas.spawnOwnedEffect(8, posX, posY - 30, 20, 1, active, this);
 										}
 									}
 								}
@@ -1017,7 +1017,7 @@ final class Enemy extends AnimatedEntity
 						{
 							attackPending = true;
 							s = 9;
-							GameCanvas.spawnProjectile(5, GameCanvas.player.posX, GameCanvas.player.posY, 0, 1, false, this);
+							GameCanvas.spawnOwnedEffect(5, GameCanvas.player.posX, GameCanvas.player.posY, 0, 1, false, this);
 							bossCharges++;
 							chargeTrigger = false;
 						}
@@ -1349,8 +1349,8 @@ final class Enemy extends AnimatedEntity
 						if ((animDone))
 						{
 							removed = true;
-							GameCanvas.spawnProjectile(projectileId1, posX, posY, projectileDx1, projectileDy1);
-							GameCanvas.spawnProjectile(projectileId2, posX, posY, projectileDx2, projectileDy2);
+							GameCanvas.spawnDrop(projectileId1, posX, posY, projectileDx1, projectileDy1);
+							GameCanvas.spawnDrop(projectileId2, posX, posY, projectileDx2, projectileDy2);
 						}
 						break;
 					case 8:

@@ -596,11 +596,11 @@ final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Together with layer1Bound, layer2Bound and enemyCount, splits the enemies array into bands
-     * of slots that loadStage fills by object type.
+     * of slots that spawnSceneObjects fills by object type.
      */
     /**
      * The first layer0Bound enemy slots are reserved for types 1 to 10; the later bounds split the
-     * rest of the array by type in layoutSprites.
+     * rest of the array by type in updateSpawns.
      */
     private static int layer0Bound = 3;
 
@@ -633,7 +633,7 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int[] slotX = new int[limitE];
 
     /**
-     * Sized from limitE at class initialization; isNearEnemy walks this list of indices into
+     * Sized from limitE at class initialization; isNearBoss walks this list of indices into
      * enemies.
      */
     private static int[] index = new int[limitE];
@@ -692,7 +692,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Thirty slots, replaced by a fresh array in load step 6 of every scene load.
      */
     /**
-     * Reusable pool of Boss objects handed out by spawnEffect and spawnProjectile.
+     * Reusable pool of Boss objects handed out by spawnEffect and spawnOwnedEffect.
      */
     public static Boss[] attackEffects;
 
@@ -1349,7 +1349,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Puts play back at the start of the first stage after a game over; the hero is restored.
 	 */
-	private void startStage() {
+	private void resetToFirstStage() {
 		stage = 0;
 		player.restart();
 	}
@@ -1710,7 +1710,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     active2 = false;
                 }
                 renderFrame();
-                drawMainMenu();
+                drawShopMenu();
                 break;
             case 12:
                 screenGraphics.setColor(0);
@@ -1823,7 +1823,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 22:
-                drawScreen();
+                drawEnding();
                 break;
             case 23:
                 if (gameOverImage == null) {
@@ -1887,7 +1887,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 240, 320);
                     gameState = 5;
                     subStage = 0;
-                    startStage();
+                    resetToFirstStage();
                     inputLocked = true;
                     animStep = 0;
                 }
@@ -2352,8 +2352,8 @@ final class GameCanvas extends Canvas implements Runnable {
             resetClip();
             // Full heights of the HP and MP gauge images, used to scale the visible fill by
             // current over maximum value.
-            int height = hpGaugeImage.getHeight();
-            int height1 = mpGaugeImage.getHeight();
+            int hpHeight = hpGaugeImage.getHeight();
+            int mpHeight = mpGaugeImage.getHeight();
             // While an action is pending the bar is hidden and parked at y 320, so it slides back
             // in afterwards. With a 36 px bar the target is 284: 320 goes to 310, 300, 290, then
             // snaps to 284 because 290 is not above 294.
@@ -2396,11 +2396,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 // division. For example, a 40 px HP image with hp 30 of 120 shows the bottom 10
                 // px. maxHp and Hero.maxMp must be nonzero.
                 if (hudBarY == 320 - hudBarImage.getHeight()) {
-                    screenGraphics.setClip(16, 284 + (hpGaugeImage.getHeight() - player.hp * height / player.maxHp), hpGaugeImage.getWidth(),
-                            player.hp * height / player.maxHp);
+                    screenGraphics.setClip(16, 284 + (hpGaugeImage.getHeight() - player.hp * hpHeight / player.maxHp), hpGaugeImage.getWidth(),
+                            player.hp * hpHeight / player.maxHp);
                     screenGraphics.drawImage(hpGaugeImage, 16, 284, 20);
-                    screenGraphics.setClip(192, 285 + (mpGaugeImage.getHeight() - Hero.mpRemainder * height1 / Hero.maxMp), mpGaugeImage.getWidth(),
-                            Hero.mpRemainder * height1 / Hero.maxMp);
+                    screenGraphics.setClip(192, 285 + (mpGaugeImage.getHeight() - Hero.mpRemainder * mpHeight / Hero.maxMp), mpGaugeImage.getWidth(),
+                            Hero.mpRemainder * mpHeight / Hero.maxMp);
                     screenGraphics.drawImage(mpGaugeImage, 192, 285, 20);
                     resetClip();
                     // At 50 energy or more, the portrait animation is drawn just under the MP
@@ -2721,15 +2721,15 @@ final class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Draws the menu screens onto the shared static Graphics g and turns key and pointer input into
- * cursor moves and gameState changes. drawMainMenu tiles a background, draws a four-tab strip,
+ * cursor moves and gameState changes. drawShopMenu tiles a background, draws a four-tab strip,
  * hands the tab body to drawWeaponPanel or drawButtonMenu (or draws it inline), and paints the
  * message box last so it lies on top. The list screens share one windowing scheme: firstVisibleRow is
  * the first visible row, shopCursor or cursorIndex marks the highlighted entry, and each draw
  * recomputes visibleLines from the font height. Images are loaded lazily on the first draw and
- * kept in fields. handleMenuInput uses the same button geometry that drawButtonMenu draws.
+ * kept in fields. handleButtonMenuInput uses the same button geometry that drawButtonMenu draws.
  */
 
-private void drawMainMenu() {
+private void drawShopMenu() {
         resetClip();
         
         if (Hero.cachedImage == null) {
@@ -2831,7 +2831,7 @@ private void drawMainMenu() {
                 if (activeMenu.length > visibleLines) {
                     // The bar gets the rows above the window, the rows below it (length - start -
                     // visibleLines) and the window size.
-                    drawStatBar(215, 55, 5, listHeight, start, activeMenu.length - start - visibleLines, visibleLines);
+                    drawScrollBar(215, 55, 5, listHeight, start, activeMenu.length - start - visibleLines, visibleLines);
                 }
                 
                 screenGraphics.setColor(0);
@@ -2977,7 +2977,7 @@ private void drawWeaponPanel(Graphics graphics, int x, int y, int width, int hei
         }
         
         if (activeMenu.length > visibleLines) {
-            drawStatBar(215, listY, 5, listHeight, start, activeMenu.length - start - visibleLines, visibleLines);
+            drawScrollBar(215, listY, 5, listHeight, start, activeMenu.length - start - visibleLines, visibleLines);
         }
         
         graphics.setColor(0);
@@ -3043,7 +3043,7 @@ private void showMessage(String text) {
         }
     }
 
-private void handleMenuInput() {
+private void handleButtonMenuInput() {
         int maxWidth = 0;
         
         for (int i = 0; i < buttonMenuLabels.length; i++) {
@@ -3155,7 +3155,7 @@ private void drawItemList(Graphics graphics, int x, int y, int width, int height
         }
         
         if (activeMenu.length > visibleLines) {
-            drawStatBar(195, listY, 5, listHeight, start, activeMenu.length - start - visibleLines, visibleLines);
+            drawScrollBar(195, listY, 5, listHeight, start, activeMenu.length - start - visibleLines, visibleLines);
         }
         
         graphics.setColor(0);
@@ -3227,7 +3227,7 @@ private void drawTextPanel() {
         
         if (activeMenu.length > visibleLines) {
             // The scroll bar spans the same 220 px height used to size the window.
-            drawStatBar(210, 50, 5, 220, start, activeMenu.length - start - visibleLines, visibleLines);
+            drawScrollBar(210, 50, 5, 220, start, activeMenu.length - start - visibleLines, visibleLines);
         }
         
         screenGraphics.setColor(11842740);
@@ -3235,7 +3235,7 @@ private void drawTextPanel() {
     }
 
 /*
- * Drives an intro sequence and turns raw key codes into per-tick key states. Each drawScreen call
+ * Drives an intro sequence and turns raw key codes into per-tick key states. Each drawEnding call
  * paints one frame: it fades the 240x320 screen in and then out as animStep rises, scrolls the
  * text in lines up a band, reveals wanImage stroke by stroke while animStep2 counts frames, and
  * finally switches gameState to 5. keyPressed and keyReleased map device key codes to fourteen
@@ -3249,7 +3249,7 @@ private void drawTextPanel() {
      * full frame. Calling it advances scrollOffset2 or animStep2, so the call count sets the
      * animation speed.
      */
-    private void drawScreen() {
+    private void drawEnding() {
         resetClip();
         if (animStep < 50) {
             screenGraphics.setColor(0);
@@ -3929,7 +3929,7 @@ private void drawTextPanel() {
                     }
                     // The ending dialog starts only in the last scene of each stage: subStage 3
                     // for stage 0, 4 for stage 1, and 5 for stages 2 and 3.
-                    if (isNearEnemy()) {
+                    if (isNearBoss()) {
                         switch (stage) {
                             case 0:
                                 if (subStage == 3) {
@@ -4024,7 +4024,7 @@ private void drawTextPanel() {
                         }
                     } else {
                         // New enemies appear only while no boss has died in this scene.
-                        layoutSprites(stage, subStage);
+                        updateSpawns(stage, subStage);
                     }
                     for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i] != null) {
@@ -4036,7 +4036,7 @@ private void drawTextPanel() {
                             attackEffects[i].update();
                         }
                     }
-                    prepareStageLayer(stage, subStage);
+                    updateSceneExits(stage, subStage);
                     // While the tutorial is up, the player does not move; select or a tap begins
                     // closing it, and clearing keyStates[4] keeps the same press from acting again
                     // later in this update.
@@ -4415,7 +4415,7 @@ private void drawTextPanel() {
                         return;
                     }
                     case 3:
-                        handleMenuInput();
+                        handleButtonMenuInput();
                         break;
                     default:
                         break;
@@ -4715,7 +4715,7 @@ private void drawTextPanel() {
                         // The fresh effects array drops any effects left from the previous scene
                         // before the scene's objects are spawned.
                         attackEffects = new Boss[30];
-                        loadStage(stage, subStage);
+                        spawnSceneObjects(stage, subStage);
                         break;
                     case 7:
                     case 8:
@@ -4911,7 +4911,7 @@ private void drawTextPanel() {
  * Runs the game's frame loop on a Canvas and owns the shared world state: the camera, the player,
  * the enemy slot array, the effect pool and the music slots. Each frame, run() picks which music
  * slot should play from gameState, stage and the lives count, then calls updateState, advanceKeys
- * and a synchronous repaint, and sleeps out the rest of the frame budget. loadStage turns a
+ * and a synchronous repaint, and sleeps out the rest of the frame budget. spawnSceneObjects turns a
  * stage's record rows into Enemy objects placed in fixed slot bands, and syncActorsToLayer writes
  * live enemy values back into those rows. showNotify and hideNotify start and stop frame work
  * through canvasShown. loadImage rebuilds images from resource files.
@@ -5001,7 +5001,7 @@ private void drawTextPanel() {
 		}
 	}
 
-	private void prepareStageLayer(int layer, int index)
+	private void updateSceneExits(int layer, int index)
 	{
 		// Maps layer and index to a flat record index: layer 0 adds 0, layer 1 adds 4, layer 2
 		// adds 9, layer 3 adds 15. Example: layer 2, index 1 gives record 10. Any other layer
@@ -5055,7 +5055,7 @@ private void drawTextPanel() {
 			while (i < enemies.length)
 			{
 				// Only enemies that are still present, alive and enabled are written back; their
-				// row's column 10 is cleared, so loadStage may spawn that row again.
+				// row's column 10 is cleared, so spawnSceneObjects may spawn that row again.
 				if (enemies[i] != null && !enemies[i].removed && enemies[i].hp > 0 && enemies[i].isEnabled())
 				{
 					int level = enemies[i].getLevel();
@@ -5493,7 +5493,7 @@ private void drawTextPanel() {
 		}
 	}
 
-	public static Boss spawnEffect(int x, int y, int vx, int vy, int damage, boolean facing)
+	public static Boss spawnEffect(int effectId, int x, int y, int speed, int repeatLimit, boolean facing)
 	{
 		int i = 0;
 		while (i < attackEffects.length)
@@ -5506,7 +5506,7 @@ private void drawTextPanel() {
 			}
 			if (attackEffects[i] != null && attackEffects[i].isInactive())
 			{
-				attackEffects[i].reset(x, y, vx, 0, 1, facing);
+				attackEffects[i].reset(effectId, x, y, 0, 1, facing);
 				return attackEffects[i];
 			}
 			++i;
@@ -5514,7 +5514,7 @@ private void drawTextPanel() {
 		return null;
 	}
 
-	public static Boss spawnProjectile(int x, int y, int vx, int vy, int damage, boolean facing, AnimatedEntity handler)
+	public static Boss spawnOwnedEffect(int effectId, int x, int y, int speed, int repeatLimit, boolean facing, AnimatedEntity owner)
 	{
 		int i = 0;
 		while (i < attackEffects.length)
@@ -5525,8 +5525,8 @@ private void drawTextPanel() {
 			}
 			if (attackEffects[i] != null && attackEffects[i].isInactive())
 			{
-				attackEffects[i].reset(x, y, vx, vy, 1, facing);
-				attackEffects[i].attach(handler);
+				attackEffects[i].reset(effectId, x, y, speed, 1, facing);
+				attackEffects[i].attach(owner);
 				return attackEffects[i];
 			}
 			++i;
@@ -5534,11 +5534,11 @@ private void drawTextPanel() {
 		return null;
 	}
 
-	public static void spawnProjectile(int type, int x, int y, int chance, int health)
+	public static void spawnDrop(int type, int x, int y, int chance, int count)
 	{
 		// Example: chance 30 spawns on rolls 1 to 30 and not on 31 to 100. Types outside 15 to 32,
-		// or a health of 0 or less, never roll.
-		if (type >= 15 && type <= 32 && chance > 0 && chance <= 100 && health > 0)
+		// or a count of 0 or less, never roll.
+		if (type >= 15 && type <= 32 && chance > 0 && chance <= 100 && count > 0)
 		{
 			int n = DrawUtil.randomInt(1, 100);
 			if (n <= chance)
@@ -5553,7 +5553,7 @@ private void drawTextPanel() {
 						if (enemies[i] == null)
 						{
 							enemies[i] = new Enemy(type, i, x, y, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0);
-							enemies[i].setSpawnParam(health);
+							enemies[i].setSpawnParam(count);
 							break;
 						}
 						++i;
@@ -5584,7 +5584,7 @@ private void drawTextPanel() {
 		return false;
 	}
 
-	private void loadStage(int layer, int index)
+	private void spawnSceneObjects(int layer, int index)
 	{
 		int setIndex = 0;
 		if (layer == 0)
@@ -5722,7 +5722,7 @@ private void drawTextPanel() {
 	}
 
 /*
- * Runs the in-game screen logic for an MIDP canvas. layoutSprites moves enemies between the live
+ * Runs the in-game screen logic for an MIDP canvas. updateSpawns moves enemies between the live
  * enemies array and the shared SpawnTable/SpawnPoints rows as the camera moves, using slot ranges
  * that depend on enemy type. wrapText, drawDialogueBox, updateSpeakerPortrait and slidePanelIn
  * together drive a typewriter-style dialogue: the panel slides up, the portrait slides in, and
@@ -5735,18 +5735,18 @@ private void drawTextPanel() {
 	/**
 	 * 按层刷新敌人：把远离镜头的敌人存回数据表，再把镜头附近的敌人放入空槽
 	 */
-	private void layoutSprites(int layer,int frameIndex){
-		// Each layer's records start at a fixed offset in the tables, so layer 2 with frameIndex 1
+	private void updateSpawns(int layer,int subStageIndex){
+		// Each layer's records start at a fixed offset in the tables, so layer 2 with subStageIndex 1
 		// reads row 10.
 		int recordIndex = 0;
 		if(layer == 0){
-			recordIndex = 0 + frameIndex;
+			recordIndex = 0 + subStageIndex;
 		}else if(layer == 1){
-			recordIndex = 4 + frameIndex;
+			recordIndex = 4 + subStageIndex;
 		}else if(layer == 2){
-			recordIndex = 9 + frameIndex;
+			recordIndex = 9 + subStageIndex;
 		}else if(layer == 3){
-			recordIndex = 15 + frameIndex;
+			recordIndex = 15 + subStageIndex;
 		}
 		// These rows are the arrays held in the tables, not copies, so the writes below persist
 		// for later calls.
@@ -5876,17 +5876,17 @@ private void drawTextPanel() {
 
 
 	/**
-	 * Draws a 1 px vertical track and a 5 px wide bar. Callers must keep a + b + filledValue and a
-	 * + b above zero, since both are divisors.
+	 * Draws a 1 px vertical track and a 5 px wide bar. Callers must keep rowsAbove + rowsBelow + visibleRows and
+	 * rowsAbove + rowsBelow above zero, since both are divisors.
 	 */
-	private static void drawStatBar(int x, int y, int y2, int y3, int a, int b, int filledValue) {
-		// With y3 60, a 10, b 10 and filledValue 20, the bar is 60*20/40 = 30 px tall and starts
+	private static void drawScrollBar(int x, int y, int width, int height, int rowsAbove, int rowsBelow, int visibleRows) {
+		// With height 60, rowsAbove 10, rowsBelow 10 and visibleRows 20, the bar is 60*20/40 = 30 px tall and starts
 		// (60-30)*10/20 = 15 px below y.
-		int fillHeight = y3 * filledValue / (a + b + filledValue);
+		int fillHeight = height * visibleRows / (rowsAbove + rowsBelow + visibleRows);
 		screenGraphics.setColor(0x72908D);
-		screenGraphics.drawLine(x + 2, y, x + 2, y + y3 - 1);
+		screenGraphics.drawLine(x + 2, y, x + 2, y + height - 1);
 		screenGraphics.setColor(0x756C64);
-		screenGraphics.fillRect(x, y + ((y3 - fillHeight) * a / (a + b)), 5, fillHeight);
+		screenGraphics.fillRect(x, y + ((height - fillHeight) * rowsAbove / (rowsAbove + rowsBelow)), 5, fillHeight);
 	}
 
 
@@ -6359,7 +6359,7 @@ private void drawTextPanel() {
 	/**
 	 * Same as startStageEndDialog, but starts the cutscene path, guarded by cutscenePending.
 	 */
-	private void finishPanel() {
+	private void startCutsceneDialog() {
 		if(this.cutscenePending) {
 			this.cutscenePending = false;
 			resetTextState();
@@ -6373,11 +6373,11 @@ private void drawTextPanel() {
 	private void drawBeatFlash() {
 		++this.beatFrames;
 		// The flash lasts 50 calls; after that sound is turned off and the cutscene is handed on
-		// through finishPanel.
+		// through startCutsceneDialog.
 		if(this.beatFrames > 50) {
 			inputLocked = false;
 			this.bossEngaged = false;
-			finishPanel();
+			startCutsceneDialog();
 		} else {
 			inputLocked = true;
 			if(Hero.cachedImage == null) {
@@ -6710,7 +6710,7 @@ private void drawTextPanel() {
      * to 14, is within 100 pixels across and 50 pixels up or down of the player. A match also sets
      * bossEngaged, so callers change state just by asking.
      */
-    private boolean isNearEnemy() {
+    private boolean isNearBoss() {
         for (int slot = 0; slot < index.length; slot++) {
             if (index[slot] < enemyCount && enemies[index[slot]] != null && Math.abs(player.posX - enemies[index[slot]].posX) < 100 && Math.abs(player.posY - enemies[index[slot]].posY) < 50 && enemies[index[slot]].type >= 11 && enemies[index[slot]].type <= 14) {
                 bossEngaged = true;
@@ -6738,9 +6738,9 @@ private void drawTextPanel() {
 
     /**
      * Inactive effects are cleared first so their slots can be reused, then the first empty slot
-     * gets a new Projectile with a fixed value of 12 in its sixth argument.
+     * gets a new Projectile with a fixed speed of 12.
      */
-    public static void spawnProjectile(int x, int y, int directionX, int directionY, int type, int lifetime, int owner) {
+    public static void spawnProjectile(int x, int y, int targetX, int targetY, int damage, int speed, int kind) {
         for (int i = 0; i < effectSlots.length; i++) {
             if (effectSlots[i] != null && !effectSlots[i].active) {
                 effectSlots[i] = null;
@@ -6749,7 +6749,7 @@ private void drawTextPanel() {
 
         for (int i = 0; i < effectSlots.length; i++) {
             if (effectSlots[i] == null) {
-                effectSlots[i] = new Projectile(x, y, directionX, directionY, type, 12, owner);
+                effectSlots[i] = new Projectile(x, y, targetX, targetY, damage, 12, kind);
                 return;
             }
         }
@@ -6758,9 +6758,9 @@ private void drawTextPanel() {
 
     /**
      * Exploded bombs are cleared first, then the first empty slot gets a new Bomb with a fixed
-     * timer of 15; if all ten are live, nothing spawns.
+     * blast damage of 15; if all ten are live, nothing spawns.
      */
-    public static void spawnProjectile(int x, int y, boolean flipped, int timer) {
+    public static void spawnProjectile(int x, int y, boolean flipped, int blastDamage) {
         for (int i = 0; i < bombSlots.length; i++) {
             if (bombSlots[i] != null && bombSlots[i].exploded) {
                 bombSlots[i] = null;
@@ -6777,9 +6777,9 @@ private void drawTextPanel() {
 
 
     /**
-     * Zeroes entries 10 and 11 of every tile record in every stage.
+     * Zeroes entries 10 and 11 of every object record in every scene.
      */
-    private static void clearTileFlags() {
+    private static void clearObjectFlags() {
         for (int row = 0; row < LevelData.records.length; row++) {
             for (int col = 0; col < LevelData.records[row].length; col++) {
                 LevelData.records[row][col][10] = 0;
@@ -6790,7 +6790,7 @@ private void drawTextPanel() {
 
 
     /**
-     * Groups map to stage ranges 0-3, 4-8, 9-14 and 15-19; any other group value checks stage 0
+     * Groups map to scene ranges 0-3, 4-8, 9-14 and 15-19; any other group value checks scene 0
      * only.
      */
     public static void unlockStageGroup(int group) {
@@ -6810,22 +6810,22 @@ private void drawTextPanel() {
             last = 19;
         }
 
-        for (int stageIndex = first; stageIndex <= last; stageIndex++) {
+        for (int sceneIndex = first; sceneIndex <= last; sceneIndex++) {
             boolean complete = true;
 
-            for (int tile = 0; tile < LevelData.records[stageIndex].length; tile++) {
-                // A stage counts as complete only when every one of its records has a nonzero
+            for (int col = 0; col < LevelData.records[sceneIndex].length; col++) {
+                // A scene counts as complete only when every one of its records has a nonzero
                 // entry 15.
-                if (LevelData.records[stageIndex][tile][15] == 0) {
+                if (LevelData.records[sceneIndex][col][15] == 0) {
                     complete = false;
                     break;
                 }
             }
 
             if (complete) {
-                // Stage scores are only ever set to 1 here, never cleared, so calling this again
+                // Scene flags are only ever set to 1 here, never cleared, so calling this again
                 // is harmless.
-                clearedScenes[stageIndex] = 1;
+                clearedScenes[sceneIndex] = 1;
             }
         }
     }

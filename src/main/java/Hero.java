@@ -1002,7 +1002,7 @@ final class Hero extends AnimatedEntity {
 			}
 			
 			int offset = active ? 90 : -90;
-			GameCanvas.spawnProjectile(4, posX + offset, GameCanvas.cameraY2 + bodyBox[1] + 20, 0, 1, active, this);
+			GameCanvas.spawnOwnedEffect(4, posX + offset, GameCanvas.cameraY2 + bodyBox[1] + 20, 0, 1, active, this);
 			setState(0);
 			loopAnim = true;
 			waitTicks = 0;

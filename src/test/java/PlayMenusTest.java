@@ -296,12 +296,12 @@ public class PlayMenusTest {
 		int fontHeight = Emulator.getInt("GameCanvas", "fontHeight");
 		Game.hold();
 		try {
-			// the shop's item tab (drawn by drawMainMenu), the last row selected with the window index on it too
+			// the shop's item tab (drawn by drawShopMenu), the last row selected with the window index on it too
 			String[] rows = (String[]) Emulator.get("GameCanvas", "itemShopLabels");
 			Emulator.set("GameCanvas", "tabIndex", new Integer(0));
 			select(rows, "shopCursor", rows.length - 1);
 			javax.microedition.lcdui.Image shown = Game.offscreen();
-			Game.call(canvas, "GameCanvas", "drawMainMenu", new Class[0], new Object[0]);
+			Game.call(canvas, "GameCanvas", "drawShopMenu", new Class[0], new Object[0]);
 			assertEquals(rows.length - 1 - start(rows), Game.highlightedRow(shown, 20, 55, rows.length));
 			// the weapon tab
 			rows = (String[]) Emulator.get("GameCanvas", "itemNames");

@@ -117,7 +117,7 @@ public class StageEndTest {
 		assertEquals("waits for a key", 22, Emulator.state());
 		Game.hold();
 		javax.microedition.lcdui.Image shown = Game.offscreen();
-		Game.call(Emulator.current(), "GameCanvas", "drawScreen", new Class[0], new Object[0]);
+		Game.call(Emulator.current(), "GameCanvas", "drawEnding", new Class[0], new Object[0]);
 		Game.resume();
 		int fontHeight = Emulator.getInt("GameCanvas", "fontHeight");
 		assertEquals("the prompt to return to the menu", 255, Game.brightest(shown, 0, 320 - 3 * fontHeight, 240, fontHeight));
