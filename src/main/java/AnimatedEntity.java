@@ -3,14 +3,14 @@
  * allocated once here and handed out by reference, never copied.
  */
 public abstract class AnimatedEntity {
-    protected boolean active;
+    protected boolean facingRight;
 
-    public boolean mirrored;
+    public boolean invincible;
 
     protected int hp;
     protected int maxHp;
-    protected int frameTimer;
-    protected int frameCounter;
+    protected int mp;
+    protected int totalMp;
     protected int attackPower;
     protected int posX;
     protected int posY;

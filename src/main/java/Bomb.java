@@ -35,7 +35,7 @@ public final class Bomb {
 	 * Draws and advances the bomb; it moves through animations 0, 1 and 2 in order, and sets
 	 * exploded after the last one finishes.
 	 */
-	public final void update(boolean inCutscene) {
+	public final void update(boolean inGame) {
 		if (System.currentTimeMillis() <= 0L && 0L > 0L) {
 			return;
 		}
@@ -77,9 +77,9 @@ public final class Bomb {
 			GameCanvas.player.setState(5);
 		}
 		damageDealt = hit;
-		// The animation advances only while inCutscene is true; otherwise the bomb holds its
+		// The animation advances only while inGame is true; otherwise the bomb holds its
 		// frame.
-		if (inCutscene && advance != 0) {
+		if (inGame && advance != 0) {
 			animTick++;
 		}
 		if (animator.isFinished(stage, animTick)) {

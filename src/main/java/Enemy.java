@@ -208,7 +208,7 @@ final class Enemy extends AnimatedEntity
 			attackPower = DrawUtil.randomInt(spawnRange[type][0], spawnRange[type][1]);
 		}
 
-		this.active = facing != 0;
+		this.facingRight = facing != 0;
 		projectileId1 = (byte) pT1;
 		projectileDx1 = (byte) pDx1;
 		projectileDy1 = (byte) pDy1;
@@ -389,11 +389,11 @@ final class Enemy extends AnimatedEntity
 		animDone = false;
 		if ((state == 3) || (state == 12))
 		{
-			active = false;
+			facingRight = false;
 		}
 		else if ((state == 4) || (state == 13))
 		{
-			active = true;
+			facingRight = true;
 		}
 	}
 
@@ -596,11 +596,11 @@ final class Enemy extends AnimatedEntity
 					{
 						if (posX > GameCanvas.player.posX)
 						{
-							active = false;
+							facingRight = false;
 						}
 						else
 						{
-							active = true;
+							facingRight = true;
 						}
 					}
 
@@ -656,7 +656,7 @@ final class Enemy extends AnimatedEntity
 									int projX;
 									if (type == 10)
 									{
-										if (active)
+										if (facingRight)
 										{
 											projX = posX - 15;
 											GameCanvas.spawnProjectile(projX, posY - 33, GameCanvas.player.posX, posY - 50, 100, 12, 0);
@@ -669,20 +669,20 @@ final class Enemy extends AnimatedEntity
 									}
 									else if (type == 2)
 									{
-										if (active)
+										if (facingRight)
 										{
 											projX = posX - 15;
-											GameCanvas.spawnProjectile(projX, posY - 50, active, 15);
+											GameCanvas.spawnProjectile(projX, posY - 50, facingRight, 15);
 										}
 										else
 										{
 											projX = posX + 15;
-											GameCanvas.spawnProjectile(projX, posY - 50, active, 15);
+											GameCanvas.spawnProjectile(projX, posY - 50, facingRight, 15);
 										}
 									}
 									else if (type == 3)
 									{
-										if (active)
+										if (facingRight)
 										{
 											projX = posX - 15;
 											GameCanvas.spawnProjectile(projX, posY - 30, GameCanvas.player.posX, posY - 50, 20, 12, 1);
@@ -776,7 +776,7 @@ final class Enemy extends AnimatedEntity
 										if ((!summonedMinion) && (DrawUtil.randomInt(1, 100) < 20))
 										{
 											summonedMinion = true;
-											GameCanvas.spawnOwnedEffect(8, posX, posY - 30, 20, 1, active, this);
+											GameCanvas.spawnOwnedEffect(8, posX, posY - 30, 20, 1, facingRight, this);
 										}
 									}
 								}
@@ -985,7 +985,7 @@ final class Enemy extends AnimatedEntity
 							// ends.
 							s = 9;
 							lastHitTime = System.currentTimeMillis();
-							mirrored = true;
+							invincible = true;
 						}
 					}
 					else if ((type == 12) && (canAttack))
@@ -1055,7 +1055,7 @@ final class Enemy extends AnimatedEntity
 						if ((System.currentTimeMillis() - cooldownUntil > 20000L) && (DrawUtil.randomInt(1, 100) <= 20))
 						{
 							cooldownUntil = 0L;
-							mirrored = true;
+							invincible = true;
 							s = 16;
 						}
 					}
@@ -1070,7 +1070,7 @@ final class Enemy extends AnimatedEntity
 				// hurt (state 5), further contact hurts again only every 5th counter step.
 				if (touchesPlayer())
 				{
-					if ((!GameCanvas.player.mirrored) && (GameCanvas.player.cooldown == 0) && (!GameCanvas.player.dying))
+					if ((!GameCanvas.player.invincible) && (GameCanvas.player.cooldown == 0) && (!GameCanvas.player.dying))
 					{
 						if (Hero.getState() != 5)
 						{
@@ -1133,7 +1133,7 @@ final class Enemy extends AnimatedEntity
 							hp -= GameCanvas.player.attackPower;
 							GameCanvas.player.onAttack();
 							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY2 + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
-									GameCanvas.player.active);
+									GameCanvas.player.facingRight);
 							if (GameCanvas.player.shakeExtra == 0) GameCanvas.player.startShake(3);
 							if (s != 8) s = 6;
 							else
@@ -1151,7 +1151,7 @@ final class Enemy extends AnimatedEntity
 							hp -= GameCanvas.player.attackPower;
 							GameCanvas.player.onAttack();
 							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY2 + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
-									GameCanvas.player.active);
+									GameCanvas.player.facingRight);
 							if (GameCanvas.player.shakeExtra == 0) GameCanvas.player.startShake(3);
 							if (s != 8) s = 6;
 							else
@@ -1169,7 +1169,7 @@ final class Enemy extends AnimatedEntity
 							hp -= GameCanvas.player.attackPower;
 							GameCanvas.player.onAttack();
 							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY2 + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
-									GameCanvas.player.active);
+									GameCanvas.player.facingRight);
 							if (GameCanvas.player.shakeExtra == 0) GameCanvas.player.startShake(3);
 							if (s != 8) s = 6;
 							else
@@ -1184,7 +1184,7 @@ final class Enemy extends AnimatedEntity
 							hp -= GameCanvas.player.attackPower;
 							GameCanvas.player.onAttack();
 							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY2 + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
-									GameCanvas.player.active);
+									GameCanvas.player.facingRight);
 							if (GameCanvas.player.shakeExtra == 0) GameCanvas.player.startShake(3);
 							if (Hero.form == 0)
 							{
@@ -1201,7 +1201,7 @@ final class Enemy extends AnimatedEntity
 							attackCount = 0;
 							hp -= GameCanvas.player.attackPower;
 							GameCanvas.player.onAttack();
-							GameCanvas.spawnEffect(2, posX, posY - (bodyBox[3] >> 1), 0, 1, GameCanvas.player.active);
+							GameCanvas.spawnEffect(2, posX, posY - (bodyBox[3] >> 1), 0, 1, GameCanvas.player.facingRight);
 							if (GameCanvas.player.shakeExtra == 0) GameCanvas.player.startShake(3);
 							if (s != 8) s = 8;
 							else
@@ -1220,7 +1220,7 @@ final class Enemy extends AnimatedEntity
 							hp -= 300;
 							GameCanvas.player.onAttack();
 							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY2 + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
-									GameCanvas.player.active);
+									GameCanvas.player.facingRight);
 							if (GameCanvas.player.shakeExtra == 0) GameCanvas.player.startShake(3);
 							if (s != 8) s = 6;
 							else
@@ -1328,7 +1328,7 @@ final class Enemy extends AnimatedEntity
 						}
 						if ((!retreating) && (!inactive))
 						{
-							if (active)
+							if (facingRight)
 							{
 								if (TileMap.getTileType((posX - 1) / TileMap.tileWidth, posY / TileMap.tileHeight) != 2)
 								{
@@ -1341,7 +1341,7 @@ final class Enemy extends AnimatedEntity
 							}
 							if (Hero.getState() == 11)
 							{
-								GameCanvas.spawnEffect(3, posX, GameCanvas.cameraY2 + bodyBox[1] + (bodyBox[3] >> 1), 0, 1, active);
+								GameCanvas.spawnEffect(3, posX, GameCanvas.cameraY2 + bodyBox[1] + (bodyBox[3] >> 1), 0, 1, facingRight);
 							}
 						}
 						break;
@@ -1384,7 +1384,7 @@ final class Enemy extends AnimatedEntity
 						}
 						else
 						{
-							mirrored = false;
+							invincible = false;
 							if (animDone)
 							{
 								setState(0);
@@ -1437,9 +1437,9 @@ final class Enemy extends AnimatedEntity
 								}
 								else
 								{
-									posX = GameCanvas.player.active ? GameCanvas.player.posX + 80 : GameCanvas.player.posX - 80;
+									posX = GameCanvas.player.facingRight ? GameCanvas.player.posX + 80 : GameCanvas.player.posX - 80;
 									posY = GameCanvas.player.posY;
-									active = !GameCanvas.player.active;
+									facingRight = !GameCanvas.player.facingRight;
 									if (wavePhase == 4)
 									{
 										setState(9);
@@ -1482,7 +1482,7 @@ final class Enemy extends AnimatedEntity
 		waveStartTime = 0L;
 		cooldownUntil = System.currentTimeMillis();
 		waving = false;
-		mirrored = false;
+		invincible = false;
 	}
 
 	public static byte bossCharges;
@@ -1651,7 +1651,7 @@ final class Enemy extends AnimatedEntity
 		screenY = posY - GameCanvas.cameraY2;
 		animator.setOffsetX(screenX);
 		animator.setOffsetY(screenY);
-		animator.setMirrored(active);
+		animator.setMirrored(facingRight);
 		boolean frameCompleted = false;
 		Image img = null;
 		switch (type)
@@ -1995,7 +1995,7 @@ final class Enemy extends AnimatedEntity
 	private boolean canBeHit()
 	{
 		int heroState;
-		if (mirrored) return false;
+		if (invincible) return false;
 		hitBox = GameCanvas.player.attackRect;
 		// The enemy can be hit only while the hero is in one of its attack states and the hero's
 		// attack box overlaps this body. Invincibility blocks every hit.

@@ -2405,7 +2405,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     resetClip();
                     // At 50 energy or more, the portrait animation is drawn just under the MP
                     // circle.
-                    if (player.frameTimer >= 50) {
+                    if (player.mp >= 50) {
                         animPlayer.drawAnimated(screenGraphics, 192 + mpGaugeImage.getWidth() / 2 - 1, 285 + mpGaugeImage.getHeight() + 3, false, 0,
                                 mpAnimImage);
                     }
@@ -2713,7 +2713,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int white = 16777215;
         // During action type 7, walk frames 8 and 9 fill the screen white, giving a two-frame
         // flash.
-        if (Hero.state == 7 && player.walkFrame >= 8 && player.walkFrame < 10) {
+        if (Hero.state == 7 && player.transformTick >= 8 && player.transformTick < 10) {
             screenGraphics.setColor(16777215);
             screenGraphics.fillRect(0, 0, 240, 320);
         }
@@ -2861,8 +2861,8 @@ private void drawShopMenu() {
                 String[] labels = {"体力", "狮魂", "攻击力"};
                 // Attack is the stage's base value plus 100 per weapon level. For example, a base
                 // of 50 at level 3 shows 350.
-                int[] values = {player.hp, player.frameTimer, Hero.stageStats[player.stage][2] + Hero.itemCounts[0] * 100};
-                int[] maxValues = {player.maxHp, ((Hero)player).frameCounter};
+                int[] values = {player.hp, player.mp, Hero.stageStats[player.stage][2] + Hero.itemCounts[0] * 100};
+                int[] maxValues = {player.maxHp, ((Hero)player).totalMp};
                 
                 int statY = 135;
                 
@@ -4086,13 +4086,13 @@ private void drawTextPanel() {
                         // becomes 50 and the player sits 90 pixels from the right edge. The
                         // parallax layers shift 4 pixels per update unless the camera is already
                         // at the map's edge.
-                        if (player.posX + 90 > cameraX + 240 && player.active) {
+                        if (player.posX + 90 > cameraX + 240 && player.facingRight) {
                             if (cameraX < TileMap.mapWidth * TileMap.tileWidth - 240) {
                                 TileMap.scrollX -= 4;
                                 TileMap.scrollX2 -= 4;
                             }
                             cameraX += player.posX + 90 - cameraX - 240;
-                        } else if (player.posX - 90 < cameraX && !player.active) {
+                        } else if (player.posX - 90 < cameraX && !player.facingRight) {
                             if (cameraX > 0) {
                                 TileMap.scrollX += 4;
                                 TileMap.scrollX2 += 4;
@@ -4209,7 +4209,7 @@ private void drawTextPanel() {
                 // the item's effect is applied, and the row label and message then update; the tap
                 // is dropped, so a held tap neither closes the message nor uses a second item.
                 if (keyStates[4] != 1 && keyStates[6] != 1 && !isPointerInside(0, 280, 40, 40)
-                        || Hero.itemCounts[rowItemIds[cursorIndex]] <= 0 || player.mirrored) {
+                        || Hero.itemCounts[rowItemIds[cursorIndex]] <= 0 || player.invincible) {
                     break;
                 }
                 player.applyItemEffect(rowItemIds[cursorIndex], 1);
@@ -4893,7 +4893,7 @@ private void drawTextPanel() {
                 }
                 player.reset();
                 player.setState(0);
-                player.mirrored = false;
+                player.invincible = false;
                 player.dying = false;
                 player.loadStageStats();
                 player.state = ((Hero) player).defaultState;
@@ -4968,10 +4968,10 @@ private void drawTextPanel() {
 		// gives 300 < 500, so facing becomes true.
 		if (player.posX < TileMap.mapWidth * TileMap.tileWidth - player.posX)
 		{
-			player.active = true;
+			player.facingRight = true;
 			return;
 		}
-		player.active = false;
+		player.facingRight = false;
 	}
 
 	private static void resetPlayerPosition()
@@ -5487,7 +5487,7 @@ private void drawTextPanel() {
 				player.onAttack();
 				// Passes 2, the enemy's posX and the vertical centre of its bounds as the first
 				// three arguments. Example: bounds[1] 100 and bounds[3] 40 give 120.
-				spawnEffect(2, enemies[index[i]].posX, enemies[index[i]].bodyBox[1] + (enemies[index[i]].bodyBox[3] >> 1), 0, 1, player.active);
+				spawnEffect(2, enemies[index[i]].posX, enemies[index[i]].bodyBox[1] + (enemies[index[i]].bodyBox[3] >> 1), 0, 1, player.facingRight);
 			}
 			++i;
 		}

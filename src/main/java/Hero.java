@@ -16,7 +16,7 @@ final class Hero extends AnimatedEntity {
 	public boolean		dying;
 	public boolean 		autoAttack 				= false;
 	public AnimationPlayer idleAnim;
-	private AnimationPlayer altIdleAnim;
+	private AnimationPlayer comboAnim;
 	private AnimationPlayer transformAnim;
 	public AnimationPlayer moveAnim;
 	private AnimationPlayer attackAnim;
@@ -41,7 +41,7 @@ final class Hero extends AnimatedEntity {
 	private boolean holding;
 	
 	public Image idleImage;
-	private Image idleImageAlt;
+	private Image comboImage;
 	private Image transformImage;
 	public Image moveImage;
 	private Image attackImage;
@@ -123,7 +123,7 @@ final class Hero extends AnimatedEntity {
 	 */
 	private static int[] textOffsets = new int[ 10 * 3 ];
 	
-	public byte walkFrame;
+	public byte transformTick;
 	private byte targetIndex;
 	private byte attackStep;
 	private byte summonIndex;
@@ -164,7 +164,7 @@ final class Hero extends AnimatedEntity {
 	private int savedY;
 	private int waitTicks = 0;
 	
-	private int shakeCount;
+	private int frameTicks;
 	public int shakeExtra = 0;
 	
 	/**
@@ -326,7 +326,7 @@ final class Hero extends AnimatedEntity {
 	}
 	
 	/**
-	 * hp holds current HP and maxHp max HP. frameTimer holds current MP and frameCounter
+	 * hp holds current HP and maxHp max HP. mp holds current MP and totalMp
 	 * total MP; maxMp is the base MP before segments. A percent of -1 means count is an absolute
 	 * amount. Otherwise percent is a share of the maximum, and a percent of 0 does nothing.
 	 */
@@ -353,9 +353,9 @@ final class Hero extends AnimatedEntity {
 			
 			if (stat.equals("MP")) {
 				
-				if (percent == -1) { maxMp += count; frameCounter += count; } else if (percent > 0) {
+				if (percent == -1) { maxMp += count; totalMp += count; } else if (percent > 0) {
 					
-					frameCounter += (frameCounter * percent) / 100;
+					totalMp += (totalMp * percent) / 100;
 				}
 				
 				// Copies the new base MP into the MP column of every stage row.
@@ -401,21 +401,21 @@ final class Hero extends AnimatedEntity {
 						
 						// MP above the base value is split into full segments plus a remainder.
 						// For example, MP 100 with base 70 gives segment (100 - 70) / 70 + 1 = 1
-						// and remainder 30. The clamp to frameCounter happens only after the
+						// and remainder 30. The clamp to totalMp happens only after the
 						// segment has been computed.
-						if (frameTimer + count > maxMp) {
+						if (mp + count > maxMp) {
 							
-							frameTimer += count;
-							mpSegment = (frameTimer - maxMp) / mpPerSegment + 1;
+							mp += count;
+							mpSegment = (mp - maxMp) / mpPerSegment + 1;
 							
 							if (mpSegment >= mpSegments) { mpSegment = mpSegments; }
 							
-							mpRemainder = frameTimer - mpSegment * mpPerSegment;
+							mpRemainder = mp - mpSegment * mpPerSegment;
 							
-							if (frameTimer > frameCounter) { frameTimer = frameCounter; }
+							if (mp > totalMp) { mp = totalMp; }
 						} else {
 							
-							frameTimer += count;
+							mp += count;
 						}
 						
 						return;
@@ -423,12 +423,12 @@ final class Hero extends AnimatedEntity {
 					
 					if (percent > 0) {
 						
-						if (frameTimer + (frameCounter * percent) / 100 < frameCounter) {
+						if (mp + (totalMp * percent) / 100 < totalMp) {
 							
-							frameTimer += (frameCounter * percent) / 100;
+							mp += (totalMp * percent) / 100;
 						} else {
 							
-							frameTimer = frameCounter;
+							mp = totalMp;
 						}
 						
 						return;
@@ -602,7 +602,7 @@ final class Hero extends AnimatedEntity {
 			dataStream.writeBoolean(shieldOn);
 			dataStream.writeInt(stage);
 			dataStream.writeInt(maxHp);
-			dataStream.writeInt(frameCounter);
+			dataStream.writeInt(totalMp);
 			dataStream.writeByte(skillLevel);
 			dataStream.writeInt(mpSegments);
 			
@@ -677,7 +677,7 @@ final class Hero extends AnimatedEntity {
 			shieldOn = dataStream.readBoolean();
 			stage = dataStream.readInt();
 			maxHp = dataStream.readInt();
-			frameCounter = dataStream.readInt();
+			totalMp = dataStream.readInt();
 			skillLevel = dataStream.readByte();
 			mpSegments = dataStream.readInt();
 			
@@ -728,11 +728,11 @@ final class Hero extends AnimatedEntity {
 	final void initRole() {
 		form = 0;
 		idleImage = GameCanvas.loadImage("/role_0.png");
-		idleImageAlt = GameCanvas.loadImage("/role_1.png");
+		comboImage = GameCanvas.loadImage("/role_1.png");
 		animData = SpriteSheet.load("/role_0.dat");
 		idleAnim = new AnimationPlayer(animData);
 		animData = SpriteSheet.load("/role_1.dat");
-		altIdleAnim = new AnimationPlayer(animData);
+		comboAnim = new AnimationPlayer(animData);
 		currentAnim = idleAnim;
 		idleAnim.setOffsetX(posX);
 		idleAnim.setOffsetY(posY);
@@ -753,8 +753,8 @@ final class Hero extends AnimatedEntity {
 		setState(0);
 		frameIndex = 0;
 		dying = false;
-		mirrored = false;
-		active = true;
+		invincible = false;
+		facingRight = true;
 		loadStageStats();
 		reset();
 	}
@@ -767,17 +767,17 @@ final class Hero extends AnimatedEntity {
 		
 		// The MP display split: at or below base MP there are no full segments and the remainder
 		// is the whole value.
-		if (frameTimer <= maxMp) {
+		if (mp <= maxMp) {
 			
-			mpRemainder = frameTimer;
+			mpRemainder = mp;
 			mpSegment = 0;
 		} else {
 			
-			mpSegment = (frameTimer - maxMp) / mpPerSegment + 1;
+			mpSegment = (mp - maxMp) / mpPerSegment + 1;
 			
 			if (mpSegment >= mpSegments) { mpSegment = mpSegments; }
 			
-			mpRemainder = frameTimer - mpSegment * mpPerSegment;
+			mpRemainder = mp - mpSegment * mpPerSegment;
 		}
 		
 		// Once the death animation has finished, nothing else runs, including the timers.
@@ -790,7 +790,7 @@ final class Hero extends AnimatedEntity {
 		if (flashTicks > 0) { flashTicks--; }
 		
 		// Form 1 drains 1 MP every 20 ticks. This only happens while inputLocked is false.
-		if (form == 1 && !GameCanvas.inputLocked && GameCanvas.animStep % 20 == 0) { frameTimer--; }
+		if (form == 1 && !GameCanvas.inputLocked && GameCanvas.animStep % 20 == 0) { mp--; }
 		
 		switch (state) {
 		// State 0 is idle. It resets the combo and reads touch and keys.
@@ -951,7 +951,7 @@ final class Hero extends AnimatedEntity {
 				if (GameCanvas.paused) { TutorialScreen.markStepDone(4, true); }
 				loopAnim = true;
 				comboCount = 0;
-				mirrored = false;
+				invincible = false;
 				GameCanvas.cameraLocked = false;
 				
 				if (GameCanvas.soundEnabled) { SoundPlayer.play(4, true); }
@@ -960,9 +960,9 @@ final class Hero extends AnimatedEntity {
 				break;
 			}
 			
-			walkFrame++;
+			transformTick++;
 			
-			if (walkFrame >= 10) { walkFrame = 1; }
+			if (transformTick >= 10) { transformTick = 1; }
 			break;
 		// State 8 plays the reversion. Form 1 resources are dropped only after the animation ends,
 		// so the last frames can still draw.
@@ -983,7 +983,7 @@ final class Hero extends AnimatedEntity {
 				setState(0);
 				loopAnim = true;
 				comboCount = 0;
-				mirrored = false;
+				invincible = false;
 				GameCanvas.cameraLocked = false;
 				GameCanvas.skillFreeze = false;
 				clearSummon();
@@ -1001,8 +1001,8 @@ final class Hero extends AnimatedEntity {
 				break;
 			}
 			
-			int offset = active ? 90 : -90;
-			GameCanvas.spawnOwnedEffect(4, posX + offset, GameCanvas.cameraY2 + bodyBox[1] + 20, 0, 1, active, this);
+			int offset = facingRight ? 90 : -90;
+			GameCanvas.spawnOwnedEffect(4, posX + offset, GameCanvas.cameraY2 + bodyBox[1] + 20, 0, 1, facingRight, this);
 			setState(0);
 			loopAnim = true;
 			waitTicks = 0;
@@ -1013,7 +1013,7 @@ final class Hero extends AnimatedEntity {
 			
 			if (animFinished) {
 				
-				mirrored = false;
+				invincible = false;
 				loopAnim = false;
 			}
 			break;
@@ -1060,7 +1060,7 @@ final class Hero extends AnimatedEntity {
 					if (summonReady && GameCanvas.enemies[summonSlots[summonIndex]] != null && !GameCanvas.enemies[summonSlots[summonIndex]].removed) {
 						
 						GameCanvas.spawnEffect(3, GameCanvas.enemies[summonSlots[summonIndex]].posX,
-								GameCanvas.cameraY2 + GameCanvas.enemies[summonSlots[summonIndex]].bodyBox[1] + (GameCanvas.enemies[summonSlots[summonIndex]].bodyBox[3] >> 1), 0, 1, active);
+								GameCanvas.cameraY2 + GameCanvas.enemies[summonSlots[summonIndex]].bodyBox[1] + (GameCanvas.enemies[summonSlots[summonIndex]].bodyBox[3] >> 1), 0, 1, facingRight);
 						summonReady = false;
 						GameCanvas.enemies[summonSlots[summonIndex]].setState(6);
 						summoned++;
@@ -1144,7 +1144,7 @@ final class Hero extends AnimatedEntity {
 						}
 						
 						// Facing flips because the hero will land on the far side of the target.
-						active = !active;
+						facingRight = !facingRight;
 					}
 					break;
 				}
@@ -1187,10 +1187,10 @@ final class Hero extends AnimatedEntity {
 							if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 14
 									&& SpriteSheet.overlaps(GameCanvas.player.attackRect, GameCanvas.enemies[index].bodyBox)) {
 								
-								GameCanvas.enemies[index].posX += active ? 60 : -60;
+								GameCanvas.enemies[index].posX += facingRight ? 60 : -60;
 								GameCanvas.enemies[index].posY -= 80;
 								
-								if (!active && GameCanvas.enemies[index].posX < 0) { GameCanvas.enemies[index].posX = 0; }
+								if (!facingRight && GameCanvas.enemies[index].posX < 0) { GameCanvas.enemies[index].posX = 0; }
 								
 								if (GameCanvas.enemies[index].posY < 0) { GameCanvas.enemies[index].posY = 0; }
 								
@@ -1224,7 +1224,7 @@ final class Hero extends AnimatedEntity {
 				GameCanvas.keyStates[4] = 0;
 			} else if (comboCount >= 3 && GameCanvas.keyStates[9] == 1) {
 				
-				if (frameTimer >= 5) {
+				if (mp >= 5) {
 					
 					comboCount = 1001;
 				} else if (mpSegment > 0) {
@@ -1248,7 +1248,7 @@ final class Hero extends AnimatedEntity {
 						
 						setState(19);
 						
-						if (invincibleTicks <= 0 && frameTimer >= 5) { frameTimer -= 5; }
+						if (invincibleTicks <= 0 && mp >= 5) { mp -= 5; }
 						break;
 					}
 					
@@ -1358,12 +1358,12 @@ final class Hero extends AnimatedEntity {
 			
 			if (animFinished) {
 				
-				if (frameTimer >= 20) {
+				if (mp >= 20) {
 					
 					// Skill 13 cannot be recast while a skill is still active.
 					if (selectedSkill != 10 && selectedSkill != 11 && selectedSkill != 12 && (selectedSkill != 13 || skillActive)) { break; }
 					
-					frameTimer -= 20;
+					mp -= 20;
 					
 					if (selectedSkill != 11 && selectedSkill != 13) {
 						
@@ -1383,7 +1383,7 @@ final class Hero extends AnimatedEntity {
 							
 							// The three lions start just off the edge they fly away from, stacked
 							// flyH apart from y = 40 on a 240-wide view.
-							if (active) {
+							if (facingRight) {
 								
 								for (int index = 0; index < 3; index++) {
 									
@@ -1433,7 +1433,7 @@ final class Hero extends AnimatedEntity {
 					}
 					
 					if (GameCanvas.paused) { TutorialScreen.markStepDone(5, true); }
-					mirrored = true;
+					invincible = true;
 					GameCanvas.cameraLocked = true;
 					skillActive = true;
 					GameCanvas.skillFreeze = true;
@@ -1496,11 +1496,11 @@ final class Hero extends AnimatedEntity {
 					direction = 2;
 				} else if (GameCanvas.keyStates[2] > 0) {
 					
-					active = false;
+					facingRight = false;
 					direction = 4;
 				} else if (GameCanvas.keyStates[3] > 0) {
 					
-					active = true;
+					facingRight = true;
 					direction = 8;
 				}
 			}
@@ -1556,9 +1556,9 @@ final class Hero extends AnimatedEntity {
 		if (form == 0 && GameCanvas.keyStates[11] > 0) {
 			
 			// Transforming requires at least 50 MP but only spends 5.
-			if (frameTimer >= 50) {
+			if (mp >= 50) {
 				
-				frameTimer -= 5;
+				mp -= 5;
 				transformImage = GameCanvas.loadImage("/role_2.png");
 				animData = SpriteSheet.load("/role_2.dat");
 				transformAnim = new AnimationPlayer(animData);
@@ -1576,28 +1576,28 @@ final class Hero extends AnimatedEntity {
 				instantMoveW2 = instantMoveImage2.getWidth();
 				instantMoveH2 = instantMoveImage2.getHeight();
 				idleImage = null;
-				idleImageAlt = null;
+				comboImage = null;
 				idleAnim = null;
-				altIdleAnim = null;
+				comboAnim = null;
 				form = 1;
 				setState(7);
-				mirrored = true;
+				invincible = true;
 				GameCanvas.cameraLocked = true;
 				GameCanvas.screenShake = true;
 			} else {
 				
 				addText("狮魂不足", "-1", "红");
 			}
-		} else if (form == 1 && (GameCanvas.keyStates[11] > 0 || frameTimer < 20) && state < 10 && !GameCanvas.inputLocked) {
+		} else if (form == 1 && (GameCanvas.keyStates[11] > 0 || mp < 20) && state < 10 && !GameCanvas.inputLocked) {
 			
 			idleImage = GameCanvas.loadImage("/role_0.png");
-			idleImageAlt = GameCanvas.loadImage("/role_1.png");
+			comboImage = GameCanvas.loadImage("/role_1.png");
 			animData = SpriteSheet.load("/role_0.dat");
 			idleAnim = new AnimationPlayer(animData);
 			animData = SpriteSheet.load("/role_1.dat");
-			altIdleAnim = new AnimationPlayer(animData);
+			comboAnim = new AnimationPlayer(animData);
 			setState(8);
-			mirrored = true;
+			invincible = true;
 			GameCanvas.cameraLocked = true;
 			GameCanvas.screenShake = true;
 		}
@@ -1665,7 +1665,7 @@ final class Hero extends AnimatedEntity {
 				return;
 			}
 			
-			currentAnim = altIdleAnim;
+			currentAnim = comboAnim;
 			return;
 		}
 		
@@ -1707,7 +1707,7 @@ final class Hero extends AnimatedEntity {
 	public final void startShake(int amount) {
 		
 		shakeExtra = 3;
-		shakeCount = 0;
+		frameTicks = 0;
 	}
 	
 	/**
@@ -1717,11 +1717,11 @@ final class Hero extends AnimatedEntity {
 	private boolean tickFrame(int duration) {
 		
 		int limit = duration + shakeExtra;
-		shakeCount++;
+		frameTicks++;
 		
-		if (shakeCount > limit) {
+		if (frameTicks > limit) {
 			
-			shakeCount = 0;
+			frameTicks = 0;
 			shakeExtra = 0;
 			return true;
 		}
@@ -1739,13 +1739,13 @@ final class Hero extends AnimatedEntity {
 		screenY = posY - GameCanvas.cameraY2;
 		currentAnim.setOffsetX(screenX);
 		currentAnim.setOffsetY(screenY);
-		currentAnim.setMirrored(active);
+		currentAnim.setMirrored(facingRight);
 		boolean nextFrame = false;
 		Image image = null;
 		
 		if (form == 0) {
 			
-			if (state < 14) { image = idleImage; } else { image = idleImageAlt; }
+			if (state < 14) { image = idleImage; } else { image = comboImage; }
 		} else if (form == 1) {
 			
 			if (state != 7 && state != 8 && state != 18) {
@@ -1899,7 +1899,7 @@ final class Hero extends AnimatedEntity {
 			
 			if (!hitLanded && form == 1) {
 				
-				if (active) {
+				if (facingRight) {
 					
 					GameCanvas.screenGraphics.drawImage(instantMoveImage1, screenX, -GameCanvas.cameraY2 + posY, 33);
 				} else {
@@ -1911,11 +1911,11 @@ final class Hero extends AnimatedEntity {
 				if (tickFrame(2)) {
 					
 					hitLanded = true;
-					posX += active ? -bestDist : (int) bestDist;
+					posX += facingRight ? -bestDist : (int) bestDist;
 					
 					if (targetIndex >= 0 && GameCanvas.enemies[targetIndex] != null) {
 						
-						GameCanvas.enemies[targetIndex].posX += active ? 50 : -50;
+						GameCanvas.enemies[targetIndex].posX += facingRight ? 50 : -50;
 					}
 					
 					targetIndex = -1;
@@ -1936,7 +1936,7 @@ final class Hero extends AnimatedEntity {
 			
 			if (!hitLanded && form == 1) {
 				
-				if (active) {
+				if (facingRight) {
 					
 					GameCanvas.screenGraphics.drawRegion(instantMoveImage2, 0, 0, instantMoveW2, instantMoveH2, 2, screenX, -GameCanvas.cameraY2 + posY, 33);
 				} else {
@@ -1955,11 +1955,11 @@ final class Hero extends AnimatedEntity {
 						if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 14 && GameCanvas.enemies[index].inactive) {
 							
 							groundY = posY;
-							posX += active ? 60 : -60;
+							posX += facingRight ? 60 : -60;
 							posY -= 80;
 							landY = posY;
 							
-							if (!active && posX < 0) { posX = 0; }
+							if (!facingRight && posX < 0) { posX = 0; }
 							
 							if (posY < 0) { posY = 0; }
 							
@@ -1986,7 +1986,7 @@ final class Hero extends AnimatedEntity {
 			
 			if (!hitLanded && form == 1) {
 				
-				if (active) {
+				if (facingRight) {
 					
 					GameCanvas.screenGraphics.drawImage(instantMoveImage2, screenX, -GameCanvas.cameraY2 + posY, 33);
 				} else {
@@ -2017,7 +2017,7 @@ final class Hero extends AnimatedEntity {
 			
 			if (retreating) {
 				
-				if (active) {
+				if (facingRight) {
 					
 					GameCanvas.screenGraphics.drawImage(instantMoveImage3, screenX, -GameCanvas.cameraY2 + posY, 33);
 				} else {
@@ -2164,7 +2164,7 @@ final class Hero extends AnimatedEntity {
 		if (state == 5 && frameIndex == 0 && cooldown == 0) {
 			
 			GameCanvas.spawnEffect(2, GameCanvas.player.bodyBox[0] + GameCanvas.cameraX + (GameCanvas.player.bodyBox[2] >> 1),
-					GameCanvas.player.bodyBox[1] + GameCanvas.cameraY2 + (GameCanvas.player.bodyBox[3] >> 1), 0, 1, GameCanvas.player.active);
+					GameCanvas.player.bodyBox[1] + GameCanvas.cameraY2 + (GameCanvas.player.bodyBox[3] >> 1), 0, 1, GameCanvas.player.facingRight);
 			frameIndex = 1;
 			
 			if (cooldown == 0) { cooldown = 3; }
@@ -2173,7 +2173,7 @@ final class Hero extends AnimatedEntity {
 		// Death is detected once per life. A life is deducted, but never below 0.
 		if (hp <= 0 && !dying) {
 			
-			mirrored = true;
+			invincible = true;
 			dying = true;
 			
 			if (lives > 0) { lives--; }
@@ -2195,8 +2195,8 @@ final class Hero extends AnimatedEntity {
 		
 		maxMp = stageStats[stage][1];
 		maxHp = hp = stageStats[stage][0];
-		frameCounter = stageStats[stage][1] + stageStats[stage][3] * mpPerSegment;
-		frameTimer = 0;
+		totalMp = stageStats[stage][1] + stageStats[stage][3] * mpPerSegment;
+		mp = 0;
 		mpSegments = stageStats[stage][3];
 	}
 	
@@ -2215,7 +2215,7 @@ final class Hero extends AnimatedEntity {
 	
 	private void endSkill() {
 		
-		mirrored = false;
+		invincible = false;
 		GameCanvas.cameraLocked = false;
 		skillActive = false;
 		flyTicks = 0;
@@ -2237,7 +2237,7 @@ final class Hero extends AnimatedEntity {
 			
 			for (int index = 2; index >= 0; index--) {
 				
-				if (active) {
+				if (facingRight) {
 					
 					GameCanvas.screenGraphics.drawRegion(flyLionImage, 0, 0, flyW, flyH, 2, flyX[index], flyY[index], 17);
 				} else {
@@ -2256,7 +2256,7 @@ final class Hero extends AnimatedEntity {
 				return;
 			}
 			
-			if (active) {
+			if (facingRight) {
 				
 				if (flyX[0] > 240 + flyW) {
 					
@@ -2306,7 +2306,7 @@ final class Hero extends AnimatedEntity {
 							
 							GameCanvas.enemies[index].setState(8);
 							GameCanvas.spawnEffect(2, GameCanvas.enemies[index].posX,
-									GameCanvas.cameraY2 + GameCanvas.enemies[index].bodyBox[1] + (GameCanvas.enemies[index].bodyBox[3] >> 1), 0, 1, active);
+									GameCanvas.cameraY2 + GameCanvas.enemies[index].bodyBox[1] + (GameCanvas.enemies[index].bodyBox[3] >> 1), 0, 1, facingRight);
 							GameCanvas.screenShake = true;
 						}
 						

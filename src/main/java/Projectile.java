@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Projectile {
 
     public boolean active = false;
-    private int startX, startY;
+    private int posX, posY;
     private int width = 61;
     private int height = 10;
     private int targetX = 0;
@@ -23,8 +23,8 @@ public final class Projectile {
     public Projectile(int x, int y, int targetX, int targetY, int atk, int speed, int id) {
         active = true;
 
-        this.startX = x;
-        this.startY = y;
+        this.posX = x;
+        this.posY = y;
         this.targetX = targetX;
         this.targetY = targetY;
         this.damage = atk;
@@ -33,8 +33,8 @@ public final class Projectile {
         int dx, dy;
 
 
-        dx = this.targetX - startX;
-        dy = this.targetY - startY;
+        dx = this.targetX - posX;
+        dy = this.targetY - posY;
 
 // X、Y方向都无变化
         if (dx == 0 && dy == 0) {
@@ -104,11 +104,11 @@ public final class Projectile {
             tick = 0;
         }
 
-        startX += velocityX;
+        posX += velocityX;
 
         int[] box = new int[]{
-                (startX - width / 2 ) - GameCanvas.cameraX,
-                (startY - height / 2) - GameCanvas.cameraY2,
+                (posX - width / 2 ) - GameCanvas.cameraX,
+                (posY - height / 2) - GameCanvas.cameraY2,
                 width,
                 height
         };
@@ -122,8 +122,8 @@ public final class Projectile {
             active = false;
             GameCanvas.player.hp -= damage;
             GameCanvas.player.setState(5);
-        } else if (startX < (-10) + GameCanvas.cameraX || startX > (250) + GameCanvas.cameraX
-                || startY < (-10) + GameCanvas.cameraY2 || startY > 330 + GameCanvas.cameraY2) {
+        } else if (posX < (-10) + GameCanvas.cameraX || posX > (250) + GameCanvas.cameraX
+                || posY < (-10) + GameCanvas.cameraY2 || posY > 330 + GameCanvas.cameraY2) {
             active = false;
         }
 
@@ -136,24 +136,24 @@ public final class Projectile {
 
         // The caller's clip is saved and restored so the narrow sprite clip does not leak into
         // later drawing.
-        int _x = GameCanvas.screenGraphics.getClipX();
-        int _y = GameCanvas.screenGraphics.getClipY();
-        int _w = GameCanvas.screenGraphics.getClipWidth();
-        int _h = GameCanvas.screenGraphics.getClipHeight();
+        int clipX = GameCanvas.screenGraphics.getClipX();
+        int clipY = GameCanvas.screenGraphics.getClipY();
+        int clipWidth = GameCanvas.screenGraphics.getClipWidth();
+        int clipHeight = GameCanvas.screenGraphics.getClipHeight();
 
-        GameCanvas.screenGraphics.setClip((startX - width / 2) - GameCanvas.cameraX, (startY - height / 2) - GameCanvas.cameraY2, width, height);
+        GameCanvas.screenGraphics.setClip((posX - width / 2) - GameCanvas.cameraX, (posY - height / 2) - GameCanvas.cameraY2, width, height);
 
         // The image faces left; shots moving right are mirrored, and zero x speed draws nothing.
         if (velocityX < 0) {
-            GameCanvas.screenGraphics.drawImage(image, (startX - width / 2) - GameCanvas.cameraX, (startY - height / 2) - GameCanvas.cameraY2, 20);
+            GameCanvas.screenGraphics.drawImage(image, (posX - width / 2) - GameCanvas.cameraX, (posY - height / 2) - GameCanvas.cameraY2, 20);
         } else if (velocityX > 0) {
 
             int transform = Sprite.TRANS_MIRROR;
-            GameCanvas.screenGraphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, (startX - width / 2) - GameCanvas.cameraX, (startY - height / 2) - GameCanvas.cameraY2, 20);
+            GameCanvas.screenGraphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, (posX - width / 2) - GameCanvas.cameraX, (posY - height / 2) - GameCanvas.cameraY2, 20);
 
         }
 
-        GameCanvas.screenGraphics.setClip(_x, _y, _w, _h);
+        GameCanvas.screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
 }

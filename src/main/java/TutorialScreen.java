@@ -146,11 +146,11 @@ public final class TutorialScreen {
                 // step 4.
                 if (stepDone[idx] && stepIndex + 1 < stepOrder.length - 1) {
                     if (stepOrder[stepIndex + 1] == 3) {
-                        GameCanvas.player.frameTimer = 20;
+                        GameCanvas.player.mp = 20;
                     }
 
                     if (stepOrder[stepIndex + 1] == 4) {
-                        GameCanvas.player.frameTimer = ((Hero) GameCanvas.player).frameCounter;
+                        GameCanvas.player.mp = ((Hero) GameCanvas.player).totalMp;
                     }
                 }
 
@@ -165,7 +165,7 @@ public final class TutorialScreen {
                     allowInput = false;
                     for (int i = 0; i < GameCanvas.enemies.length; i++) {
                         if (GameCanvas.enemies[i] != null) {
-                            if (GameCanvas.enemies[i].mirrored == false
+                            if (GameCanvas.enemies[i].invincible == false
                                     && GameCanvas.enemies[i].hp > 0
                                     && GameCanvas.enemies[i].type > 0 && GameCanvas.enemies[i].type <= 10) {
                                 GameCanvas.enemies[i].hp = 0;

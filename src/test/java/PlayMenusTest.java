@@ -78,15 +78,15 @@ public class PlayMenusTest {
 		assertEquals(1, Game.itemCount(ids[1]));
 		assertEquals(before - price[ids[1]], coins());
 		// the last row's pill raises the MP cap for good and fills the new room
-		Game.heroSet("frameTimer", new Integer(Game.heroInt("frameCounter")));
-		int cap = Game.heroInt("frameCounter");
+		Game.heroSet("mp", new Integer(Game.heroInt("totalMp")));
+		int cap = Game.heroInt("totalMp");
 		for (int row = 1; row < ids.length - 1; row++) {
 			Emulator.key(Game.DOWN);
 		}
 		assertEquals(11, ids[row()]);
 		buy(Game.FIRE);
-		assertEquals(cap + 70, Game.heroInt("frameCounter"));
-		assertEquals(cap + 70, Game.heroInt("frameTimer"));
+		assertEquals(cap + 70, Game.heroInt("totalMp"));
+		assertEquals(cap + 70, Game.heroInt("mp"));
 		Game.assertNoExceptions();
 	}
 

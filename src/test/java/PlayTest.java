@@ -48,9 +48,9 @@ public class PlayTest {
 		assertTrue("camera follows", Emulator.getInt("GameCanvas", "cameraX") > 0);
 		hold(Game.UP, 2500);
 		assertTrue("the wall tiles (type 2) stop the hero", Game.heroInt("posY") >= 160);
-		int mp = Game.heroInt("frameTimer"), coins = Game.heroInt("coins");
+		int mp = Game.heroInt("mp"), coins = Game.heroInt("coins");
 		fightUntilCleared();
-		assertTrue("soul orbs gave MP", Game.heroInt("frameTimer") > mp);
+		assertTrue("soul orbs gave MP", Game.heroInt("mp") > mp);
 		assertTrue("drops gave coins", Game.heroInt("coins") > coins);
 		Game.assertNoExceptions();
 	}
@@ -113,7 +113,7 @@ public class PlayTest {
 	static void cast(int skill) throws Exception {
 		Game.hold();
 		Emulator.set("Hero", "selectedSkill", new Integer(skill));
-		Game.heroSet("frameTimer", new Integer(100));
+		Game.heroSet("mp", new Integer(100));
 		Game.call(Game.hero(), "Hero", "setState", new Class[] {int.class}, new Object[] {new Integer(18)});
 		Game.resume();
 	}
