@@ -29,17 +29,17 @@ public final class AnimationPlayer {
 	}
 
 	/**
-	 * pointX holds frame ids per animation and pointY holds their durations, both indexed
+	 * frameIds holds frame ids per animation and durations holds their durations, both indexed
 	 * [animation][step].
 	 */
-	public final int getFrameIndex(int animationIndex, int frameIdx) {
+	public final int getFrameIndex(int animationIndex, int step) {
 		short value;
-		value = data.pointX[animationIndex][frameIdx];
+		value = data.frameIds[animationIndex][step];
 		return value;
 	}
 
-	public final short getFrameDuration(int animationIndex, int frameIdx) {
-		frameDuration = data.pointY[animationIndex][frameIdx];
+	public final short getFrameDuration(int animationIndex, int step) {
+		frameDuration = data.durations[animationIndex][step];
 		return frameDuration;
 	}
 
@@ -48,8 +48,8 @@ public final class AnimationPlayer {
 		sheet.offsetX = offsetX;
 		sheet.offsetY = offsetY;
 		sheet.flipped = mirrorX;
-		// The upper bound uses <=, so animationIndex may equal pointX.length.
-		if (animationIndex >= 0 && animationIndex <= sheet.pointX.length && frameIdx >= 0) {
+		// The upper bound uses <=, so animationIndex may equal frameIds.length.
+		if (animationIndex >= 0 && animationIndex <= sheet.frameIds.length && frameIdx >= 0) {
 			int baseX = offsetX;
 			int baseY = offsetY;
 			boolean flip = sheet.flipped;
@@ -91,10 +91,10 @@ public final class AnimationPlayer {
 	 */
 	public final void drawAnimated(Graphics g, int x, int y, boolean flip, int frameStep, Image img) {
 		int animationIdx = 0;
-		short frameId = data.pointX[animationIdx][frameIndex];
+		short frameId = data.frameIds[animationIdx][frameIndex];
 		SpriteSheet sheet = data;
 		boolean mirrored = false;
-		if (animationIdx >= 0 && animationIdx <= sheet.pointX.length && frameId >= 0) {
+		if (animationIdx >= 0 && animationIdx <= sheet.frameIds.length && frameId >= 0) {
 			short[] parts = sheet.frames[frameId];
 			for (int k = 0; k < parts.length; k += 4) {
 				int rect = (parts[k] & '\uffff') << 2;
@@ -124,7 +124,7 @@ public final class AnimationPlayer {
 		if (tickCount >= getFrameDuration(0, frameIndex)) {
 			tickCount = 0;
 			frameIndex++;
-			if (frameIndex >= data.pointX[0].length) {
+			if (frameIndex >= data.frameIds[0].length) {
 				frameIndex = 0;
 			}
 		}
@@ -133,14 +133,14 @@ public final class AnimationPlayer {
 	/**
 	 * Finished means the step index has run past the last frame of that animation.
 	 */
-	public final boolean isFinished(int animationIdx, int frameIdx) {
-		if (frameIdx > data.pointX[animationIdx].length - 1) {
+	public final boolean isFinished(int animationIdx, int step) {
+		if (step > data.frameIds[animationIdx].length - 1) {
 			return true;
 		}
 		return false;
 	}
 
 	public final int getFrameCount(int animationIdx) {
-		return data.pointX[animationIdx].length;
+		return data.frameIds[animationIdx].length;
 	}
 }

@@ -63,7 +63,7 @@ public final class Bomb {
 		int frameNo = animator.getFrameIndex(stage, animTick);
 		animator.draw(GameCanvas.screenGraphics, stage, frameNo, image);
 		int frameId = animator.getFrameIndex(stage, animTick);
-		int[] boxes = animator.data.getAltFrameBox(frameId);
+		int[] boxes = animator.data.getAttackRect(frameId);
 		bombBox[0] = boxes[0];
 		bombBox[1] = boxes[1];
 		bombBox[2] = boxes[2];

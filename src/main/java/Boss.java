@@ -21,7 +21,7 @@ public final class Boss {
 	private int[] hitBox;
 
 	private boolean movingRight;
-	private int frameIndex;
+	private int animIndex;
 	private int tickCounter;
 	private int repeatCounter;
 	private int repeatLimit;
@@ -43,11 +43,11 @@ public final class Boss {
 			"/lostblood", "0", "false", "/endskilleffect", "0", "true", "/lionhowl", "0", "true", "/boss1_effect",
 			"0", "true", "/boss2_effect", "0", "true", "/boss3_effect", "0", "true", "/boss4_effect", "0", "true" };
 	private Enemy attachedMonster;
-	private Hero attachedSkill;
+	private Hero attachedHero;
 
 	public Boss() {
 		hitBox = new int[4];
-		frameIndex = 0;
+		animIndex = 0;
 		repeatCounter = 0;
 		repeatLimit = 0;
 		moveSpeed = 0;
@@ -57,7 +57,7 @@ public final class Boss {
 		cooldown = 0;
 		startX = 0;
 		attachedMonster = null;
-		attachedSkill = null;
+		attachedHero = null;
 		if (gameInstance == null) {
 			gameInstance = GameCanvas.getInstance();
 		}
@@ -124,7 +124,7 @@ public final class Boss {
 		}
 		// Start animation comes from the second field of the triple, for example id 1 reads
 		// bossConfigs[4].
-		frameIndex = Integer.parseInt(bossConfigs[id * 3 + 1]);
+		animIndex = Integer.parseInt(bossConfigs[id * 3 + 1]);
 		if (bossConfigs[id * 3 + 2].trim().equals("true")) {
 			looping = true;
 		} else {
@@ -210,7 +210,7 @@ public final class Boss {
 						}
 					}
 					// Effect cast by the hero: hits the enemies it touches
-					if (attachedSkill != null) {
+					if (attachedHero != null) {
 						GameCanvas.applyProjectileHit(hitBox, this);
 					}
 				}
@@ -238,7 +238,7 @@ public final class Boss {
 			case 4:
 				Enemy enemy;
 				// Id 4 only hits enemies whose type is 1..14 and which are not already in state 7.
-				if (attachedSkill != null && (enemy = GameCanvas.findActor(hitBox)) != null && enemy.type > 0
+				if (attachedHero != null && (enemy = GameCanvas.findActor(hitBox)) != null && enemy.type > 0
 						&& enemy.type <= 14) {
 					if (enemy.state != 7) {
 						enemy.setState(6);
@@ -274,7 +274,7 @@ public final class Boss {
 		animator.setOffsetX(relX);
 		animator.setOffsetY(relY);
 		animator.setMirrored(movingRight);
-		short frameDuration = animator.getFrameDuration(frameIndex, animStep);
+		short frameDuration = animator.getFrameDuration(animIndex, animStep);
 		int wrapflag;
 		tickCounter++;
 		// A frame lasts frameDuration + 1 draw calls, because the counter must exceed the
@@ -288,10 +288,10 @@ public final class Boss {
 		if (wrapflag != 0) {
 			advance = 1;
 		}
-		int frameNo = animator.getFrameIndex(frameIndex, animStep);
-		animator.draw(GameCanvas.screenGraphics, frameIndex, frameNo, bossImages[bossId]);
-		int frameId = animator.getFrameIndex(frameIndex, animStep);
-		int[] boxes = animator.data.getAltFrameBox(frameId);
+		int frameNo = animator.getFrameIndex(animIndex, animStep);
+		animator.draw(GameCanvas.screenGraphics, animIndex, frameNo, bossImages[bossId]);
+		int frameId = animator.getFrameIndex(animIndex, animStep);
+		int[] boxes = animator.data.getAttackRect(frameId);
 		hitBox[0] = boxes[0];
 		hitBox[1] = boxes[1];
 		hitBox[2] = boxes[2];
@@ -300,7 +300,7 @@ public final class Boss {
 		if (stunTimer == 0 && animate && advance != 0) {
 			animStep++;
 		}
-		if (animator.isFinished(frameIndex, animStep)) {
+		if (animator.isFinished(animIndex, animStep)) {
 			repeatCounter++;
 			// Once repeatLimit plays have finished the effect ends; repeatCounter starts from 0,
 			// so a limit of 0 or 1 ends it after the first play.
@@ -333,7 +333,7 @@ public final class Boss {
 			}
 			// A finished play with no further repeat holds on the last frame rather than
 			// restarting.
-			animStep = animator.getFrameCount(frameIndex) - 1;
+			animStep = animator.getFrameCount(animIndex) - 1;
 		}
 	}
 
@@ -345,11 +345,11 @@ public final class Boss {
 		if (entity instanceof Enemy) {
 			attachedMonster = (Enemy) entity;
 		} else if (entity instanceof Hero) {
-			attachedSkill = (Hero) entity;
+			attachedHero = (Hero) entity;
 		}
 		// Use calculated damage for player attacks, fixed damage for monster attacks
 		if (bossId == 5) {
-			if (attachedSkill != null) {
+			if (attachedHero != null) {
 				// Hero-cast damage is a percentage of the stage stat, for example 15% of 400 gives
 				// 60.
 				damage = Hero.stageStats[GameCanvas.player.stage][2] * 15 / 100;
@@ -357,7 +357,7 @@ public final class Boss {
 				damage = 20; // Fixed 20 damage for monster attacks
 			}
 		} else if (bossId == 6) {
-			if (attachedSkill != null) {
+			if (attachedHero != null) {
 				damage = Hero.stageStats[GameCanvas.player.stage][2] * 10 / 100;
 			} else if (attachedMonster != null) {
 				damage = 50; // Fixed 50 damage for monster attacks

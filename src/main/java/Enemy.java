@@ -77,13 +77,13 @@ final class Enemy extends AnimatedEntity
 	private int frameIndex = 0;
 	public int state = 0;
 
-	private int frameCounter2;
+	private int frameTicks;
 
-	public boolean inactive;
+	public boolean lifted;
 
 	private boolean animDone;
 
-	private boolean drawn = true;
+	private boolean looping = true;
 	private AnimationPlayer animator;
 
 	private SpriteSheet frames;
@@ -124,15 +124,15 @@ final class Enemy extends AnimatedEntity
 
 	private int actionRoll;
 
-	private int width2 = 400;
+	private int sightWidth = 400;
 
-	private int height = 300;
+	private int sightHeight = 300;
 
 	private boolean canAttack = true;
 
 	private boolean enabled = false;
 
-	private boolean retreating = false;
+	private boolean stunned = false;
 
 	private boolean dodgeSide;
 
@@ -148,23 +148,23 @@ final class Enemy extends AnimatedEntity
 
 	private static boolean attackPending = false;
 
-	private long lastTickTime = 0L;
+	private long lastSpecialTime = 0L;
 
-	private static long lastHitTime = 0L;
+	private static long chargeStartTime = 0L;
 
-	private byte projectileId1 = 0;
+	private byte dropType1 = 0;
 
-	private byte projectileId2 = 0;
+	private byte dropType2 = 0;
 
-	private byte projectileDx1 = 0;
+	private byte dropChance1 = 0;
 
-	private byte projectileDx2 = 0;
+	private byte dropChance2 = 0;
 
-	private byte projectileDy1 = 0;
+	private byte dropCount1 = 0;
 
-	private byte projectileDy2 = 0;
+	private byte dropCount2 = 0;
 
-	private int attackCount = 0;
+	private int stunCount = 0;
 
 	private int tickCounter = 0;
 
@@ -172,18 +172,18 @@ final class Enemy extends AnimatedEntity
 
 	private static short bounceCount;
 
-	private static boolean chargeRight;
+	private static boolean chargeLeft;
 
 	private static short[][] spawnPoints = { { 44, 211 }, { 177, 260 }, { 84, 349 } };
 
 	private static byte lastWaypoint = -1;
 
-	private static long waveStartTime;
+	private static long vanishTime;
 
 	private static int[][] attackTable = { { 60, 10, 20 }, { 100, 10, 40 }, { 140, 10, 80 }, { 70, 10, 20 }, { 50, 10, 20 }, { 70, 10, 20 },
 			{ 70, 10, 40 }, { 100, 10, 40 }, { 50, 10, 20 }, { 140, 10, 40 }, { 70, 10, 30 }, { 80, 10, 50 }, { 80, 10, 50 }, { 140, 10, 20 } };
 
-	private static int[][] spawnRange = { { 10, 15 }, { 10, 15 }, { 10, 15 }, { 10, 15 }, { 10, 15 }, { 10, 15 }, { 10, 15 }, { 10, 15 }, { 10, 15 },
+	private static int[][] damageRange = { { 10, 15 }, { 10, 15 }, { 10, 15 }, { 10, 15 }, { 10, 15 }, { 10, 15 }, { 10, 15 }, { 10, 15 }, { 10, 15 },
 			{ 10, 15 }, { 10, 15 }, { 10, 15 }, { 10, 15 } };
 
 	private int randomRange = 6;
@@ -192,7 +192,7 @@ final class Enemy extends AnimatedEntity
 
 	private int[] hitBox = new int[4];
 
-	public Enemy(int type, int level, int x, int y, int hp, int maxHp, int damage, int aggro, int facing, int pT1, int pDx1, int pDy1, int pT2, int pDx2, int pDy2, int active, int dead)
+	public Enemy(int type, int level, int x, int y, int hp, int maxHp, int damage, int aggro, int facing, int type1, int chance1, int count1, int type2, int chance2, int count2, int active, int dead)
 	{
 		this.type = type;
 		this.level = level;
@@ -205,16 +205,16 @@ final class Enemy extends AnimatedEntity
 
 		if ((type > 0) && (type <= 11) && (attackPower == 0))
 		{
-			attackPower = DrawUtil.randomInt(spawnRange[type][0], spawnRange[type][1]);
+			attackPower = DrawUtil.randomInt(damageRange[type][0], damageRange[type][1]);
 		}
 
 		this.facingRight = facing != 0;
-		projectileId1 = (byte) pT1;
-		projectileDx1 = (byte) pDx1;
-		projectileDy1 = (byte) pDy1;
-		projectileId2 = (byte) pT2;
-		projectileDx2 = (byte) pDx2;
-		projectileDy2 = (byte) pDy2;
+		dropType1 = (byte) type1;
+		dropChance1 = (byte) chance1;
+		dropCount1 = (byte) count1;
+		dropType2 = (byte) type2;
+		dropChance2 = (byte) chance2;
+		dropCount2 = (byte) count2;
 		enabled = active != 0;
 		removed = dead != 0;
 
@@ -412,7 +412,7 @@ final class Enemy extends AnimatedEntity
 		// while waiting, so its cooldown counts from the moment the fight begins.
 		if ((type == 11) && (!boss1Started))
 		{
-			lastTickTime = System.currentTimeMillis();
+			lastSpecialTime = System.currentTimeMillis();
 			return;
 		}
 		if ((type == 12) && (!boss2Started))
@@ -441,14 +441,14 @@ final class Enemy extends AnimatedEntity
 		switch (type)
 		{
 			case 15:
-				if (isInAttackRange())
+				if (isInPickupRange())
 				{
 					removed = true;
 					GameCanvas.player.applyItemEffect(1, spawnParam);
 				}
 				break;
 			case 16:
-				if (isInAttackRange())
+				if (isInPickupRange())
 				{
 					removed = true;
 					GameCanvas.player.useItem(2, spawnParam);
@@ -456,7 +456,7 @@ final class Enemy extends AnimatedEntity
 				}
 				break;
 			case 17:
-				if (isInAttackRange())
+				if (isInPickupRange())
 				{
 					removed = true;
 					GameCanvas.player.useItem(3, spawnParam);
@@ -464,7 +464,7 @@ final class Enemy extends AnimatedEntity
 				}
 				break;
 			case 18:
-				if (isInAttackRange())
+				if (isInPickupRange())
 				{
 					removed = true;
 					GameCanvas.player.useItem(4, spawnParam);
@@ -472,7 +472,7 @@ final class Enemy extends AnimatedEntity
 				}
 				break;
 			case 19:
-				if (isInAttackRange())
+				if (isInPickupRange())
 				{
 					removed = true;
 					GameCanvas.player.useItem(5, spawnParam);
@@ -480,7 +480,7 @@ final class Enemy extends AnimatedEntity
 				}
 				break;
 			case 20:
-				if (isInAttackRange())
+				if (isInPickupRange())
 				{
 					removed = true;
 					GameCanvas.player.useItem(6, spawnParam);
@@ -488,7 +488,7 @@ final class Enemy extends AnimatedEntity
 				}
 				break;
 			case 21:
-				if (isInAttackRange())
+				if (isInPickupRange())
 				{
 					removed = true;
 					GameCanvas.player.useItem(7, spawnParam);
@@ -496,7 +496,7 @@ final class Enemy extends AnimatedEntity
 				}
 				break;
 			case 22:
-				if (isInAttackRange())
+				if (isInPickupRange())
 				{
 					removed = true;
 					GameCanvas.player.useItem(8, spawnParam);
@@ -504,28 +504,28 @@ final class Enemy extends AnimatedEntity
 				}
 				break;
 			case 27:
-				if (isInAttackRange())
+				if (isInPickupRange())
 				{
 					removed = true;
 					GameCanvas.player.applyItemEffect(10, spawnParam);
 				}
 				break;
 			case 28:
-				if (isInAttackRange())
+				if (isInPickupRange())
 				{
 					removed = true;
 					GameCanvas.player.applyItemEffect(11, spawnParam);
 				}
 				break;
 			case 29:
-				if (isInAttackRange())
+				if (isInPickupRange())
 				{
 					removed = true;
 					GameCanvas.player.applyItemEffect(12, spawnParam);
 				}
 				break;
 			case 30:
-				if (isInAttackRange())
+				if (isInPickupRange())
 				{
 					removed = true;
 					GameCanvas.player.applyItemEffect(14, spawnParam);
@@ -549,8 +549,8 @@ final class Enemy extends AnimatedEntity
 				else if (((state == 2) && (animDone)))
 				{
 					removed = true;
-					GameCanvas.spawnDrop(projectileId1, posX, posY, projectileDx1, projectileDy1);
-					GameCanvas.spawnDrop(projectileId2, posX, posY, projectileDx2, projectileDy2);
+					GameCanvas.spawnDrop(dropType1, posX, posY, dropChance1, dropCount1);
+					GameCanvas.spawnDrop(dropType2, posX, posY, dropChance2, dropCount2);
 				}
 				break;
 			case 32:
@@ -568,8 +568,8 @@ final class Enemy extends AnimatedEntity
 				else if (((state == 5) && (animDone)))
 				{
 					removed = true;
-					GameCanvas.spawnDrop(projectileId1, posX, posY, projectileDx1, projectileDy1);
-					GameCanvas.spawnDrop(projectileId2, posX, posY, projectileDx2, projectileDy2);
+					GameCanvas.spawnDrop(dropType1, posX, posY, dropChance1, dropCount1);
+					GameCanvas.spawnDrop(dropType2, posX, posY, dropChance2, dropCount2);
 				}
 				break;
 			case 1:
@@ -622,13 +622,13 @@ final class Enemy extends AnimatedEntity
 							// aiRoll.
 							if (aiRoll <= aggression)
 							{
-								int ranId = attackTable[(type - 1)][2];
-								if (Math.abs(GameCanvas.player.posX - posX) <= ranId)
+								int meleeRange = attackTable[(type - 1)][2];
+								if (Math.abs(GameCanvas.player.posX - posX) <= meleeRange)
 								{
-									int bossStateRoll = DrawUtil.randomInt(1, 100);
+									int stepRoll = DrawUtil.randomInt(1, 100);
 									// Types 2, 3 and 10 always step away from the hero when it is
 									// close. Other types step toward or away at random, 50/50.
-									if ((bossStateRoll > 50) && (type != 10) && (type != 2) && (type != 3))
+									if ((stepRoll > 50) && (type != 10) && (type != 2) && (type != 3))
 									{
 										if (posX <= GameCanvas.player.posX)
 										{
@@ -723,11 +723,11 @@ final class Enemy extends AnimatedEntity
 						{
 							if (aiRoll <= aggression)
 							{
-								int ranId = attackTable[(type - 1)][2];
-								if (Math.abs(GameCanvas.player.posX - posX) <= ranId)
+								int meleeRange = attackTable[(type - 1)][2];
+								if (Math.abs(GameCanvas.player.posX - posX) <= meleeRange)
 								{
-									int bossStateRoll = DrawUtil.randomInt(1, 100);
-									if (bossStateRoll <= 50)
+									int stepRoll = DrawUtil.randomInt(1, 100);
+									if (stepRoll <= 50)
 									{
 										if (posX > GameCanvas.player.posX)
 										{
@@ -807,8 +807,8 @@ final class Enemy extends AnimatedEntity
 							}
 						}
 					}
-					else if ((GameCanvas.player.posX > posX - width2 / 2) && (GameCanvas.player.posX < posX + width2 / 2) && (GameCanvas.player.posY > posY - height / 2)
-							&& (GameCanvas.player.posY < posY + height / 2) && (!inactive) && (canAttack) && (state != 16) && (state != 6) && (state != 15) && (state != 7)
+					else if ((GameCanvas.player.posX > posX - sightWidth / 2) && (GameCanvas.player.posX < posX + sightWidth / 2) && (GameCanvas.player.posY > posY - sightHeight / 2)
+							&& (GameCanvas.player.posY < posY + sightHeight / 2) && (!lifted) && (canAttack) && (state != 16) && (state != 6) && (state != 15) && (state != 7)
 							&& (state != 9) && ((animDone) && (state != 5) || (state == 0)))
 					{
 						actionRoll = DrawUtil.randomInt(1, 4);
@@ -954,7 +954,7 @@ final class Enemy extends AnimatedEntity
 					{
 						long timeDiff;
 						// once the cooldown has run out, the special attack is no longer pending
-						if ((timeDiff = System.currentTimeMillis() - lastTickTime) > cooldownUntil)
+						if ((timeDiff = System.currentTimeMillis() - lastSpecialTime) > cooldownUntil)
 						{
 							attackPending = false;
 						}
@@ -979,12 +979,12 @@ final class Enemy extends AnimatedEntity
 						if (!attackPending)
 						{
 							attackPending = true;
-							lastTickTime = System.currentTimeMillis();
-							// The charge attack (state 9) lasts 5000 ms from lastHitTime, with the
+							lastSpecialTime = System.currentTimeMillis();
+							// The charge attack (state 9) lasts 5000 ms from chargeStartTime, with the
 							// boss invincible during it. Invincibility is cleared once state 9
 							// ends.
 							s = 9;
-							lastHitTime = System.currentTimeMillis();
+							chargeStartTime = System.currentTimeMillis();
 							invincible = true;
 						}
 					}
@@ -1022,7 +1022,7 @@ final class Enemy extends AnimatedEntity
 							chargeTrigger = false;
 						}
 					}
-					else if ((type == 13) && (canAttack) && (s != 9) && (!inactive))
+					else if ((type == 13) && (canAttack) && (s != 9) && (!lifted))
 					{
 						if (((hp * 100) / maxHp) < 100 && ((hp * 100) / maxHp) >= 80)
 						{
@@ -1045,9 +1045,9 @@ final class Enemy extends AnimatedEntity
 							attackPending = true;
 							s = 9;
 							// The charge direction is fixed when the charge starts. The enemy
-							// moves 10 px per tick, away from the side given by chargeRight, for
+							// moves 10 px per tick, away from the side given by chargeLeft, for
 							// 10 ticks, so about 100 px in all.
-							chargeRight = posX > GameCanvas.player.posX;
+							chargeLeft = posX > GameCanvas.player.posX;
 						}
 					}
 					else if ((type == 14) && (state == 0)) // type 14: occasionally starts teleporting
@@ -1127,8 +1127,8 @@ final class Enemy extends AnimatedEntity
 						{
 							if ((s == 6) || (s == 8))
 							{
-								retreating = true;
-								attackCount = 0;
+								stunned = true;
+								stunCount = 0;
 							}
 							hp -= GameCanvas.player.attackPower;
 							GameCanvas.player.onAttack();
@@ -1145,8 +1145,8 @@ final class Enemy extends AnimatedEntity
 						{
 							if ((s == 6) || (s == 8))
 							{
-								retreating = true;
-								attackCount = 0;
+								stunned = true;
+								stunCount = 0;
 							}
 							hp -= GameCanvas.player.attackPower;
 							GameCanvas.player.onAttack();
@@ -1163,8 +1163,8 @@ final class Enemy extends AnimatedEntity
 						{
 							if ((s == 6) || (s == 8))
 							{
-								retreating = true;
-								attackCount = 0;
+								stunned = true;
+								stunCount = 0;
 							}
 							hp -= GameCanvas.player.attackPower;
 							GameCanvas.player.onAttack();
@@ -1179,8 +1179,8 @@ final class Enemy extends AnimatedEntity
 						}
 						else if (heroState == 17)
 						{
-							retreating = false;
-							attackCount = 0;
+							stunned = false;
+							stunCount = 0;
 							hp -= GameCanvas.player.attackPower;
 							GameCanvas.player.onAttack();
 							GameCanvas.spawnEffect(2, posX, GameCanvas.cameraY2 + bodyBox[1] + (bodyBox[3] >> 1), 0, 1,
@@ -1197,8 +1197,8 @@ final class Enemy extends AnimatedEntity
 						}
 						else if (heroState == 19)
 						{
-							retreating = false;
-							attackCount = 0;
+							stunned = false;
+							stunCount = 0;
 							hp -= GameCanvas.player.attackPower;
 							GameCanvas.player.onAttack();
 							GameCanvas.spawnEffect(2, posX, posY - (bodyBox[3] >> 1), 0, 1, GameCanvas.player.facingRight);
@@ -1214,8 +1214,8 @@ final class Enemy extends AnimatedEntity
 						{
 							if ((s == 6) || (s == 8))
 							{
-								retreating = true;
-								attackCount = 0;
+								stunned = true;
+								stunCount = 0;
 							}
 							hp -= 300;
 							GameCanvas.player.onAttack();
@@ -1232,7 +1232,7 @@ final class Enemy extends AnimatedEntity
 				}
 				// Death sets state 7 only once. Spent shots are cleared and one new Shot is placed
 				// in the first free slot at the enemy's position.
-				if ((hp <= 0) && (s != 7) && (!inactive))
+				if ((hp <= 0) && (s != 7) && (!lifted))
 				{
 					hp = 0;
 					s = 7;
@@ -1326,7 +1326,7 @@ final class Enemy extends AnimatedEntity
 						{
 							setState(15);
 						}
-						if ((!retreating) && (!inactive))
+						if ((!stunned) && (!lifted))
 						{
 							if (facingRight)
 							{
@@ -1349,8 +1349,8 @@ final class Enemy extends AnimatedEntity
 						if ((animDone))
 						{
 							removed = true;
-							GameCanvas.spawnDrop(projectileId1, posX, posY, projectileDx1, projectileDy1);
-							GameCanvas.spawnDrop(projectileId2, posX, posY, projectileDx2, projectileDy2);
+							GameCanvas.spawnDrop(dropType1, posX, posY, dropChance1, dropCount1);
+							GameCanvas.spawnDrop(dropType2, posX, posY, dropChance2, dropCount2);
 						}
 						break;
 					case 8:
@@ -1365,7 +1365,7 @@ final class Enemy extends AnimatedEntity
 						// While the 5000 ms window lasts, setState(9) changes nothing, because
 						// setState returns early when the state is the same. This keeps the charge
 						// going.
-						if ((state == 9) && (type == 11) && (System.currentTimeMillis() - lastHitTime < 5000L))
+						if ((state == 9) && (type == 11) && (System.currentTimeMillis() - chargeStartTime < 5000L))
 						{
 							setState(9);
 						}
@@ -1374,7 +1374,7 @@ final class Enemy extends AnimatedEntity
 							if (bounceCount < 10)
 							{
 								bounceCount += 1;
-								posX += (chargeRight ? -10 : 10);
+								posX += (chargeLeft ? -10 : 10);
 							}
 							else
 							{
@@ -1431,7 +1431,7 @@ final class Enemy extends AnimatedEntity
 								{
 									posX = GameCanvas.cameraX + spawnPoints[lastWaypoint][0];
 									posY = spawnPoints[lastWaypoint][1];
-									waveStartTime = System.currentTimeMillis();
+									vanishTime = System.currentTimeMillis();
 									waving = true;
 									animDone = false;
 								}
@@ -1443,19 +1443,19 @@ final class Enemy extends AnimatedEntity
 									if (wavePhase == 4)
 									{
 										setState(9);
-										resetBossWave();
+										endTeleport();
 									}
 								}
 							}
 							else
 							{
 								setState(0);
-								resetBossWave();
+								endTeleport();
 							}
 						}
 						else
 						{
-							if ((waving) && (System.currentTimeMillis() - waveStartTime > 1000L))
+							if ((waving) && (System.currentTimeMillis() - vanishTime > 1000L))
 							{
 								waving = false;
 							}
@@ -1475,11 +1475,11 @@ final class Enemy extends AnimatedEntity
 	 * This ends the teleport sequence. It also restarts the 20000 ms cooldown measured in the type
 	 * 14 branch.
 	 */
-	private void resetBossWave()
+	private void endTeleport()
 	{
 		wavePhase = 0;
 		lastWaypoint = -1;
-		waveStartTime = 0L;
+		vanishTime = 0L;
 		cooldownUntil = System.currentTimeMillis();
 		waving = false;
 		invincible = false;
@@ -1750,7 +1750,7 @@ final class Enemy extends AnimatedEntity
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 					frame = animator.getFrameIndex(animState, frameIndex);
 					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
-					drawn = true;
+					looping = true;
 					break;
 				case 1:
 				case 2:
@@ -1764,18 +1764,18 @@ final class Enemy extends AnimatedEntity
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 					frame = animator.getFrameIndex(animState, frameIndex);
 					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
-					drawn = true;
+					looping = true;
 					break;
 				case 5:
 					animState = 2;
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 					frame = animator.getFrameIndex(animState, frameIndex);
 					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
-					drawn = true;
+					looping = true;
 					break;
 				case 6:
 					animState = 3;
-					if (!inactive)
+					if (!lifted)
 					{
 						frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 						if (frameIndex == 1)
@@ -1784,7 +1784,7 @@ final class Enemy extends AnimatedEntity
 						}
 						frame = animator.getFrameIndex(animState, frameIndex);
 						animator.draw(GameCanvas.screenGraphics, animState, frame, b);
-						drawn = true;
+						looping = true;
 						if ((Hero.form == 1) && (Hero.state == 12) && (Hero.frameIndex == 9))
 						{
 							setState(8);
@@ -1806,7 +1806,7 @@ final class Enemy extends AnimatedEntity
 					}
 					frame = animator.getFrameIndex(animState, 1);
 					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
-					drawn = true;
+					looping = true;
 					GameCanvas.drawImageClipped(GameCanvas.groundShadowImage, screenX, GameCanvas.player.groundY, 33);
 					break;
 				case 14:
@@ -1820,7 +1820,7 @@ final class Enemy extends AnimatedEntity
 					{
 						animator.draw(GameCanvas.screenGraphics, animState, frame, b);
 					}
-					drawn = false;
+					looping = false;
 					break;
 				case 8:
 					animState = 5;
@@ -1834,7 +1834,7 @@ final class Enemy extends AnimatedEntity
 					}
 					frame = animator.getFrameIndex(animState, frameIndex);
 					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
-					drawn = true;
+					looping = true;
 					break;
 				case 15:
 					animState = 0;
@@ -1845,16 +1845,16 @@ final class Enemy extends AnimatedEntity
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex) + sp);
 					frame = animator.getFrameIndex(animState, frameIndex);
 					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
-					drawn = true;
+					looping = true;
 					break;
 				case 9:
 					animState = 6;
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 					frame = animator.getFrameIndex(animState, frameIndex);
 					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
-					if ((type == 11) && (System.currentTimeMillis() - lastHitTime < 5000L))
+					if ((type == 11) && (System.currentTimeMillis() - chargeStartTime < 5000L))
 					{
-						drawn = true;
+						looping = true;
 						if (posX > GameCanvas.player.posX)
 						{
 							posX -= 5;
@@ -1868,11 +1868,11 @@ final class Enemy extends AnimatedEntity
 					{
 						if (type == 13)
 						{
-							drawn = true;
+							looping = true;
 						}
 						else
 						{
-							drawn = false;
+							looping = false;
 						}
 					}
 					break;
@@ -1883,7 +1883,7 @@ final class Enemy extends AnimatedEntity
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 					frame = animator.getFrameIndex(animState, frameIndex);
 					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
-					drawn = true;
+					looping = true;
 			}
 		}
 		else
@@ -1904,7 +1904,7 @@ final class Enemy extends AnimatedEntity
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 					frame = animator.getFrameIndex(animState, frameIndex);
 					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
-					drawn = true;
+					looping = true;
 					break;
 				case 23:
 				case 24:
@@ -1920,17 +1920,17 @@ final class Enemy extends AnimatedEntity
 					frameCompleted = advanceFrame(animator.getFrameDuration(animState, frameIndex));
 					frame = animator.getFrameIndex(animState, frameIndex);
 					animator.draw(GameCanvas.screenGraphics, animState, frame, b);
-					drawn = false;
+					looping = false;
 			}
 		}
 
 		frame = animator.getFrameIndex(animState, frameIndex);
-		int[] bound = animator.data.getFrameBox(frame);
+		int[] bound = animator.data.getBodyRect(frame);
 		bodyBox[0] = bound[0];
 		bodyBox[1] = bound[1];
 		bodyBox[2] = bound[2];
 		bodyBox[3] = bound[3];
-		bound = animator.data.getAltFrameBox(frame);
+		bound = animator.data.getAttackRect(frame);
 		attackRect[0] = bound[0];
 		attackRect[1] = bound[1];
 		attackRect[2] = bound[2];
@@ -1943,8 +1943,8 @@ final class Enemy extends AnimatedEntity
 		if ((animator == null) || (!animator.isFinished(animState, frameIndex))) return;
 		animDone = true;
 		delay = 0;
-		// Animations marked as not drawn stay on their last frame instead of looping.
-		if (drawn)
+		// Animations not marked looping stay on their last frame instead of restarting.
+		if (looping)
 		{
 			frameIndex = 0;
 		}
@@ -1954,13 +1954,13 @@ final class Enemy extends AnimatedEntity
 		}
 		// While retreating, the last frame is held through 3 animation ends before the enemy
 		// recovers.
-		if (retreating)
+		if (stunned)
 		{
-			attackCount += 1;
-			if (attackCount >= 3)
+			stunCount += 1;
+			if (stunCount >= 3)
 			{
-				retreating = false;
-				attackCount = 0;
+				stunned = false;
+				stunCount = 0;
 			}
 			else
 			{
@@ -1976,10 +1976,10 @@ final class Enemy extends AnimatedEntity
 	 */
 	private boolean advanceFrame(int duration)
 	{
-		frameCounter2 += 1;
-		if (frameCounter2 > duration)
+		frameTicks += 1;
+		if (frameTicks > duration)
 		{
-			frameCounter2 = 0;
+			frameTicks = 0;
 			return true;
 		}
 		return false;
@@ -2005,7 +2005,7 @@ final class Enemy extends AnimatedEntity
 	}
 
 	// Whether the area at the hero's feet overlaps this item, so it can be picked up
-	private boolean isInAttackRange()
+	private boolean isInPickupRange()
 	{
 		// The box is 40x15 px, placed left of and above the hero's position in screen space, to
 		// match getBodyRect.

@@ -5347,7 +5347,7 @@ private void drawTextPanel() {
 
 	protected final void showNotify()
 	{
-		// On becoming visible, the player and every inactive enemy of type 1 to 14 go back to
+		// On becoming visible, the player and every lifted enemy of type 1 to 14 go back to
 		// state 0; those enemies also take the player's groundY before frame work restarts.
 		if (player != null)
 		{
@@ -5357,9 +5357,9 @@ private void drawTextPanel() {
 				byte b = 0;
 				while (b < enemies.length)
 				{
-					if (enemies[b] != null && enemies[b].type > 0 && enemies[b].type <= 14 && enemies[b].inactive)
+					if (enemies[b] != null && enemies[b].type > 0 && enemies[b].type <= 14 && enemies[b].lifted)
 					{
-						enemies[b].inactive = false;
+						enemies[b].lifted = false;
 						enemies[b].posY = player.groundY;
 						enemies[b].setState(0);
 					}

@@ -1195,7 +1195,7 @@ final class Hero extends AnimatedEntity {
 								if (GameCanvas.enemies[index].posY < 0) { GameCanvas.enemies[index].posY = 0; }
 								
 								GameCanvas.enemies[index].setState(6);
-								GameCanvas.enemies[index].inactive = true;
+								GameCanvas.enemies[index].lifted = true;
 								rushHit = true;
 							}
 						}
@@ -1286,9 +1286,9 @@ final class Hero extends AnimatedEntity {
 				for (byte index = 0; index < GameCanvas.enemies.length; index++) {
 					
 					// Lifted enemies are put back on the ground only when the chain ends here.
-					if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 11 && GameCanvas.enemies[index].inactive) {
+					if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 11 && GameCanvas.enemies[index].lifted) {
 						
-						GameCanvas.enemies[index].inactive = false;
+						GameCanvas.enemies[index].lifted = false;
 						GameCanvas.enemies[index].posY = groundY;
 					}
 				}
@@ -1340,9 +1340,9 @@ final class Hero extends AnimatedEntity {
 						
 						for (byte index = 0; index < GameCanvas.enemies.length; index++) {
 							
-							if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 14 && GameCanvas.enemies[index].inactive) {
+							if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 14 && GameCanvas.enemies[index].lifted) {
 								
-								GameCanvas.enemies[index].inactive = false;
+								GameCanvas.enemies[index].lifted = false;
 								GameCanvas.enemies[index].posY = groundY;
 							}
 						}
@@ -1952,7 +1952,7 @@ final class Hero extends AnimatedEntity {
 					
 					for (byte index = 0; index < GameCanvas.enemies.length; index++) {
 						
-						if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 14 && GameCanvas.enemies[index].inactive) {
+						if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 14 && GameCanvas.enemies[index].lifted) {
 							
 							groundY = posY;
 							posX += facingRight ? 60 : -60;
@@ -2000,7 +2000,7 @@ final class Hero extends AnimatedEntity {
 					
 					for (byte index = 0; index < GameCanvas.enemies.length; index++) {
 						
-						if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 14 && GameCanvas.enemies[index].inactive) {
+						if (GameCanvas.enemies[index] != null && GameCanvas.enemies[index].type > 0 && GameCanvas.enemies[index].type <= 14 && GameCanvas.enemies[index].lifted) {
 							
 							posX = GameCanvas.enemies[index].posX;
 							// The hero snaps onto the lifted enemy, at ground level if it is
@@ -2074,12 +2074,12 @@ final class Hero extends AnimatedEntity {
 		try {
 			
 			int frame = currentAnim.getFrameIndex(frameNo, frameIndex);
-			int[] body = currentAnim.data.getFrameBox(frame);
+			int[] body = currentAnim.data.getBodyRect(frame);
 			bodyBox[0] = body[0];
 			bodyBox[1] = body[1];
 			bodyBox[2] = body[2];
 			bodyBox[3] = body[3];
-			int[] attack = currentAnim.data.getAltFrameBox(frame);
+			int[] attack = currentAnim.data.getAttackRect(frame);
 			attackRect[0] = attack[0];
 			attackRect[1] = attack[1];
 			attackRect[2] = attack[2];

@@ -8,9 +8,9 @@ import java.io.DataInputStream;
  */
 public final class SpriteSheet {
 	/** Frame id per [animation][step]. */
-	public short[][] pointX;
+	public short[][] frameIds;
 	/** Duration per [animation][step]. */
-	public short[][] pointY;
+	public short[][] durations;
 	/** Per frame id: rect index, flip bits (1 H, 2 V), dx, dy for each part. */
 	public short[][] frames;
 	/** x, y, w, h per source rect. */
@@ -62,15 +62,15 @@ public final class SpriteSheet {
 				}
 			}
 			count = in.readShort();
-			sheet.pointX = new short[count][];
-			sheet.pointY = new short[count][];
+			sheet.frameIds = new short[count][];
+			sheet.durations = new short[count][];
 			for (int a = 0; a < count; a++) {
 				int steps = in.readShort();
-				sheet.pointX[a] = new short[steps];
-				sheet.pointY[a] = new short[steps];
+				sheet.frameIds[a] = new short[steps];
+				sheet.durations[a] = new short[steps];
 				for (int s = 0; s < steps; s++) {
-					sheet.pointX[a][s] = in.readShort();
-					sheet.pointY[a][s] = in.readShort();
+					sheet.frameIds[a][s] = in.readShort();
+					sheet.durations[a][s] = in.readShort();
 				}
 			}
 			in.close();
@@ -102,7 +102,7 @@ public final class SpriteSheet {
 	/**
 	 * Body box of the frame on screen; the returned array is reused by the next call.
 	 */
-	public int[] getFrameBox(int frame) {
+	public int[] getBodyRect(int frame) {
 		return placeBox(bodyBoxes, frame, frameBox);
 	}
 
@@ -110,7 +110,7 @@ public final class SpriteSheet {
 	 * Attack box of the frame on screen (w, h 0 when the frame has none); the returned array is
 	 * reused by the next call.
 	 */
-	public int[] getAltFrameBox(int frame) {
+	public int[] getAttackRect(int frame) {
 		return placeBox(attackBoxes, frame, altFrameBox);
 	}
 
