@@ -188,7 +188,7 @@ public final class DrawUtil {
         graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
     }
 
-    public static void fadeIn(Graphics graphics, int time, int destTop, int destLeft, int destBot, int destRight, int destBack) {
+    public static void fadeIn(Graphics graphics, int time, int x, int y, int width, int height, int anchor) {
         if (fadeInAlpha < 255) {
             fillTiled(graphics, 0, 0, 240, 320, (fadeInAlpha << 24) + 16777215);
             // Alpha grows by 255 * frameTime / time each call, reaching full after roughly time
@@ -201,7 +201,7 @@ public final class DrawUtil {
 
     }
 
-    public static void fadeOut(Graphics graphics, int time, int srcTop, int srcLeft, int srcBot, int srcRight, int srcBack) {
+    public static void fadeOut(Graphics graphics, int time, int x, int y, int width, int height, int anchor) {
         if (fadeOutAlpha > 0) {
             fillTiled(graphics, 0, 0, 240, 320, (fadeOutAlpha << 24) + 16777215);
             // Can overshoot below 0; the positive check above then stops further drawing.
@@ -238,7 +238,7 @@ public final class DrawUtil {
     }
 
     // Draws one frame of a horizontal strip of equally wide frames
-    public static final void drawFrame(Graphics graphics, Image image, int frame, int frameCount, int spare, int x, int y, int spare2) {
+    public static final void drawFrame(Graphics graphics, Image image, int frame, int frameCount, int transform, int x, int y, int anchor) {
         int height = image.getHeight();
         // Frame n starts at width * n / frameCount; e.g. width 120, 4 frames, frame 2 gives x 60
         // and frame width 30.

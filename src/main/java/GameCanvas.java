@@ -1962,7 +1962,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        // While paused the overlay draws and advances; otherwise stepsDone counts frames unless
+        // While paused the overlay draws and advances; otherwise playTicks counts frames unless
         // the story page or an action is running.
         if (gameState == 6) {
             if (paused) {
@@ -1970,13 +1970,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 tutorial.update();
             } else {
                 if (!storyPageShown && !actionRunning) {
-                    TutorialScreen.stepsDone++;
+                    TutorialScreen.playTicks++;
                 }
             }
         }
         // After 200 counted frames, with Hero.state 0-4, the stored-power hint is queued once for
         // the tutorial.
-        if (TutorialScreen.stepsDone > 200 && (Hero.state == 0 || Hero.state == 1
+        if (TutorialScreen.playTicks > 200 && (Hero.state == 0 || Hero.state == 1
                 || Hero.state == 2 || Hero.state == 3 || Hero.state == 4)) {
             if (scene0HintPending && stage == 0 && subStage == 0) {
                 resetTextState();
@@ -3922,7 +3922,7 @@ private void drawTextPanel() {
                                 sceneIndex = subStage + 15;
                             }
                             objectData = LevelData.records[sceneIndex];
-                            objectPositions = LevelData.rects[sceneIndex];
+                            objectPositions = LevelData.positions[sceneIndex];
                             objectData[enemies[i].getLevel()][11] = 1;
                             enemies[i] = null;
                         }
@@ -4064,7 +4064,7 @@ private void drawTextPanel() {
                         } else if (player.posY < cameraY2 + 10 - followOffsetY) {
                             player.posY = cameraY2 + 10 - followOffsetY;
                         }
-                    } else if (paused && TutorialScreen.allowInput) {
+                    } else if (paused && TutorialScreen.lockCamera) {
                         // During a tutorial that locks the camera, x is clamped the same way, and
                         // y still follows the player within the map's vertical limits.
                         if (player.posX > cameraX + 240 - 20) {
@@ -5601,7 +5601,7 @@ private void drawTextPanel() {
 			setIndex = index + 15;
 		}
 		objectData = LevelData.records[setIndex];
-		objectPositions = LevelData.rects[setIndex];
+		objectPositions = LevelData.positions[setIndex];
 		enemies = null;
 		shots = null;
 		bossDefeated = false;
@@ -5751,7 +5751,7 @@ private void drawTextPanel() {
 		// These rows are the arrays held in the tables, not copies, so the writes below persist
 		// for later calls.
 		objectData = LevelData.records[recordIndex];
-		objectPositions = LevelData.rects[recordIndex];
+		objectPositions = LevelData.positions[recordIndex];
 		for(int i = 0;i < enemies.length;i ++ ){
 			// Only live, non-queued enemies of types 1 to 11 are despawned; others keep their
 			// slot.
@@ -6485,7 +6485,7 @@ private void drawTextPanel() {
 /*
  * Draws and manages the game screen: shared image helpers draw tiled bars, nine-slice frames,
  * digit strips and scrolling text onto the current Graphics, and fixed pools of effects and bombs
- * are refilled slot by slot. Stage progress lives in the shared LevelData and LevelRects tables,
+ * are refilled slot by slot. Stage progress lives in the shared LevelData.records and positions tables,
  * which reset, restore and per-row helpers rewrite. New-game and saved-game setup both end in
  * gameState 18 with a random wrapped help line. Touch input is reduced to the last press point,
  * kept in lastPressX and lastPressY, which isPointerInside tests against rectangles until a
@@ -6840,7 +6840,7 @@ private void drawTextPanel() {
             for (int col = 0; col < LevelData.records[row].length; col++) {
                 LevelData.records[row][col][11] = (byte) (flag ? 1 : 0);
                 LevelData.records[row][col][10] = 0;
-                LevelData.rects[row][col][2] = LevelData.rects[row][col][3];
+                LevelData.positions[row][col][2] = LevelData.positions[row][col][3];
             }
 
             return;
@@ -6849,7 +6849,7 @@ private void drawTextPanel() {
 
 
     /**
-     * Starts a new game: every stage's rects and flags are restored, the player gets 9 lives,
+     * Starts a new game: every stage's positions and flags are restored, the player gets 9 lives,
      * skill level 10, no coins and no items, and the tutorial is switched on from step zero.
      */
     private void resetGame() {
@@ -6857,7 +6857,7 @@ private void drawTextPanel() {
         storyPageShown = true;
         for (int row = 0; row < LevelData.records.length; row++) {
             for (int col = 0; col < LevelData.records[row].length; col++) {
-                LevelData.rects[row][col][2] = LevelData.rects[row][col][3];
+                LevelData.positions[row][col][2] = LevelData.positions[row][col][3];
                 LevelData.records[row][col][10] = 0;
                 LevelData.records[row][col][11] = 0;
             }
@@ -6883,7 +6883,7 @@ private void drawTextPanel() {
         }
 
         player.autoAttack = false;
-        TutorialScreen.stepsDone = 0;
+        TutorialScreen.playTicks = 0;
         // The tutorial object is created only once and kept across new games.
         if (tutorial == null) {
             tutorial = new TutorialScreen();
@@ -6909,7 +6909,7 @@ private void drawTextPanel() {
                 // counters.
                 if (player.autoAttack) {
                     TutorialScreen.enabled = false;
-                    TutorialScreen.allowInput = false;
+                    TutorialScreen.lockCamera = false;
                     paused = false;
                     player.restart();
                     stage = 0;

@@ -1,6 +1,6 @@
 /**
  * Scene object tables: one entry per scene, 21 in all (stages of 4, 5, 6 and 6 scenes; the
- * flat index is the scene plus 0, 4, 9 or 15 by stage). Row j of records and row j of rects
+ * flat index is the scene plus 0, 4, 9 or 15 by stage). Row j of records and row j of positions
  * describe the same object.
  */
 public final class LevelData {
@@ -119,7 +119,7 @@ public final class LevelData {
 	/**
 	 * Per object: x, y in map pixels, hp and max hp.
 	 */
-	public static int[][][] rects = {
+	public static int[][][] positions = {
 			// stage 0 scene 0
 			{{400, 240, 500, 500}, {800, 270, 500, 500}, {1200, 300, 500, 500}, {600, 260, 1, 1}},
 			// stage 0 scene 1

@@ -6,9 +6,9 @@ public final class RecordStoreManager {
     private String storeName;
     private int recordCount;
 
-    public RecordStoreManager(String string) {
+    public RecordStoreManager(String name) {
         store = null;
-        storeName = string;
+        storeName = name;
     }
 
     /**

@@ -18,11 +18,11 @@ public final class TutorialScreen {
     private Image teachButtonImage;
     private Image teachNumberImage;
 
-    private static int currentStep = 0;
+    private static int stepPhase = 0;
     private static int stepIndex = 0;
     private static int stepCount = 0;
-    public static int stepsDone = 0;
-    public static boolean allowInput = true;
+    public static int playTicks = 0;
+    public static boolean lockCamera = true;
     private static boolean[] stepDone;
     private static int holdTicks = 0;
     private static int tickCounter = 0;
@@ -89,21 +89,21 @@ public final class TutorialScreen {
     private void init() {
         enabled = true;
         stepIndex = 0;
-        allowInput = true;
+        lockCamera = true;
         tickCounter = 0;
         holdTicks = 0;
         advance = false;
         // stepDone is indexed by step id, so markStepDone must receive an id below
         // stepKeys.length.
         stepDone = new boolean[stepCount = stepKeys.length];
-        stepsDone = 0;
+        playTicks = 0;
         for (int i = 0; i < stepDone.length; i++) {
             stepDone[i] = false;
         }
         lineHeight = font.getHeight() + 2;
         // Width of one wide CJK glyph is used as a fixed cell width for every character.
         charWidth = font.stringWidth("赵");
-        setStep(0);
+        setPhase(0);
 
         if (teachButtonImage == null) {
             teachButtonImage = GameCanvas.loadResourceImage("/teachbutton.png");
@@ -118,19 +118,19 @@ public final class TutorialScreen {
     public static void resetState() {
         enabled = true;
         stepIndex = 0;
-        allowInput = true;
+        lockCamera = true;
         tickCounter = 0;
         holdTicks = 0;
         advance = false;
     }
 
-    public static void markStepDone(int nKey, boolean direct) {
-        stepDone[nKey] = true;
+    public static void markStepDone(int stepId, boolean direct) {
+        stepDone[stepId] = true;
     }
 
-    private void setStep(int step) {
-        currentStep = step;
-        switch (step) {
+    private void setPhase(int phase) {
+        stepPhase = phase;
+        switch (phase) {
 
             case 0:// 打印引导内容
                 beginTyping();
@@ -162,7 +162,7 @@ public final class TutorialScreen {
                     enabled = false;
                     typing = false;
                     GameCanvas.paused = false;
-                    allowInput = false;
+                    lockCamera = false;
                     for (int i = 0; i < GameCanvas.enemies.length; i++) {
                         if (GameCanvas.enemies[i] != null) {
                             if (GameCanvas.enemies[i].invincible == false
@@ -172,7 +172,7 @@ public final class TutorialScreen {
                             }
                         }
                     }
-                    stepsDone = 0;
+                    playTicks = 0;
                     Hero.addText("教学完成", "-1", "黄");
                     GameCanvas.tutorial = null;
                 }
@@ -301,11 +301,11 @@ public final class TutorialScreen {
         if (++tickCounter > 100) {
             tickCounter = 0;
         }
-        switch (currentStep) {
+        switch (stepPhase) {
             case 0:
                 typeText(stepTexts[stepOrder[stepIndex]]);
                 if (!typing) {
-                    setStep(1);
+                    setPhase(1);
                 }
                 break;
             case 1: {
@@ -317,7 +317,7 @@ public final class TutorialScreen {
                     if (holdTicks < 10) {
                         holdTicks++;
                     } else {
-                        setStep(2);
+                        setPhase(2);
                     }
                     return;
                 }
@@ -325,7 +325,7 @@ public final class TutorialScreen {
             break;
             case 2:
                 Hero.addText("操作成功", "-1", "黄");
-                setStep(0);
+                setPhase(0);
                 break;
             default:
                 break;
@@ -336,7 +336,7 @@ public final class TutorialScreen {
         g.setColor(0x000000);
         g.setFont(font);
 
-        switch (currentStep) {
+        switch (stepPhase) {
 
             case 0: {
                 g.setColor(0xFFFFFF);
@@ -347,9 +347,9 @@ public final class TutorialScreen {
 
                 GameCanvas.drawFrame(g, 0, top, boxWidth, boxHeight);
 
-                // currentStep is 0 here, so only the hint text is ever drawn; the result-text
+                // stepPhase is 0 here, so only the hint text is ever drawn; the result-text
                 // branch does not run.
-                switch (currentStep) {
+                switch (stepPhase) {
                     case 0:
                         for (int i = pageStart; i < charIndex; i++) {
                             g.drawString(stepTexts[stepOrder[stepIndex]].substring(i, i + 1),
