@@ -77,8 +77,8 @@ public final class AnimationPlayer {
 				int drawY = baseY + parts[k + 3];
 				// Flipped regions are shifted left and up by their size, so the top-left anchor
 				// (20) lands where it would unflipped.
-				int left = drawX - (flipH ? partWidth : (short) 0);
-				int top = drawY - (flipV ? partHeight : (short) 0);
+				int left = drawX - (flipH ? partWidth : 0);
+				int top = drawY - (flipV ? partHeight : 0);
 				g.drawRegion(img, srcX, srcY, partWidth, partHeight, SpriteSheet.flipFlags(flipH, flipV), left,
 						top, 20);
 			}
@@ -112,8 +112,8 @@ public final class AnimationPlayer {
 					drawX = x + parts[k + 2];
 				}
 				int drawY = y + parts[k + 3];
-				int left = drawX - (flipH ? partWidth : (short) 0);
-				int top = drawY - (flipV ? partHeight : (short) 0);
+				int left = drawX - (flipH ? partWidth : 0);
+				int top = drawY - (flipV ? partHeight : 0);
 				g.drawRegion(img, srcX, srcY, partWidth, partHeight, SpriteSheet.flipFlags(flipH, flipV), left,
 						top, 20);
 			}

@@ -32,8 +32,8 @@ public final class Boss {
 	public int bossId;
 	private byte stunTimer;
 	private byte cooldown;
-	private static final short[] bossStats = new short[] { (short) 20, 20, (short) 0, (short) 8000, (short) 200,
-			40, (short) 5, (short) 0, (short) 50 };
+	private static final short[] bossStats = new short[] { 20, 20, 0, 8000, 200,
+			40, 5, 0, 50 };
 
 	private boolean inactive;
 	private long lastUpdateTime;

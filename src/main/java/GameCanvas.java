@@ -2862,7 +2862,7 @@ private void drawShopMenu() {
                 // Attack is the stage's base value plus 100 per weapon level. For example, a base
                 // of 50 at level 3 shows 350.
                 int[] values = {player.hp, player.mp, Hero.stageStats[player.stage][2] + Hero.itemCounts[0] * 100};
-                int[] maxValues = {player.maxHp, ((Hero)player).totalMp};
+                int[] maxValues = {player.maxHp, player.totalMp};
                 
                 int statY = 135;
                 
@@ -3689,13 +3689,13 @@ private void drawTextPanel() {
                 // the menu images.
                 if (keyStates[6] == 1 || keyStates[4] == 1 || isPointerInside(0, 280, 40, 40)) {
                     soundEnabled = true;
-                    volume = (byte) 10;
+                    volume = 10;
                     gameState = 3;
                     loadMenuImages();
                     return;
                 } else if (keyStates[5] == 1 || isPointerInside(200, 280, 40, 40)) {
                     soundEnabled = false;
-                    volume = (byte) 0;
+                    volume = 0;
                     gameState = 3;
                     loadMenuImages();
                     return;
@@ -3816,13 +3816,13 @@ private void drawTextPanel() {
                             animStep = 0;
                             return;
                         case 4:
-                            firstVisibleRow = (byte) 0;
+                            firstVisibleRow = 0;
                             this.activeMenu = wrapText(this.helpText, 180);
                             gameState = 14;
                             animStep = 0;
                             return;
                         case 5:
-                            firstVisibleRow = (byte) 0;
+                            firstVisibleRow = 0;
                             this.activeMenu = wrapText(this.aboutText, 180);
                             gameState = 15;
                             animStep = 0;
@@ -4748,7 +4748,7 @@ private void drawTextPanel() {
                             actionPending = true;
                             actionRunning = true;
                             scene1HintPending = false;
-                            player.state = ((Hero) player).defaultState;
+                            player.state = player.defaultState;
                         }
                         if (scene2HintPending && stage == 0 && subStage == 2) {
                             dialogueLines = new String[]{"\u72ee\u9b42\u503c\u591a\u4e86\u4ee5\u540e\u4f1a\u50a8\u5b58\u5728\u4e0b\u9762\u7684\u5c0f\u72ee\u722a\u4e2d\uff0c\u4e00\u4e2a\u5c0f\u72ee\u722a\u76f8\u5f53\u4e8e\u4e00\u4e2a\u69fd\u7684\u72ee\u9b42\u503c\u3002"};
@@ -4757,7 +4757,7 @@ private void drawTextPanel() {
                             actionPending = true;
                             actionRunning = true;
                             scene2HintPending = false;
-                            player.state = ((Hero) player).defaultState;
+                            player.state = player.defaultState;
                         }
                         mapReady = true;
                         break;
@@ -4896,7 +4896,7 @@ private void drawTextPanel() {
                 player.invincible = false;
                 player.dying = false;
                 player.loadStageStats();
-                player.state = ((Hero) player).defaultState;
+                player.state = player.defaultState;
                 player.updateAnimation();
                 player.loadItems(assetLoader);
                 gameState = 6;

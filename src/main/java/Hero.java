@@ -1911,7 +1911,7 @@ final class Hero extends AnimatedEntity {
 				if (tickFrame(2)) {
 					
 					hitLanded = true;
-					posX += facingRight ? -bestDist : (int) bestDist;
+					posX += facingRight ? -bestDist : bestDist;
 					
 					if (targetIndex >= 0 && GameCanvas.enemies[targetIndex] != null) {
 						
