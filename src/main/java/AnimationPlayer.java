@@ -33,9 +33,7 @@ public final class AnimationPlayer {
 	 * [animation][step].
 	 */
 	public final int getFrameIndex(int animationIndex, int step) {
-		short value;
-		value = data.frameIds[animationIndex][step];
-		return value;
+		return data.frameIds[animationIndex][step];
 	}
 
 	public final short getFrameDuration(int animationIndex, int step) {

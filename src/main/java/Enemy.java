@@ -952,9 +952,8 @@ final class Enemy extends AnimatedEntity
 
 					if (type == 11)
 					{
-						long timeDiff;
 						// once the cooldown has run out, the special attack is no longer pending
-						if ((timeDiff = System.currentTimeMillis() - lastSpecialTime) > cooldownUntil)
+						if (System.currentTimeMillis() - lastSpecialTime > cooldownUntil)
 						{
 							attackPending = false;
 						}

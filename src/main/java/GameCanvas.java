@@ -2081,7 +2081,6 @@ final class GameCanvas extends Canvas implements Runnable {
             if (worldImage == null) {
                 worldImage = loadImage("/world.png");
             }
-            String[] lines = this.lines;
             // The text window starts 20 px below the bottom of the border image (drawn at y 20).
             // For example, a 60 px image gives textTop 100, so the window covers 100 to 280.
             int textTop = 20 + worldImage.getHeight() + 20;
@@ -2107,7 +2106,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 screenGraphics.drawString("按“5”键跳过", 120, 315, 33);
                 // Clips to the text window so lines that scroll outside it are cut off.
-                screenGraphics.setClip(0, textTop, 240, 280 - textTop);
+                screenGraphics.setClip(0, textTop, 240, textBottom - textTop);
                 screenGraphics.setFont(font);
                 // scrollTextSpeed is the scroll speed in pixels per frame while scrolling is on.
                 if (scrolling) {
@@ -2117,7 +2116,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     int lineY = scrollOffset2 + lineHeight * i;
                     // Lines fully inside the window are drawn white; lines at or past its edges
                     // use a dim color.
-                    if (lineY <= 280 - fontHeight && lineY >= textTop) {
+                    if (lineY <= textBottom - fontHeight && lineY >= textTop) {
                         screenGraphics.setColor(16777215);
                     } else {
                         screenGraphics.setColor(6315616);
@@ -2714,7 +2713,7 @@ final class GameCanvas extends Canvas implements Runnable {
         // During action type 7, walk frames 8 and 9 fill the screen white, giving a two-frame
         // flash.
         if (Hero.state == 7 && player.transformTick >= 8 && player.transformTick < 10) {
-            screenGraphics.setColor(16777215);
+            screenGraphics.setColor(white);
             screenGraphics.fillRect(0, 0, 240, 320);
         }
     }
@@ -3057,7 +3056,6 @@ private void handleButtonMenuInput() {
         int buttonHeight = (fontHeight + 1) * buttonMenuLabels.length + 10;
         int buttonX = 240 - maxWidth >> 1;
         int buttonY = 320 - buttonHeight >> 1;
-        int itemHeight = fontHeight + 1;
         
         // A tap on a row acts at once, without moving shopCursor and without calling
         // clearPointer. The key checks below still run in the same call.
@@ -5321,7 +5319,6 @@ private void drawTextPanel() {
 					}
 					catch (InterruptedException ex)
 					{
-						InterruptedException e = ex;
 						ex.printStackTrace();
 					}
 				}
@@ -6608,12 +6605,11 @@ private void drawTextPanel() {
         }
         // The tiles are cut once; they assume frame.png holds a 48x48 grid of 16-pixel pieces.
         if (frameTiles[0][0] == null) {
-            Image source = frameImage;
             Image[][] cut = new Image[3][3];
 
             for (int col = 0; col < 3; col++) {
                 for (int row = 0; row < 3; row++) {
-                    cut[col][row] = Image.createImage(source, col << 4, row << 4, 16, 16, 0);
+                    cut[col][row] = Image.createImage(frameImage, col << 4, row << 4, 16, 16, 0);
                 }
             }
 

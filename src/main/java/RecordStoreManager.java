@@ -61,8 +61,7 @@ public final class RecordStoreManager {
     public final byte[] readRecord(int recordId) {
         try {
             if (openStore()) {
-                byte[] result = store.getRecord(1);
-                return result;
+                return store.getRecord(1);
             }
             return null;
         } catch (RecordStoreNotOpenException rnoe) {

@@ -16,8 +16,7 @@ final class Shot {
 		this.y = y;
 		// MP drain on hit is fixed from the player's attackCount (hit combo) at creation, for example power 40 gives
 		// 5 + 4 = 9.
-		int p = GameCanvas.player.attackCount;
-		power = p;
+		power = GameCanvas.player.attackCount;
 	}
 
 	public final void update() {

@@ -136,14 +136,12 @@ public final class SplashScreen {
                 }
         }
 
-        boolean wasFinished = screen.finished;
         if (!this.finished) {
             switch(this.state) {
                 case 0:
                     this.drawLogo(graphics);
                     break;
                 case 1:
-                    screen = this;
                     Graphics g = graphics;
                     screen.drawLogo(graphics);
                     g.setFont(font);
