@@ -122,24 +122,24 @@ public final class DrawUtil {
         int[] extents = new int[4];
         // extents hold the distances from the anchor point to the left, right, top and bottom
         // edges; they stay 0 for an axis with no anchor bit.
-        if ((anchor & 4) != 0) {
+        if ((anchor & Graphics.LEFT) != 0) {
             extents[0] = width;
             extents[1] = 0;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             extents[0] = 0;
             extents[1] = width;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             extents[0] = width >> 1;
             extents[1] = width >> 1;
         }
 
-        if ((anchor & 16) != 0) {
+        if ((anchor & Graphics.TOP) != 0) {
             extents[2] = height;
             extents[3] = 0;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             extents[2] = 0;
             extents[3] = height;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             extents[2] = height >> 1;
             extents[3] = height >> 1;
         }
@@ -165,15 +165,15 @@ public final class DrawUtil {
                 position[1] -= srcY;
             }
 
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 position[0] -= width / 2;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 position[0] -= width;
             }
 
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 position[1] -= height / 2;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 position[1] -= height;
             }
 

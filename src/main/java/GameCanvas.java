@@ -846,7 +846,7 @@ final class GameCanvas extends Canvas implements Runnable {
      * Face 0, style 0 and size 8 are the MIDP system face, plain style and small size; fontHeight
      * caches its height for the row and clip arithmetic below.
      */
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * Measured from the static font, not bodyFont, so line spacing follows font even when bodyFont

@@ -34,8 +34,7 @@ public final class MidiPlayer {
 	}
 
 	public final void play() {
-		// 400 is Player.STARTED
-		if (player != null && (player.getState() != 400)) {
+		if (player != null && (player.getState() != Player.STARTED)) {
 			try {
 				player.start();
 				// Volume is applied after start; settings above 14 give levels over 100, which
@@ -49,7 +48,7 @@ public final class MidiPlayer {
 	}
 
 	public final void stop() {
-		if (player != null && player.getState() == 400) {
+		if (player != null && player.getState() == Player.STARTED) {
 			try {
 				player.stop();
 				state = STATE_STOPPED;

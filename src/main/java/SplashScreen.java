@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * after which it frees its images and hands over to the next game state.
  */
 public final class SplashScreen {
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Horizontal positions of the three animation slots relative to the background image's left
      * edge.
