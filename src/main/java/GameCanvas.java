@@ -3233,7 +3233,7 @@ private void drawTextPanel() {
     }
 
 /*
- * Drives an intro sequence and turns raw key codes into per-tick key states. Each drawEnding call
+ * Drives the ending sequence and turns raw key codes into per-tick key states. Each drawEnding call
  * paints one frame: it fades the 240x320 screen in and then out as animStep rises, scrolls the
  * text in lines up a band, reveals wanImage stroke by stroke while animStep2 counts frames, and
  * finally switches gameState to 5. keyPressed and keyReleased map device key codes to fourteen
